@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's Block: builds its state definition and keeps a default state.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class Block extends BlockBehaviour {
+    /** stateDefinition */
+    protected final StateDefinition<Block, BlockState> f_49792_;
+    private BlockState defaultBlockState;
+
+    public Block(Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        this.m_7926_(builder);
+        this.f_49792_ = builder.create();
+        this.m_49959_(this.f_49792_.m_61090_());
+    }
+
+    /** createBlockStateDefinition */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    /** registerDefaultState */
+    protected final void m_49959_(BlockState state) {
+        this.defaultBlockState = state;
+    }
+
+    /** defaultBlockState */
+    public final BlockState m_49966_() {
+        return defaultBlockState;
+    }
+
+    /** getStateForPlacement */
+    public BlockState m_5573_(BlockPlaceContext context) {
+        return m_49966_();
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return f_49792_;
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + ForgeRegistries.BLOCKS.getKey(this) + "}";
+    }
+}

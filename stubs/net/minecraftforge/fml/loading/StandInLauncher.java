@@ -1,0 +1,217 @@
+// Stand-in for Forge's mod loader and the game's launcher. loadMod() loads the mod as FML does: it
+// finds the mod beside its META-INF/mods.toml, constructs its @Mod class with the mod event bus,
+// registers its @Mod.EventBusSubscriber classes (client ones too: the start is single-player), loads
+// the config specs and fires RegisterEvent for each registry. main() starts an integrated server with
+// one local player and reads standard input: a line starting with '/' is that player's command, any
+// other line is the player's chat; end of input logs the player out and stops the server.
+package net.minecraftforge.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class StandInLauncher {
+    private static Path modRoot;
+
+    private StandInLauncher() {
+    }
+
+    /** Loads the mod once per JVM; later calls do nothing. */
+    public static synchronized void loadMod() throws Exception {
+        if (modRoot != null) {
+            return;
+        }
+        URL toml = StandInLauncher.class.getClassLoader().getResource("META-INF/mods.toml");
+        if (toml == null) {
+            throw new IllegalStateException("No META-INF/mods.toml on the class path");
+        }
+        URI uri = toml.toURI();
+        Path root = "jar".equals(uri.getScheme())
+                ? FileSystems.newFileSystem(uri, Map.of()).getPath("/")
+                : Path.of(uri).getParent().getParent();
+        Matcher modId = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(Files.readString(root.resolve("META-INF/mods.toml")));
+        if (!modId.find()) {
+            throw new IllegalStateException("mods.toml names no modId");
+        }
+        modRoot = root;
+
+        List<Class<?>> annotated = annotatedClasses(root);
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        for (Class<?> type : annotated) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(modId.group(1))) {
+                Constructor<?> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                constructor.newInstance();
+            }
+        }
+        for (Class<?> type : annotated) {
+            Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (subscriber != null && subscriber.modid().equals(modId.group(1))) {
+                (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
+            }
+        }
+        ModLoadingContext.get().getConfigs().forEach(config -> ((ForgeConfigSpec) config.getSpec()).load());
+        ForgeRegistries.ALL.forEach(registry -> modBus.post(new RegisterEvent((ForgeRegistry<?>) registry)));
+    }
+
+    /** The classes under the mod's root that carry a @Mod or @Mod.EventBusSubscriber annotation. */
+    private static List<Class<?>> annotatedClasses(Path root) throws IOException, ClassNotFoundException {
+        byte[] marker = "Lnet/minecraftforge/fml/common/Mod".getBytes(StandardCharsets.UTF_8);
+        List<Class<?>> found = new ArrayList<>();
+        List<Path> classFiles;
+        try (Stream<Path> files = Files.walk(root)) {
+            classFiles = files.filter(file -> file.toString().endsWith(".class")).sorted().toList();
+        }
+        for (Path file : classFiles) {
+            if (indexOf(Files.readAllBytes(file), marker) < 0) {
+                continue;
+            }
+            String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
+            Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, StandInLauncher.class.getClassLoader());
+            if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
+                found.add(type);
+            }
+        }
+        return found;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern) {
+        outer:
+        for (int i = 0; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    /** Loads the mod and starts a server with the overworld and each dimension the mod ships under data/NAMESPACE/dimension/. */
+    public static MinecraftServer startServer() throws Exception {
+        loadMod();
+        List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.OVERWORLD));
+        Path data = modRoot.resolve("data");
+        if (Files.isDirectory(data)) {
+            try (Stream<Path> files = Files.walk(data)) {
+                files.filter(file -> file.getNameCount() == data.getNameCount() + 3 && file.getParent().getFileName().toString().equals("dimension")
+                                && file.toString().endsWith(".json"))
+                        .sorted()
+                        .forEach(file -> {
+                            String name = file.getFileName().toString();
+                            dimensions.add(ResourceKey.create(Level.DIMENSION_REGISTRY, new ResourceLocation(
+                                    file.getParent().getParent().getFileName().toString(), name.substring(0, name.length() - ".json".length()))));
+                        });
+            }
+        }
+        return new MinecraftServer(dimensions);
+    }
+
+    /** A player joins the server in the overworld, with an offline-mode UUID made from the name. */
+    public static ServerPlayer join(MinecraftServer server, String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** The local player joins: its server player, and the client's player and level. */
+    public static ServerPlayer joinLocal(MinecraftServer server, String name) {
+        ServerPlayer player = join(server, name);
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.f_91073_ = new ClientLevel(player.level().dimension());
+        minecraft.f_91074_ = new LocalPlayer(minecraft.f_91073_, player.getGameProfile());
+        return player;
+    }
+
+    /** A player leaves; the local player's client leaves the world with it. */
+    public static void leave(ServerPlayer player) {
+        player.server.getPlayerList().remove(player);
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91074_ != null && minecraft.f_91074_.getUUID().equals(player.getUUID())) {
+            minecraft.f_91074_ = null;
+            minecraft.f_91073_ = null;
+        }
+    }
+
+    /** A line a player types: a command when it starts with '/', else chat. */
+    public static void type(ServerPlayer player, String line) {
+        if (line.startsWith("/")) {
+            player.sendSystemMessage(Component.literal("Unknown or incomplete command, see below for error"));
+        } else {
+            player.server.getPlayerList().broadcastChatMessage(line, player);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        MinecraftServer server = startServer();
+        ServerPlayer player = joinLocal(server, "Dev");
+        BlockingQueue<Optional<String>> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    input.add(Optional.of(line));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            input.add(Optional.empty());
+        }, "Input reader");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            Optional<String> line = input.poll(50, TimeUnit.MILLISECONDS);
+            if (line != null && line.isEmpty()) {
+                break;
+            }
+            if (line != null && !line.get().isBlank()) {
+                String text = line.get().strip();
+                server.execute(() -> type(player, text));
+            }
+            server.tickServer();
+        }
+        leave(player);
+        server.halt();
+    }
+}
