@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's Entity: something with an id, a level, a position and a facing.
+// Stand-in for Minecraft's Entity: something with an id, a level, a position and a facing, and the
+// capabilities mods attach to it as it is made.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
 
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.capabilities.CapabilityProvider;
 
-public abstract class Entity {
+public abstract class Entity extends CapabilityProvider<Entity> {
     private final UUID uuid;
     private Level level;
     private double x;
@@ -16,6 +18,7 @@ public abstract class Entity {
     protected Entity(Level level, UUID uuid) {
         this.level = level;
         this.uuid = uuid;
+        gatherCapabilities(Entity.class);
     }
 
     public UUID getUUID() {

@@ -5,13 +5,20 @@ package net.minecraftforge.eventbus.api;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 
 public class EventBus implements IEventBus {
-    private record Listener(EventPriority priority, boolean receiveCancelled, Class<?> type, Consumer<Event> call) {
+    private record Listener(EventPriority priority, boolean receiveCancelled, Class<?> type, Type generic, Consumer<Event> call) {
+        boolean accepts(Event event) {
+            return type.isInstance(event) && (!event.isCanceled() || receiveCancelled)
+                    && (!(event instanceof GenericEvent<?> genericEvent) || !(generic instanceof ParameterizedType parameterized)
+                    || parameterized.getActualTypeArguments()[0] == genericEvent.getGenericType());
+        }
     }
 
     private final List<Listener> listeners = new ArrayList<>();
@@ -27,7 +34,7 @@ public class EventBus implements IEventBus {
             }
             method.setAccessible(true);
             Object receiver = statics ? null : target;
-            add(new Listener(subscribe.priority(), subscribe.receiveCanceled(), method.getParameterTypes()[0], event -> {
+            add(new Listener(subscribe.priority(), subscribe.receiveCanceled(), method.getParameterTypes()[0], method.getGenericParameterTypes()[0], event -> {
                 try {
                     method.invoke(receiver, event);
                 } catch (InvocationTargetException e) {
@@ -42,7 +49,7 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(priority, receiveCancelled, eventType, event -> consumer.accept((T) event)));
+        add(new Listener(priority, receiveCancelled, eventType, eventType, event -> consumer.accept((T) event)));
     }
 
     private synchronized void add(Listener listener) {
@@ -57,7 +64,7 @@ public class EventBus implements IEventBus {
             snapshot = List.copyOf(listeners);
         }
         for (Listener listener : snapshot) {
-            if (listener.type().isInstance(event) && (!event.isCanceled() || listener.receiveCancelled())) {
+            if (listener.accepts(event)) {
                 listener.call().accept(event);
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for Forge's mod loader and the game's launcher. loadMod() loads the mod as FML does: it
-// finds the mod beside its META-INF/mods.toml, constructs its @Mod class with the mod event bus,
-// registers its @Mod.EventBusSubscriber classes (client ones too: the start is single-player), loads
+// finds the mod beside its META-INF/mods.toml, constructs each @Mod class there (the mod's own and the
+// stand-ins of the mods it runs on) with the mod event bus, registers their @Mod.EventBusSubscriber
+// classes (client ones too: the start is single-player), loads
 // the config specs and fires RegisterEvent for each registry. main() starts an integrated server with
 // one local player and reads standard input: a line starting with '/' is that player's command, any
 // other line is the player's chat; end of input logs the player out and stops the server.
@@ -24,8 +25,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
@@ -42,6 +41,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -68,17 +68,16 @@ public final class StandInLauncher {
         Path root = "jar".equals(uri.getScheme())
                 ? FileSystems.newFileSystem(uri, Map.of()).getPath("/")
                 : Path.of(uri).getParent().getParent();
-        Matcher modId = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(Files.readString(root.resolve("META-INF/mods.toml")));
-        if (!modId.find()) {
-            throw new IllegalStateException("mods.toml names no modId");
-        }
         modRoot = root;
+        ModList.get().add("minecraft");
+        ModList.get().add("forge");
 
         List<Class<?>> annotated = annotatedClasses(root);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         for (Class<?> type : annotated) {
             Mod mod = type.getAnnotation(Mod.class);
-            if (mod != null && mod.value().equals(modId.group(1))) {
+            if (mod != null) {
+                ModList.get().add(mod.value());
                 Constructor<?> constructor = type.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 constructor.newInstance();
@@ -86,7 +85,7 @@ public final class StandInLauncher {
         }
         for (Class<?> type : annotated) {
             Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
-            if (subscriber != null && subscriber.modid().equals(modId.group(1))) {
+            if (subscriber != null && ModList.get().isLoaded(subscriber.modid())) {
                 (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
             }
         }

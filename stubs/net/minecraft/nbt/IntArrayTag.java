@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's IntArrayTag: an int array (UUIDs are stored as four ints).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class IntArrayTag implements Tag {
+    private final int[] data;
+
+    public IntArrayTag(int[] data) {
+        this.data = data;
+    }
+
+    public int[] getAsIntArray() {
+        return data;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_INT_ARRAY;
+    }
+
+    @Override
+    public Tag copy() {
+        return new IntArrayTag(data.clone());
+    }
+
+    @Override
+    public String getAsString() {
+        return Arrays.toString(data);
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeInt(data.length);
+        for (int value : data) {
+            output.writeInt(value);
+        }
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof IntArrayTag tag && Arrays.equals(tag.data, data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+}
