@@ -24,6 +24,21 @@ public class Vec3i {
         return z;
     }
 
+    /** getX */
+    public int m_123341_() {
+        return x;
+    }
+
+    /** getY */
+    public int m_123342_() {
+        return y;
+    }
+
+    /** getZ */
+    public int m_123343_() {
+        return z;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3i v && v.x == x && v.y == y && v.z == z;

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's MinecraftServer: the levels, the players and the game rules, and a
-// server thread's task queue run at each tick.
+// Stand-in for Minecraft's MinecraftServer: the levels, the players, the game rules, advancements
+// and structure templates, and a server thread's task queue run at each tick.
 package net.minecraft.server;
 
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -12,37 +13,77 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameRules gameRules = new GameRules();
+    private final ServerAdvancementManager advancements;
+    private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
     private boolean running = true;
 
-    public MinecraftServer(Iterable<ResourceKey<Level>> dimensions) {
-        dimensions.forEach(dimension -> levels.put(dimension, new ServerLevel(this, dimension)));
+    /** A server with a flat overworld and an empty level for each other dimension; data comes from dataRoot. */
+    public MinecraftServer(Iterable<ResourceKey<Level>> dimensions, Path dataRoot) {
+        dimensions.forEach(dimension -> levels.put(dimension, new ServerLevel(this, dimension, dimension.equals(Level.OVERWORLD) ? 64 : null)));
+        this.advancements = new ServerAdvancementManager(dataRoot);
     }
 
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
     }
 
+    /** overworld */
+    public ServerLevel m_129783_() {
+        return overworld();
+    }
+
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
+    }
+
+    /** getLevel */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return getLevel(dimension);
     }
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
     }
 
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() {
+        return getAllLevels();
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }
 
+    /** getPlayerList */
+    public PlayerList m_6846_() {
+        return getPlayerList();
+    }
+
     public GameRules getGameRules() {
         return gameRules;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return structureManager;
+    }
+
+    /** An integrated server plays offline. */
+    public boolean usesAuthentication() {
+        return false;
     }
 
     public int getTickCount() {
@@ -57,12 +98,15 @@ public class MinecraftServer {
         tasks.add(task);
     }
 
-    /** One server tick: the queued tasks, then the tick count moves on. */
+    /** One server tick: the queued tasks, then Forge's tick events around every level's tick. */
     public void tickServer() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        levels.values().forEach(ServerLevel::tick);
         tickCount++;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
     public void halt() {

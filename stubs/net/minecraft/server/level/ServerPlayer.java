@@ -1,15 +1,35 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server. What it is sent is what its
-// client would show, printed to standard output behind the player's name.
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection, game mode,
+// camera, respawn point and advancements.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    /** connection */
+    public final ServerGamePacketListenerImpl f_8906_ = connection;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private GameType gameMode = GameType.SURVIVAL;
+    private Entity camera = this;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private float respawnAngle;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -20,8 +40,137 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
+    /** serverLevel */
+    public ServerLevel m_284548_() {
+        return serverLevel();
+    }
+
+    public GameType getGameMode() {
+        return gameMode;
+    }
+
+    public boolean setGameMode(GameType gameMode) {
+        if (this.gameMode == gameMode) {
+            return false;
+        }
+        this.gameMode = gameMode;
+        getAbilities().f_35937_ = gameMode == GameType.CREATIVE;
+        getAbilities().invulnerable = gameMode == GameType.CREATIVE || gameMode == GameType.SPECTATOR;
+        if (gameMode != GameType.SPECTATOR) {
+            setCamera(this);
+        }
+        return true;
+    }
+
+    /** setGameMode */
+    public boolean m_143403_(GameType gameMode) {
+        return setGameMode(gameMode);
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
+    }
+
+    public Entity getCamera() {
+        return camera;
+    }
+
+    /** A spectator's view follows the camera entity; anyone else keeps their own. */
+    public void setCamera(Entity entity) {
+        camera = entity == null ? this : entity;
+    }
+
+    /** setCamera */
+    public void m_9213_(Entity entity) {
+        setCamera(entity);
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            serverLevel().removeEntity(this);
+            setLevel(level);
+            level.addFreshEntity(this);
+        }
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
+    /** teleportTo */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(level, x, y, z, yRot, xRot);
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    /** getRespawnDimension */
+    public ResourceKey<Level> m_8963_() {
+        return getRespawnDimension();
+    }
+
+    public BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    /** getRespawnPosition */
+    public BlockPos m_8961_() {
+        return getRespawnPosition();
+    }
+
+    public float getRespawnAngle() {
+        return respawnAngle;
+    }
+
+    /** getRespawnAngle */
+    public float m_8962_() {
+        return getRespawnAngle();
+    }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos position, float angle) {
+        respawnDimension = dimension;
+        respawnPosition = position;
+        respawnAngle = angle;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
-        System.out.println("[" + getScoreboardName() + "] " + message.getString());
+        sendSystemMessage(message, false);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        connection.send(new ClientboundSystemChatPacket(message, overlay));
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
+    }
+
+    @Override
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        connection.send(new ClientboundSoundPacket(sound, source, getX(), getY(), getZ(), volume, pitch));
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (camera != this) {
+            if (camera.isAlive() && !camera.isRemoved()) {
+                if (camera.level() != level() && camera.level() instanceof ServerLevel cameraLevel) {
+                    teleportTo(cameraLevel, camera.getX(), camera.getY(), camera.getZ(), camera.getYRot(), camera.getXRot());
+                } else {
+                    setPos(camera.getX(), camera.getY(), camera.getZ());
+                }
+            } else {
+                setCamera(this);
+            }
+        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's PlayerList: the players on the server, told of each other's joining,
-// leaving and chat.
+// leaving and chat; joining and leaving fire Forge's login and logout events.
 package net.minecraft.server.players;
 
 import java.util.List;
@@ -9,6 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -26,26 +28,43 @@ public class PlayerList {
         return players;
     }
 
+    /** getPlayers */
+    public List<ServerPlayer> m_11314_() {
+        return getPlayers();
+    }
+
     public ServerPlayer getPlayer(UUID uuid) {
         return players.stream().filter(player -> player.getUUID().equals(uuid)).findFirst().orElse(null);
+    }
+
+    /** getPlayer */
+    public ServerPlayer m_11259_(UUID uuid) {
+        return getPlayer(uuid);
     }
 
     public ServerPlayer getPlayerByName(String name) {
         return players.stream().filter(player -> player.getScoreboardName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
+    /** A player joins at the world spawn. */
     public void placeNewPlayer(ServerPlayer player) {
+        var spawn = player.serverLevel().getSharedSpawnPos();
+        player.setPos(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D);
         players.add(player);
+        player.serverLevel().addFreshEntity(player);
         broadcastSystemMessage(Component.literal(player.getScoreboardName() + " joined the game"), false);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void remove(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.serverLevel().removeEntity(player);
         players.remove(player);
         broadcastSystemMessage(Component.literal(player.getScoreboardName() + " left the game"), false);
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
-        players.forEach(player -> player.sendSystemMessage(message));
+        players.forEach(player -> player.sendSystemMessage(message, overlay));
     }
 
     /** A player's chat line, shown to every player as "<name> message". */

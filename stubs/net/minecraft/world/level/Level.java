@@ -1,28 +1,63 @@
-// Stand-in for Minecraft's Level: one dimension of the world, on the server or the client.
+// Stand-in for Minecraft's Level: one dimension of the world, holding block states and block
+// entities in maps and its entities in a list. A level with a surface is flat: below its surface
+// height every unset block is stone.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.levelgen.Heightmap;
 
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     public static final ResourceKey<Registry<Level>> DIMENSION_REGISTRY = ResourceKey.createRegistryKey(new ResourceLocation("dimension"));
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION_REGISTRY, new ResourceLocation("overworld"));
+    /** OVERWORLD */
+    public static final ResourceKey<Level> f_46428_ = OVERWORLD;
 
+    /** isClientSide */
+    public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
-    private final boolean isClientSide;
+    private final Integer surfaceY;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
+    private final RandomSource random = RandomSource.create();
+    private final WorldBorder worldBorder = new WorldBorder();
+    protected long gameTime;
 
-    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+    /** A level with a stone surface at surfaceY, or, where that is null, an empty one. */
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide, Integer surfaceY) {
         this.dimension = dimension;
-        this.isClientSide = isClientSide;
+        this.f_46443_ = isClientSide;
+        this.surfaceY = surfaceY;
     }
 
     public ResourceKey<Level> dimension() {
         return dimension;
     }
 
+    /** dimension */
+    public ResourceKey<Level> m_46472_() {
+        return dimension();
+    }
+
     public boolean isClientSide() {
-        return isClientSide;
+        return f_46443_;
     }
 
     public abstract GameRules getGameRules();
@@ -30,5 +65,149 @@ public abstract class Level {
     /** getGameRules */
     public GameRules m_46469_() {
         return getGameRules();
+    }
+
+    public abstract MinecraftServer getServer();
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /** getGameTime */
+    public long m_46467_() {
+        return getGameTime();
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    /** getRandom */
+    public RandomSource m_213780_() {
+        return getRandom();
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** getWorldBorder */
+    public WorldBorder m_6857_() {
+        return getWorldBorder();
+    }
+
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    /** getMinBuildHeight */
+    public int m_141937_() {
+        return getMinBuildHeight();
+    }
+
+    public int getMaxBuildHeight() {
+        return 320;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        if (state != null) {
+            return state;
+        }
+        return surfaceY != null && pos.getY() < surfaceY && pos.getY() >= getMinBuildHeight() ? Blocks.STONE.m_49966_() : Blocks.f_50016_.m_49966_();
+    }
+
+    /** getBlockState */
+    public BlockState m_8055_(BlockPos pos) {
+        return getBlockState(pos);
+    }
+
+    /** The y above the highest block at a column. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            if (!getBlockState(new BlockPos(x, y, z)).isAir()) {
+                return y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    /** getHeight */
+    public int m_6924_(Heightmap.Types type, int x, int z) {
+        return getHeight(type, x, z);
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        BlockState old = getBlockState(pos);
+        blocks.put(pos.immutable(), state);
+        if (old.getBlock() != state.getBlock()) {
+            blockEntities.remove(pos);
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntity blockEntity = entityBlock.m_142194_(pos, state);
+                if (blockEntity != null) {
+                    blockEntity.setLevel(this);
+                    blockEntities.put(pos.immutable(), blockEntity);
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return setBlock(pos, state, flags, 512);
+    }
+
+    /** setBlock */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        return setBlock(pos, state, flags);
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving) {
+        return setBlock(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** Breaks a block; block drops are not simulated. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) {
+        return !getBlockState(pos).isAir() && removeBlock(pos, false);
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    /** getBlockEntity */
+    public BlockEntity m_7702_(BlockPos pos) {
+        return getBlockEntity(pos);
+    }
+
+    /** The block entities inside one chunk. */
+    public Map<BlockPos, BlockEntity> getBlockEntities(ChunkPos chunk) {
+        Map<BlockPos, BlockEntity> found = new HashMap<>();
+        blockEntities.forEach((pos, blockEntity) -> {
+            if (new ChunkPos(pos).equals(chunk)) {
+                found.put(pos, blockEntity);
+            }
+        });
+        return found;
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        if (!entities.contains(entity)) {
+            entities.add(entity);
+        }
+        return true;
+    }
+
+    public void removeEntity(Entity entity) {
+        entities.remove(entity);
+    }
+
+    public List<Entity> getEntities() {
+        return List.copyOf(entities);
     }
 }

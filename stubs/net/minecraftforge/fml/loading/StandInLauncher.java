@@ -144,7 +144,7 @@ public final class StandInLauncher {
                         });
             }
         }
-        return new MinecraftServer(dimensions);
+        return new MinecraftServer(dimensions, data);
     }
 
     /** A player joins the server in the overworld, with an offline-mode UUID made from the name. */

@@ -1,14 +1,31 @@
-// Stand-in for Minecraft's Player: a living entity with a game profile.
+// Stand-in for Minecraft's Player: a living entity with a game profile, an inventory, abilities,
+// hunger and experience.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    /** containerMenu: the player's own inventory unless a container is open. */
+    public AbstractContainerMenu f_36096_ = new AbstractContainerMenu();
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(level, gameProfile.getId());
@@ -19,6 +36,12 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
+    /** getGameProfile */
+    public GameProfile m_36316_() {
+        return getGameProfile();
+    }
+
+    @Override
     public Component getName() {
         return Component.literal(gameProfile.getName());
     }
@@ -27,5 +50,82 @@ public abstract class Player extends LivingEntity {
         return gameProfile.getName();
     }
 
-    public abstract void sendSystemMessage(Component message);
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    /** getInventory */
+    public Inventory m_150109_() {
+        return getInventory();
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    /** getAbilities */
+    public Abilities m_150110_() {
+        return getAbilities();
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public boolean isCreative() {
+        return abilities.f_35937_;
+    }
+
+    public boolean canEat(boolean canAlwaysEat) {
+        return abilities.invulnerable && !isSpectator() || canAlwaysEat || foodData.needsFood();
+    }
+
+    @Override
+    public ItemStack eat(Level level, ItemStack stack) {
+        if (stack.getItem().isEdible()) {
+            foodData.eat(stack.getItem().getFoodProperties());
+        }
+        return isCreative() ? stack : super.eat(level, stack);
+    }
+
+    @Override
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand();
+    }
+
+    @Override
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : inventory.getContainerSize() - 1, stack);
+    }
+
+    @Override
+    protected boolean isInvulnerableTo(DamageSource source) {
+        return abilities.invulnerable;
+    }
+
+    /** Throws a stack into the level as an item entity at the player's eyes, or scattered when dying. */
+    public ItemEntity drop(ItemStack stack, boolean dropAround) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level(), getX(), getY() + (dropAround ? 0.0D : 1.3D), getZ(), stack);
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    /** drop */
+    public ItemEntity m_36176_(ItemStack stack, boolean dropAround) {
+        return drop(stack, dropAround);
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    /** displayClientMessage */
+    public void m_5661_(Component message, boolean actionBar) {
+        displayClientMessage(message, actionBar);
+    }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
 }

@@ -39,6 +39,10 @@ public class Block extends BlockBehaviour {
         return m_49966_();
     }
 
+    public final BlockState defaultBlockState() {
+        return m_49966_();
+    }
+
     public StateDefinition<Block, BlockState> getStateDefinition() {
         return f_49792_;
     }

@@ -1,13 +1,15 @@
-// Stand-in for Minecraft's BlockEntity: extra data at a block position, of a registered type.
+// Stand-in for Minecraft's BlockEntity: extra data at a block position in a level, of a registered type.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
-    private BlockState blockState;
+    private final BlockState blockState;
+    protected Level level;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -23,7 +25,29 @@ public class BlockEntity {
         return worldPosition;
     }
 
+    /** getBlockPos */
+    public BlockPos m_58899_() {
+        return getBlockPos();
+    }
+
     public BlockState getBlockState() {
         return blockState;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    /** Marks the block entity as changed so that it is saved. */
+    public void setChanged() {
+    }
+
+    /** setChanged */
+    public void m_6596_() {
+        setChanged();
     }
 }

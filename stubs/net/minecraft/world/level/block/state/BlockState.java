@@ -22,6 +22,15 @@ public class BlockState {
         return block;
     }
 
+    /** getBlock */
+    public Block m_60734_() {
+        return getBlock();
+    }
+
+    public boolean isAir() {
+        return block == net.minecraft.world.level.block.Blocks.f_50016_;
+    }
+
     public boolean is(Block other) {
         return block == other;
     }

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Connection: one player's link to the server; what it sends is recorded.
+package net.minecraft.network;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Connection {
+    private final List<Object> sent = new CopyOnWriteArrayList<>();
+
+    public void send(Object message) {
+        sent.add(message);
+    }
+
+    /** Everything sent to the client over this connection, in order. */
+    public List<Object> getSent() {
+        return sent;
+    }
+}
