@@ -6,6 +6,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Connection {
     private final List<Object> sent = new CopyOnWriteArrayList<>();
+    private boolean memoryConnection;
+
+    /** The integrated server's connection to its own client. */
+    public boolean isMemoryConnection() {
+        return memoryConnection;
+    }
+
+    public void setMemoryConnection(boolean memoryConnection) {
+        this.memoryConnection = memoryConnection;
+    }
 
     public void send(Object message) {
         sent.add(message);

@@ -4,15 +4,10 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
-    }
-
-    @Override
-    public void sendSystemMessage(Component message) {
     }
 }

@@ -1,12 +1,28 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player.
+// Stand-in for Minecraft's LocalPlayer: the client's own player; its system messages go to the chat.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        Minecraft.m_91087_().gui.getChat().addMessage(message);
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        if (actionBar) {
+            Minecraft.m_91087_().gui.setOverlayMessage(message, false);
+        } else {
+            sendSystemMessage(message);
+        }
     }
 }

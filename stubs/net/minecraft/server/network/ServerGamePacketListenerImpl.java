@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: the server end of a player's connection.
-// What the player would see (chat, system messages, a changed action bar) is printed to standard
-// output behind the player's name.
+// What the player would see (chat, system messages, a changed action bar) goes to the local client's
+// HUD on its thread, or, for another player, is printed to standard output behind the player's name.
 package net.minecraft.server.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -21,10 +23,23 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         connection.send(packet);
-        if (packet instanceof ClientboundSystemChatPacket chat) {
-            show(chat.content(), chat.overlay());
-        } else if (packet instanceof ClientboundSetActionBarTextPacket actionBarText) {
-            show(actionBarText.getText(), true);
+        Component text = packet instanceof ClientboundSystemChatPacket chat ? chat.content()
+                : packet instanceof ClientboundSetActionBarTextPacket actionBarText ? actionBarText.getText() : null;
+        boolean overlay = !(packet instanceof ClientboundSystemChatPacket chat) || chat.overlay();
+        if (text == null) {
+            return;
+        }
+        if (connection.isMemoryConnection()) {
+            Gui gui = Minecraft.m_91087_().gui;
+            Minecraft.m_91087_().execute(() -> {
+                if (overlay) {
+                    gui.setOverlayMessage(text, false);
+                } else {
+                    gui.getChat().addMessage(text);
+                }
+            });
+        } else {
+            show(text, overlay);
         }
     }
 

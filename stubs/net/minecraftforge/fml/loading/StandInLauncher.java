@@ -38,6 +38,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -155,12 +156,17 @@ public final class StandInLauncher {
         return player;
     }
 
-    /** The local player joins: its server player, and the client's player and level. */
+    /** The local player joins over the integrated server's memory connection: its server player, and the client's player and level. */
     public static ServerPlayer joinLocal(MinecraftServer server, String name) {
-        ServerPlayer player = join(server, name);
         Minecraft minecraft = Minecraft.m_91087_();
-        minecraft.f_91073_ = new ClientLevel(player.level().dimension());
-        minecraft.f_91074_ = new LocalPlayer(minecraft.f_91073_, player.getGameProfile());
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        minecraft.setSingleplayerServer(server);
+        minecraft.f_91073_ = new ClientLevel(server.overworld().dimension());
+        minecraft.f_91074_ = new LocalPlayer(minecraft.f_91073_, profile);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        player.connection.connection.setMemoryConnection(true);
+        server.getPlayerList().placeNewPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.f_91074_));
         return player;
     }
 
@@ -168,10 +174,19 @@ public final class StandInLauncher {
     public static void leave(ServerPlayer player) {
         player.server.getPlayerList().remove(player);
         Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.f_91074_ != null && minecraft.f_91074_.getUUID().equals(player.getUUID())) {
+        if (player.connection.connection.isMemoryConnection()) {
+            minecraft.tick();
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
+            minecraft.setScreen(null);
             minecraft.f_91074_ = null;
             minecraft.f_91073_ = null;
         }
+    }
+
+    /** One tick of the server, then of the client. */
+    public static void tick(MinecraftServer server) {
+        server.tickServer();
+        Minecraft.m_91087_().tick();
     }
 
     /** A line a player types: a command when it starts with '/', else chat. */
@@ -208,7 +223,7 @@ public final class StandInLauncher {
                 String text = line.get().strip();
                 server.execute(() -> type(player, text));
             }
-            server.tickServer();
+            tick(server);
         }
         leave(player);
         server.halt();

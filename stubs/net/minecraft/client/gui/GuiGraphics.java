@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps each text drawn on it so that a run
+// can read what a screen or overlay shows.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public class GuiGraphics {
+    private final List<String> drawnText = new ArrayList<>();
+
+    /** The texts drawn so far, in order. */
+    public List<String> getDrawnText() {
+        return drawnText;
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color) {
+        drawnText.add(text);
+        return x + font.width(text);
+    }
+
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        drawnText.add(text.getString());
+    }
+
+    /** drawCenteredString */
+    public void m_280653_(Font font, Component text, int x, int y, int color) {
+        drawCenteredString(font, text, x, y, color);
+    }
+
+    public void drawCenteredString(Font font, String text, int x, int y, int color) {
+        drawnText.add(text);
+    }
+
+    /** drawCenteredString */
+    public void m_280137_(Font font, String text, int x, int y, int color) {
+        drawCenteredString(font, text, x, y, color);
+    }
+
+    /** fill: a coloured rectangle. */
+    public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    /** blit: part of a texture. */
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for Minecraft's Screen: a titled screen that builds its widgets in init, draws them, and
+// passes clicks and scrolls on to them.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen {
+    /** title */
+    protected final Component f_96539_;
+    /** minecraft */
+    protected Minecraft f_96541_;
+    /** font */
+    protected Font f_96547_;
+    /** width */
+    public int f_96543_;
+    /** height */
+    public int f_96544_;
+    private final List<AbstractWidget> widgets = new ArrayList<>();
+
+    protected Screen(Component title) {
+        this.f_96539_ = title;
+    }
+
+    public Component getTitle() {
+        return f_96539_;
+    }
+
+    /** Opens the screen at a size: its widgets are built anew. */
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft.f_91062_;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        widgets.clear();
+        m_7856_();
+    }
+
+    /** init: subclasses add their widgets. */
+    protected void m_7856_() {
+    }
+
+    /** addRenderableWidget */
+    protected <T extends AbstractWidget> T m_142416_(T widget) {
+        widgets.add(widget);
+        return widget;
+    }
+
+    /** clearWidgets */
+    protected void m_169413_() {
+        widgets.clear();
+    }
+
+    public List<AbstractWidget> children() {
+        return List.copyOf(widgets);
+    }
+
+    /** render: draws the widgets. */
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (AbstractWidget widget : List.copyOf(widgets)) {
+            widget.render(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    /** renderBackground */
+    public void m_280273_(GuiGraphics graphics) {
+    }
+
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : List.copyOf(widgets)) {
+            if (widget.mouseClicked(mouseX, mouseY, button)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** mouseScrolled */
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    /** shouldCloseOnEsc */
+    public boolean m_6913_() {
+        return true;
+    }
+
+    /** onClose */
+    public void m_7379_() {
+        f_96541_.m_91152_(null);
+    }
+
+    /** isPauseScreen */
+    public boolean m_7043_() {
+        return true;
+    }
+}
