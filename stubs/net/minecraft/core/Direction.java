@@ -9,9 +9,13 @@ public enum Direction {
     WEST,
     EAST;
 
+    public Direction getOpposite() {
+        return values()[ordinal() ^ 1];
+    }
+
     /** getOpposite */
     public Direction m_122424_() {
-        return values()[ordinal() ^ 1];
+        return getOpposite();
     }
 
     /** The horizontal direction an entity with this yaw faces. */

@@ -26,7 +26,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putInt(String key, int value) {
-        put(key, new NumericTag((byte) TAG_INT, value));
+        put(key, IntTag.valueOf(value));
     }
 
     public void putLong(String key, long value) {

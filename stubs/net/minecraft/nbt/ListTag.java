@@ -78,6 +78,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return copy;
     }
 
+    /** copy */
+    public ListTag m_6426_() {
+        return copy();
+    }
+
     @Override
     public String getAsString() {
         return list.toString();

@@ -4,6 +4,7 @@ package net.minecraft.nbt;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,20 +14,28 @@ import java.util.zip.GZIPOutputStream;
 
 public class NbtIo {
     public static CompoundTag readCompressed(InputStream input) throws IOException {
-        DataInputStream data = new DataInputStream(new GZIPInputStream(input));
-        if (data.readByte() != Tag.TAG_COMPOUND) {
-            throw new IOException("Root tag must be a named compound tag");
-        }
-        data.readUTF();
-        return (CompoundTag) read(data, Tag.TAG_COMPOUND);
+        return read(new DataInputStream(new GZIPInputStream(input)));
     }
 
     public static void writeCompressed(CompoundTag tag, OutputStream output) throws IOException {
         try (DataOutputStream data = new DataOutputStream(new GZIPOutputStream(output))) {
-            data.writeByte(Tag.TAG_COMPOUND);
-            data.writeUTF("");
-            tag.write(data);
+            write(tag, data);
         }
+    }
+
+    /** A root compound tag, named and uncompressed. */
+    public static CompoundTag read(DataInput input) throws IOException {
+        if (input.readByte() != Tag.TAG_COMPOUND) {
+            throw new IOException("Root tag must be a named compound tag");
+        }
+        input.readUTF();
+        return (CompoundTag) read(input, Tag.TAG_COMPOUND);
+    }
+
+    public static void write(CompoundTag tag, DataOutput output) throws IOException {
+        output.writeByte(Tag.TAG_COMPOUND);
+        output.writeUTF("");
+        tag.write(output);
     }
 
     private static Tag read(DataInput input, int type) throws IOException {

@@ -2,9 +2,18 @@
 // (VarInts, length-prefixed UTF-8 strings, UUIDs as two longs).
 package net.minecraft.network;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 
 public class FriendlyByteBuf {
     private byte[] data = new byte[64];
@@ -144,6 +153,32 @@ public class FriendlyByteBuf {
     /** readUtf */
     public String m_130277_() {
         return readUtf();
+    }
+
+    public FriendlyByteBuf writeNbt(CompoundTag tag) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            NbtIo.write(tag, new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        writeVarInt(bytes.size());
+        for (byte b : bytes.toByteArray()) {
+            writeByte(b);
+        }
+        return this;
+    }
+
+    public CompoundTag readNbt() {
+        byte[] bytes = new byte[readVarInt()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = readByte();
+        }
+        try {
+            return NbtIo.read(new DataInputStream(new ByteArrayInputStream(bytes)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public FriendlyByteBuf writeUUID(UUID uuid) {

@@ -8,6 +8,16 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
         return new ResourceKey<>(registryKey.location(), location);
     }
 
+    /** create */
+    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation location) {
+        return create(registryKey, location);
+    }
+
+    /** location */
+    public ResourceLocation m_135782_() {
+        return location;
+    }
+
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
         return new ResourceKey<>(new ResourceLocation("root"), location);
     }

@@ -22,6 +22,16 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
+    /** getNamespace */
+    public String m_135827_() {
+        return namespace;
+    }
+
+    /** getPath */
+    public String m_135815_() {
+        return path;
+    }
+
     @Override
     public String toString() {
         return namespace + ":" + path;

@@ -14,6 +14,11 @@ public record InteractionResultHolder<T>(InteractionResult getResult, T getObjec
         return new InteractionResultHolder<>(InteractionResult.FAIL, object);
     }
 
+    /** sidedSuccess: success on the client, consume on the server. */
+    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean isClientSide) {
+        return new InteractionResultHolder<>(isClientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+    }
+
     /** consume */
     public static <T> InteractionResultHolder<T> m_19096_(T object) {
         return consume(object);

@@ -12,11 +12,14 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.slf4j.Logger;
 
 import radon.sorcery_age_incarnation.config.ConfigHolder;
+import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.registry.IncarnationBlockEntities;
 import radon.sorcery_age_incarnation.registry.IncarnationBlocks;
+import radon.sorcery_age_incarnation.registry.IncarnationItems;
 
 /**
- * Mod entry point: registers the config specs and the deferred registers on the mod event bus.
+ * Mod entry point: registers the config specs, the deferred registers on the mod event bus and the
+ * network channel's messages.
  */
 @Mod("sorcery_age_incarnation")
 public class SorceryAgeIncarnation {
@@ -37,5 +40,8 @@ public class SorceryAgeIncarnation {
 
         IncarnationBlocks.register(modEventBus);
         IncarnationBlockEntities.register(modEventBus);
+        IncarnationItems.register(modEventBus);
+
+        IncarnationPacketHandler.register();
     }
 }

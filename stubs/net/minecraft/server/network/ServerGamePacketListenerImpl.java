@@ -14,6 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     public final Connection connection = new Connection();
+    /** connection */
+    public final Connection f_9742_ = connection;
     public final ServerPlayer player;
     private String actionBar = "";
 

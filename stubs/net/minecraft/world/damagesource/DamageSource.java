@@ -4,6 +4,11 @@ package net.minecraft.world.damagesource;
 import net.minecraft.world.entity.Entity;
 
 public record DamageSource(String type, Entity getEntity, boolean bypassesInvulnerability) {
+    /** getEntity */
+    public Entity m_7639_() {
+        return getEntity;
+    }
+
     public String getMsgId() {
         return type;
     }

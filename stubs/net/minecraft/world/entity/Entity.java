@@ -46,6 +46,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return getId();
     }
 
+    public abstract EntityType<?> getType();
+
+    /** getType */
+    public EntityType<?> m_6095_() {
+        return getType();
+    }
+
     public UUID getUUID() {
         return uuid;
     }

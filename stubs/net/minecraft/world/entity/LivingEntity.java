@@ -22,6 +22,7 @@ public abstract class LivingEntity extends Entity {
     private final RandomSource random = RandomSource.create();
     private final List<MobEffectInstance> effects = new ArrayList<>();
     private float health = getMaxHealth();
+    private LivingEntity lastHurtBy;
     protected boolean dead;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
@@ -121,11 +122,19 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0.0F) {
             return false;
         }
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            lastHurtBy = attacker;
+        }
         setHealth(health - event.getAmount());
         if (isDeadOrDying()) {
             die(source);
         }
         return true;
+    }
+
+    /** Who gets the credit for killing this entity: the last living attacker. */
+    public LivingEntity getKillCredit() {
+        return lastHurtBy;
     }
 
     public void die(DamageSource source) {

@@ -32,6 +32,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -140,7 +141,7 @@ public final class StandInLauncher {
                         .sorted()
                         .forEach(file -> {
                             String name = file.getFileName().toString();
-                            dimensions.add(ResourceKey.create(Level.DIMENSION_REGISTRY, new ResourceLocation(
+                            dimensions.add(ResourceKey.create(Registries.DIMENSION, new ResourceLocation(
                                     file.getParent().getParent().getFileName().toString(), name.substring(0, name.length() - ".json".length()))));
                         });
             }

@@ -1315,7 +1315,7 @@ public class IncarnationLifecycleEventHandler {
         IncarnationDataUtil.setSavedVesselFood(incarnated, bodySnapshot.getInt(SNAPSHOT_FOOD));
         IncarnationDataUtil.setOfflineAnchor(incarnated, bodySnapshot.getDouble(SNAPSHOT_X), bodySnapshot.getDouble(SNAPSHOT_Y), bodySnapshot.getDouble(SNAPSHOT_Z), readSnapshotDimension(vessel.getServer(), bodySnapshot));
         IncarnationDataUtil.setOfflineLastKnownPosition(incarnated, bodySnapshot.getDouble(SNAPSHOT_X), bodySnapshot.getDouble(SNAPSHOT_Y), bodySnapshot.getDouble(SNAPSHOT_Z), readSnapshotDimension(vessel.getServer(), bodySnapshot));
-        incarnated.getInventory().replaceWith(bodySnapshot.getList(SNAPSHOT_ITEMS, 10).copy());
+        incarnated.getInventory().load(bodySnapshot.getList(SNAPSHOT_ITEMS, 10).copy());
         incarnated.totalExperience = bodySnapshot.getInt(SNAPSHOT_XP_TOTAL);
         incarnated.experienceLevel = bodySnapshot.getInt(SNAPSHOT_XP_LEVEL);
         incarnated.experienceProgress = bodySnapshot.getFloat(SNAPSHOT_XP_PROGRESS);
@@ -1455,7 +1455,7 @@ public class IncarnationLifecycleEventHandler {
         } else {
             CompoundTag saved = IncarnationDataUtil.getSavedVesselInventory(vessel);
             if (saved.contains("items", 9)) {
-                vessel.getInventory().replaceWith(saved.getList("items", 10).copy());
+                vessel.getInventory().load(saved.getList("items", 10).copy());
             }
 
             vessel.totalExperience = IncarnationDataUtil.getSavedVesselXp(vessel);
@@ -1508,7 +1508,7 @@ public class IncarnationLifecycleEventHandler {
 
     private static void applySnapshotToPlayer(ServerPlayer player, CompoundTag snapshot, boolean applyPosition) {
         if (snapshot.contains(SNAPSHOT_ITEMS, 9)) {
-            player.getInventory().replaceWith(snapshot.getList(SNAPSHOT_ITEMS, 10).copy());
+            player.getInventory().load(snapshot.getList(SNAPSHOT_ITEMS, 10).copy());
         }
         if (snapshot.contains(SNAPSHOT_XP_TOTAL, 3)) {
             player.totalExperience = snapshot.getInt(SNAPSHOT_XP_TOTAL);

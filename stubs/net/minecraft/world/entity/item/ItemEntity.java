@@ -4,6 +4,7 @@ package net.minecraft.world.entity.item;
 import java.util.UUID;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -14,6 +15,11 @@ public class ItemEntity extends Entity {
         super(level, UUID.randomUUID());
         this.item = item;
         setPos(x, y, z);
+    }
+
+    @Override
+    public EntityType<?> getType() {
+        return EntityType.ITEM;
     }
 
     public ItemStack getItem() {

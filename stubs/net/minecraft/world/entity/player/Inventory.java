@@ -1,40 +1,56 @@
 // Stand-in for Minecraft's Inventory: a player's 36 main slots, 4 armour slots and the offhand.
 package net.minecraft.world.entity.player;
 
-import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-    private static final int MAIN = 36;
-    private static final int ARMOR = 4;
-
     public final Player player;
-    private final ItemStack[] slots = new ItemStack[MAIN + ARMOR + 1];
-    public int selected;
+    /** items: the main slots, the hotbar first. */
+    public final NonNullList<ItemStack> f_35974_ = NonNullList.withSize(36, ItemStack.EMPTY);
+    /** armor */
+    public final NonNullList<ItemStack> f_35975_ = NonNullList.withSize(4, ItemStack.EMPTY);
+    /** offhand */
+    public final NonNullList<ItemStack> f_35976_ = NonNullList.withSize(1, ItemStack.EMPTY);
+    /** selected: the hotbar slot in hand. */
+    public int f_35977_;
+    private final List<NonNullList<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
 
     public Inventory(Player player) {
         this.player = player;
-        Arrays.fill(slots, ItemStack.EMPTY);
     }
 
     @Override
     public int getContainerSize() {
-        return slots.length;
+        return f_35974_.size() + f_35975_.size() + f_35976_.size();
     }
 
     @Override
     public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < slots.length ? slots[slot] : ItemStack.EMPTY;
+        for (NonNullList<ItemStack> compartment : compartments) {
+            if (slot < compartment.size()) {
+                return slot >= 0 ? compartment.get(slot) : ItemStack.EMPTY;
+            }
+            slot -= compartment.size();
+        }
+        return ItemStack.EMPTY;
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        slots[slot] = stack;
+        for (NonNullList<ItemStack> compartment : compartments) {
+            if (slot < compartment.size()) {
+                compartment.set(slot, stack);
+                return;
+            }
+            slot -= compartment.size();
+        }
     }
 
     @Override
@@ -42,26 +58,22 @@ public class Inventory implements Container {
     }
 
     public ItemStack getSelected() {
-        return slots[selected];
-    }
-
-    public ItemStack offhand() {
-        return slots[MAIN + ARMOR];
+        return f_35974_.get(f_35977_);
     }
 
     /** Puts a stack into matching stacks, then empty main slots; what does not fit stays in the stack. */
     public boolean add(ItemStack stack) {
-        for (int slot = 0; slot < MAIN && !stack.isEmpty(); slot++) {
-            ItemStack held = slots[slot];
+        for (int slot = 0; slot < f_35974_.size() && !stack.isEmpty(); slot++) {
+            ItemStack held = f_35974_.get(slot);
             if (!held.isEmpty() && held.getItem() == stack.getItem() && Objects.equals(held.getTag(), stack.getTag())) {
                 int moved = Math.min(stack.getCount(), held.getMaxStackSize() - held.getCount());
                 held.setCount(held.getCount() + moved);
                 stack.shrink(moved);
             }
         }
-        for (int slot = 0; slot < MAIN && !stack.isEmpty(); slot++) {
-            if (slots[slot].isEmpty()) {
-                slots[slot] = stack.copy();
+        for (int slot = 0; slot < f_35974_.size() && !stack.isEmpty(); slot++) {
+            if (f_35974_.get(slot).isEmpty()) {
+                f_35974_.set(slot, stack.copy());
                 stack.setCount(0);
             }
         }
@@ -75,24 +87,25 @@ public class Inventory implements Container {
 
     /** Drops every stack at the player's feet and empties the slots. */
     public void dropAll() {
-        for (int slot = 0; slot < slots.length; slot++) {
-            if (!slots[slot].isEmpty()) {
-                player.drop(slots[slot], true);
-                slots[slot] = ItemStack.EMPTY;
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            if (!getItem(slot).isEmpty()) {
+                player.drop(getItem(slot), true);
+                setItem(slot, ItemStack.EMPTY);
             }
         }
     }
 
-    private static int savedSlot(int slot) {
-        return slot < MAIN ? slot : slot < MAIN + ARMOR ? 100 + slot - MAIN : 150;
+    /** The slot number saved for a slot: main slots as they are, armour from 100, the offhand at 150. */
+    private int savedSlot(int slot) {
+        return slot < f_35974_.size() ? slot : slot < f_35974_.size() + f_35975_.size() ? 100 + slot - f_35974_.size() : 150;
     }
 
     public ListTag save(ListTag list) {
-        for (int slot = 0; slot < slots.length; slot++) {
-            if (!slots[slot].isEmpty()) {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            if (!getItem(slot).isEmpty()) {
                 CompoundTag tag = new CompoundTag();
                 tag.putByte("Slot", (byte) savedSlot(slot));
-                list.add(slots[slot].save(tag));
+                list.add(getItem(slot).save(tag));
             }
         }
         return list;
@@ -108,9 +121,9 @@ public class Inventory implements Container {
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tag = list.getCompound(i);
             int saved = tag.getByte("Slot") & 255;
-            for (int slot = 0; slot < slots.length; slot++) {
+            for (int slot = 0; slot < getContainerSize(); slot++) {
                 if (savedSlot(slot) == saved) {
-                    slots[slot] = ItemStack.of(tag);
+                    setItem(slot, ItemStack.of(tag));
                 }
             }
         }

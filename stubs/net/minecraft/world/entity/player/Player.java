@@ -9,6 +9,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
@@ -30,6 +31,11 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, GameProfile gameProfile) {
         super(level, gameProfile.getId());
         this.gameProfile = gameProfile;
+    }
+
+    @Override
+    public EntityType<?> getType() {
+        return EntityType.PLAYER;
     }
 
     public GameProfile getGameProfile() {
@@ -90,12 +96,16 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand();
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.f_35976_.get(0);
     }
 
     @Override
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : inventory.getContainerSize() - 1, stack);
+        if (hand == InteractionHand.MAIN_HAND) {
+            inventory.f_35974_.set(inventory.f_35977_, stack);
+        } else {
+            inventory.f_35976_.set(0, stack);
+        }
     }
 
     @Override

@@ -4,8 +4,11 @@ package net.minecraft.world.level.block.state;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
     private final Block block;
@@ -27,6 +30,15 @@ public class BlockState {
         return getBlock();
     }
 
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return isAir() ? VoxelShape.EMPTY : VoxelShape.BLOCK;
+    }
+
+    /** getCollisionShape */
+    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+        return getCollisionShape(level, pos);
+    }
+
     public boolean isAir() {
         return block == net.minecraft.world.level.block.Blocks.f_50016_;
     }
@@ -45,6 +57,10 @@ public class BlockState {
 
     /** setValue */
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
+        return setValue(property, value);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
         }

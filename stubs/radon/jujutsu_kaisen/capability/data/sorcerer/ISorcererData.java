@@ -1,0 +1,70 @@
+// Stand-in for the Jujutsu Kaisen mod's ISorcererData: a sorcerer's technique, traits, experience,
+// energy, copied and stolen techniques, and the rest the addon reads and writes.
+package radon.jujutsu_kaisen.capability.data.sorcerer;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import radon.jujutsu_kaisen.ability.base.Ability;
+
+public interface ISorcererData {
+    CursedTechnique getTechnique();
+
+    void setTechnique(CursedTechnique technique);
+
+    CursedTechnique getAdditional();
+
+    void setAdditional(CursedTechnique additional);
+
+    CursedTechnique getCurrentCopied();
+
+    void setCurrentCopied(CursedTechnique technique);
+
+    CursedTechnique getCurrentStolen();
+
+    void setCurrentStolen(CursedTechnique technique);
+
+    void setCopies(Set<CursedTechnique> copies);
+
+    void setStolen(Set<CursedTechnique> stolen);
+
+    Set<Trait> getTraits();
+
+    void setTraits(Set<Trait> traits);
+
+    boolean hasTrait(Trait trait);
+
+    void addTrait(Trait trait);
+
+    void removeTrait(Trait trait);
+
+    JujutsuType getType();
+
+    void setType(JujutsuType type);
+
+    float getExperience();
+
+    void setExperience(float experience);
+
+    float getMaxEnergy();
+
+    Ability getChanneled();
+
+    void channel(Ability ability);
+
+    void clearToggled();
+
+    List<Entity> getSummons();
+
+    void removeSummon(Entity entity);
+
+    /** Clears the data back to a new sorcerer's. */
+    void wipe(ServerPlayer player);
+
+    CompoundTag serializeNBT();
+
+    void deserializeNBT(CompoundTag nbt);
+}
