@@ -9,8 +9,10 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -29,6 +31,7 @@ public class Minecraft {
     /** font */
     public final Font f_91062_ = new Font();
     public final Gui gui = new Gui();
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
     private MinecraftServer singleplayerServer;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
@@ -58,12 +61,36 @@ public class Minecraft {
         setScreen(screen);
     }
 
+    /**
+     * What the server's position, dimension and inventory packets would bring: the client's player
+     * and level follow the integrated server's copy of the local player.
+     */
+    private void syncLocalPlayer() {
+        ServerPlayer source = f_91074_ == null || singleplayerServer == null ? null : singleplayerServer.getPlayerList().getPlayer(f_91074_.getUUID());
+        if (source == null) {
+            return;
+        }
+        if (!source.level().dimension().equals(f_91073_.dimension())) {
+            f_91073_ = new ClientLevel(source.level().dimension());
+            f_91074_.setLevel(f_91073_);
+        }
+        f_91073_.setGameTime(source.level().getGameTime());
+        f_91074_.setPos(source.getX(), source.getY(), source.getZ());
+        f_91074_.setYRot(source.getYRot());
+        f_91074_.setXRot(source.getXRot());
+        f_91074_.getInventory().f_35977_ = source.getInventory().f_35977_;
+        for (int slot = 0; slot < source.getInventory().getContainerSize(); slot++) {
+            f_91074_.getInventory().setItem(slot, source.getInventory().getItem(slot).copy());
+        }
+    }
+
     public void execute(Runnable task) {
         tasks.add(task);
     }
 
     /** One client tick: the queued tasks, then Forge's client tick events. */
     public void tick() {
+        syncLocalPlayer();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();

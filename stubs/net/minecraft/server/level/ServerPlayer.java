@@ -24,8 +24,8 @@ public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
     /** connection */
     public final ServerGamePacketListenerImpl f_8906_ = connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
-    private GameType gameMode = GameType.SURVIVAL;
     private Entity camera = this;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
@@ -45,15 +45,11 @@ public class ServerPlayer extends Player {
         return serverLevel();
     }
 
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     public boolean setGameMode(GameType gameMode) {
-        if (this.gameMode == gameMode) {
+        if (this.gameMode.getGameModeForPlayer() == gameMode) {
             return false;
         }
-        this.gameMode = gameMode;
+        this.gameMode.setGameModeForPlayer(gameMode);
         getAbilities().f_35937_ = gameMode == GameType.CREATIVE;
         getAbilities().invulnerable = gameMode == GameType.CREATIVE || gameMode == GameType.SPECTATOR;
         if (gameMode != GameType.SPECTATOR) {
@@ -69,7 +65,7 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
     public Entity getCamera() {

@@ -72,6 +72,11 @@ public final class ItemStack {
         return getItem() == other;
     }
 
+    /** is */
+    public boolean m_150930_(Item other) {
+        return is(other);
+    }
+
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

@@ -2,7 +2,7 @@
 // finds the mod beside its META-INF/mods.toml, constructs each @Mod class there (the mod's own and the
 // stand-ins of the mods it runs on) with the mod event bus, registers their @Mod.EventBusSubscriber
 // classes (client ones too: the start is single-player), loads
-// the config specs and fires RegisterEvent for each registry. main() starts an integrated server with
+// the common and client config specs and fires RegisterEvent for each registry. main() starts an integrated server with
 // one local player and reads standard input: a line starting with '/' is that player's command, any
 // other line is the player's chat; end of input logs the player out and stops the server.
 package net.minecraftforge.fml.loading;
@@ -25,6 +25,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
@@ -46,6 +47,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
@@ -91,8 +93,14 @@ public final class StandInLauncher {
                 (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
             }
         }
-        ModLoadingContext.get().getConfigs().forEach(config -> ((ForgeConfigSpec) config.getSpec()).load());
+        loadConfigs(type -> type != ModConfig.Type.SERVER);
         ForgeRegistries.ALL.forEach(registry -> modBus.post(new RegisterEvent((ForgeRegistry<?>) registry)));
+    }
+
+    /** Loads the registered config specs of the given types, each value at its default. */
+    private static void loadConfigs(Predicate<ModConfig.Type> types) {
+        ModLoadingContext.get().getConfigs().stream().filter(config -> types.test(config.getType()))
+                .forEach(config -> ((ForgeConfigSpec) config.getSpec()).load());
     }
 
     /** The classes under the mod's root that carry a @Mod or @Mod.EventBusSubscriber annotation. */
@@ -129,9 +137,10 @@ public final class StandInLauncher {
         return -1;
     }
 
-    /** Loads the mod and starts a server with the overworld and each dimension the mod ships under data/NAMESPACE/dimension/. */
+    /** Loads the mod and starts a server, with its server configs loaded anew, with the overworld and each dimension the mod ships under data/NAMESPACE/dimension/. */
     public static MinecraftServer startServer() throws Exception {
         loadMod();
+        loadConfigs(type -> type == ModConfig.Type.SERVER);
         List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.OVERWORLD));
         Path data = modRoot.resolve("data");
         if (Files.isDirectory(data)) {
@@ -179,6 +188,7 @@ public final class StandInLauncher {
             minecraft.tick();
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
             minecraft.setScreen(null);
+            minecraft.gui.getChat().clearMessages(false);
             minecraft.f_91074_ = null;
             minecraft.f_91073_ = null;
         }
