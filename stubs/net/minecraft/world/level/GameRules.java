@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.minecraft.server.MinecraftServer;
+
 public class GameRules {
     private static final Map<Key<?>, Type<?>> GAME_RULE_TYPES = new LinkedHashMap<>();
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
@@ -75,6 +77,10 @@ public class GameRules {
 
         public boolean get() {
             return value;
+        }
+
+        public void set(boolean value, MinecraftServer server) {
+            this.value = value;
         }
     }
 }
