@@ -6,4 +6,8 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 
 public record Advancement(ResourceLocation getId, List<String> getCriteria) {
+    /** getId */
+    public ResourceLocation m_138327_() {
+        return getId;
+    }
 }

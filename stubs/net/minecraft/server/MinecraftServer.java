@@ -3,11 +3,18 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -15,6 +22,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer {
@@ -23,6 +31,9 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     private final ServerAdvancementManager advancements;
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
+    private final Commands commands = new Commands();
+    private final Set<UUID> operators = new HashSet<>();
+    private GameProfile singleplayerProfile;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
     private boolean running = true;
@@ -31,6 +42,7 @@ public class MinecraftServer {
     public MinecraftServer(Iterable<ResourceKey<Level>> dimensions, Path dataRoot) {
         dimensions.forEach(dimension -> levels.put(dimension, new ServerLevel(this, dimension, dimension.equals(Level.OVERWORLD) ? 64 : null)));
         this.advancements = new ServerAdvancementManager(dataRoot);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 
     public ServerLevel overworld() {
@@ -75,6 +87,33 @@ public class MinecraftServer {
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
+    }
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() {
+        return getAdvancements();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    /** The host of a single-player game, who plays with cheats on. */
+    public void setSingleplayerProfile(GameProfile profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    public void op(GameProfile profile) {
+        operators.add(profile.getId());
+    }
+
+    /** The permission level a player's commands run at: 4 for the host and operators, else 0. */
+    public int getProfilePermissions(GameProfile profile) {
+        return operators.contains(profile.getId()) || singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()) ? 4 : 0;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null, 4);
     }
 
     public StructureTemplateManager getStructureManager() {

@@ -39,6 +39,15 @@ public class ServerAdvancementManager {
         }
     }
 
+    public java.util.Collection<Advancement> getAllAdvancements() {
+        return advancements.values();
+    }
+
+    /** getAllAdvancements */
+    public java.util.Collection<Advancement> m_136028_() {
+        return getAllAdvancements();
+    }
+
     public Advancement getAdvancement(ResourceLocation id) {
         return advancements.get(id);
     }

@@ -5,9 +5,12 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection = new ClientPacketListener(Minecraft.m_91087_());
+
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }

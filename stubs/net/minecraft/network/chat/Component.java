@@ -3,8 +3,11 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-public interface Component {
+import com.mojang.brigadier.Message;
+
+public interface Component extends Message {
     /** The text with its translations filled in and its parts appended. */
+    @Override
     String getString();
 
     Style getStyle();

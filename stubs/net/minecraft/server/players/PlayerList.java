@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
@@ -67,8 +68,10 @@ public class PlayerList {
         players.forEach(player -> player.sendSystemMessage(message, overlay));
     }
 
-    /** A player's chat line, shown to every player as "<name> message". */
+    /** A player's chat line, shown to every player as "<name> message" unless Forge's chat event is canceled. */
     public void broadcastChatMessage(String message, ServerPlayer sender) {
-        broadcastSystemMessage(Component.literal("<" + sender.getScoreboardName() + "> " + message), false);
+        if (!MinecraftForge.EVENT_BUS.post(new ServerChatEvent(sender, message))) {
+            broadcastSystemMessage(Component.literal("<" + sender.getScoreboardName() + "> " + message), false);
+        }
     }
 }

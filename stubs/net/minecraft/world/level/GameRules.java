@@ -24,6 +24,10 @@ public class GameRules {
         return key;
     }
 
+    public static Map<Key<?>, Type<?>> getRuleTypes() {
+        return GAME_RULE_TYPES;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Value<T>> T getRule(Key<T> key) {
         return (T) rules.get(key);

@@ -34,7 +34,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -171,6 +170,7 @@ public final class StandInLauncher {
         Minecraft minecraft = Minecraft.m_91087_();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         minecraft.setSingleplayerServer(server);
+        server.setSingleplayerProfile(profile);
         minecraft.f_91073_ = new ClientLevel(server.overworld().dimension());
         minecraft.f_91074_ = new LocalPlayer(minecraft.f_91073_, profile);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
@@ -203,7 +203,7 @@ public final class StandInLauncher {
     /** A line a player types: a command when it starts with '/', else chat. */
     public static void type(ServerPlayer player, String line) {
         if (line.startsWith("/")) {
-            player.sendSystemMessage(Component.literal("Unknown or incomplete command, see below for error"));
+            player.server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         } else {
             player.server.getPlayerList().broadcastChatMessage(line, player);
         }

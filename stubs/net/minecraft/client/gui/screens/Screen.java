@@ -9,7 +9,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 
 public abstract class Screen {
     /** title */
@@ -79,6 +81,17 @@ public abstract class Screen {
             }
         }
         return false;
+    }
+
+    /** Clicking a piece of chat: a run-command link sends its command to the server. */
+    public boolean handleComponentClicked(Style style) {
+        ClickEvent click = style == null ? null : style.getClickEvent();
+        if (click == null || click.getAction() != ClickEvent.Action.RUN_COMMAND) {
+            return false;
+        }
+        String command = click.getValue().startsWith("/") ? click.getValue().substring(1) : click.getValue();
+        f_96541_.f_91074_.connection.sendCommand(command);
+        return true;
     }
 
     /** mouseScrolled */
