@@ -1,0 +1,79 @@
+package radon.sorcery_age_incarnation;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+import radon.jujutsu_kaisen.capability.data.sorcerer.ISorcererData;
+import radon.jujutsu_kaisen.capability.data.sorcerer.SorcererDataHandler;
+import radon.sorcery_age_incarnation.config.ConfigHolder;
+import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
+import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
+import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
+import radon.sorcery_age_incarnation.registry.IncarnationItems;
+import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
+
+/** A server with the local player Dev, ticked with its client, as each test starts. */
+abstract class ModTestBase {
+    protected MinecraftServer server;
+    protected ServerPlayer dev;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = StandInLauncher.startServer();
+        dev = StandInLauncher.joinLocal(server, "Dev");
+        tick(1);
+    }
+
+    @AfterEach
+    void stop() {
+        server.getPlayerList().getPlayers().forEach(StandInLauncher::leave);
+    }
+
+    protected void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            StandInLauncher.tick(server);
+        }
+    }
+
+    protected static ISorcererData data(ServerPlayer player) {
+        return player.getCapability(SorcererDataHandler.INSTANCE).resolve().orElseThrow();
+    }
+
+    /** What a player was shown in chat: the local client's chat, or what another player's connection carried. */
+    protected static List<String> chat(ServerPlayer player) {
+        if (player.connection.connection.isMemoryConnection()) {
+            return Minecraft.m_91087_().gui.getChat().getMessages().stream().map(Component::getString).toList();
+        }
+        return player.connection.connection.getSent().stream().filter(ClientboundSystemChatPacket.class::isInstance)
+                .map(packet -> ((ClientboundSystemChatPacket) packet).content().getString()).toList();
+    }
+
+    /** Dev incarnates into two fragments; Alex, a second player, eats both and becomes Dev's vessel. */
+    protected ServerPlayer incarnateWithVessel() {
+        ConfigHolder.SERVER.defaultIncarnationFragments.set(2);
+        ConfigHolder.SERVER.vesselClaimChancePercent.set(100);
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        ServerPlayer alex = StandInLauncher.join(server, "Alex");
+        long cycle = IncarnationDataUtil.getIncarnationCycle(dev);
+        for (int index = 1; index <= 2; index++) {
+            alex.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
+                    dev.getUUID(), "Dev", index, 2, 500.0F, 100.0F, cycle, null));
+            alex.gameMode.useItem(alex, alex.level(), alex.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
+            tick(40);
+        }
+        return alex;
+    }
+
+}
