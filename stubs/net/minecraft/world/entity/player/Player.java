@@ -14,16 +14,21 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    public final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu();
     /** containerMenu: the player's own inventory unless a container is open. */
-    public AbstractContainerMenu f_36096_ = new AbstractContainerMenu();
+    public AbstractContainerMenu f_36096_ = inventoryMenu;
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
@@ -72,6 +77,25 @@ public abstract class Player extends LivingEntity {
     /** getAbilities */
     public Abilities m_150110_() {
         return getAbilities();
+    }
+
+    public PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    /** Opens a container menu, as using a chest does. */
+    public void openMenu(AbstractContainerMenu menu) {
+        f_36096_ = menu;
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+    }
+
+    /** Closes the open container menu, back to the player's own inventory. */
+    public void closeContainer() {
+        if (f_36096_ != inventoryMenu) {
+            MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+            f_36096_.removed(this);
+            f_36096_ = inventoryMenu;
+        }
     }
 
     public FoodData getFoodData() {

@@ -12,9 +12,13 @@ public class Blocks {
     public static final Block STONE = register("stone");
     /** a solid block the mod builds safe floors and arena walls from */
     public static final Block f_50505_ = register("black_concrete");
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
 
     private static Block register(String name) {
-        Block block = new Block(BlockBehaviour.Properties.m_284310_());
+        return register(name, new Block(BlockBehaviour.Properties.m_284310_()));
+    }
+
+    private static Block register(String name, Block block) {
         ((ForgeRegistry<Block>) ForgeRegistries.BLOCKS).vanilla().register(new ResourceLocation(name), block);
         return block;
     }
