@@ -36,6 +36,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -72,6 +73,7 @@ public final class StandInLauncher {
                 ? FileSystems.newFileSystem(uri, Map.of()).getPath("/")
                 : Path.of(uri).getParent().getParent();
         modRoot = root;
+        Bootstrap.bootStrap();
         ModList.get().add("minecraft");
         ModList.get().add("forge");
 
