@@ -3,6 +3,7 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -15,6 +16,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.CommandEvent;
 
 public class Commands {
     static {
@@ -35,6 +38,14 @@ public class Commands {
     public Commands() {
         GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher);
+        // Summoning, item replacing and data editing are not simulated; their commands parse, so
+        // that handlers of Forge's command event see them, and report an incomplete command.
+        dispatcher.register(literal("summon").requires(source -> source.hasPermission(2))
+                .then(argument("entity", StringArgumentType.greedyString())));
+        dispatcher.register(literal("item").requires(source -> source.hasPermission(2))
+                .then(literal("replace").then(argument("target", StringArgumentType.greedyString()))));
+        dispatcher.register(literal("data").requires(source -> source.hasPermission(2))
+                .then(literal("modify").then(argument("target", StringArgumentType.greedyString()))));
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
@@ -60,13 +71,17 @@ public class Commands {
     }
 
     /**
-     * Runs a command, with or without its leading slash. A syntax error is shown to the source with
-     * the typed text up to where it went wrong.
+     * Runs a command, with or without its leading slash, unless Forge's command event is canceled.
+     * A syntax error is shown to the source with the typed text up to where it went wrong.
      */
     public int performPrefixedCommand(CommandSourceStack source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;
         try {
-            return dispatcher.execute(dispatcher.parse(input, source));
+            CommandEvent event = new CommandEvent(dispatcher.parse(input, source));
+            if (MinecraftForge.EVENT_BUS.post(event)) {
+                return 1;
+            }
+            return dispatcher.execute(event.getParseResults());
         } catch (CommandSyntaxException e) {
             source.sendFailure(e.getRawMessage() instanceof Component component ? component : Component.literal(e.getRawMessage().getString()));
             if (e.getInput() != null && e.getCursor() >= 0) {

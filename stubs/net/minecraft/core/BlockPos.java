@@ -28,6 +28,10 @@ public class BlockPos extends Vec3i {
         return offset(dx, dy, dz);
     }
 
+    public BlockPos relative(Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
     public BlockPos above(int distance) {
         return offset(0, distance, 0);
     }

@@ -18,6 +18,8 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ChunkEvent;
 
 public class ServerLevel extends Level {
     private static final Holder<Biome> PLAINS = new Holder<>(new Biome(new ResourceLocation("plains")), Set.of());
@@ -100,10 +102,13 @@ public class ServerLevel extends Level {
         return isLoaded(pos);
     }
 
-    /** The chunk, loaded first if it was not. */
+    /** The chunk, loaded first (with Forge's load event) if it was not. */
     public LevelChunk getChunk(int x, int z) {
-        loadedChunks.add(new ChunkPos(x, z));
-        return new LevelChunk(this, new ChunkPos(x, z));
+        LevelChunk chunk = new LevelChunk(this, new ChunkPos(x, z));
+        if (loadedChunks.add(chunk.getPos())) {
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk));
+        }
+        return chunk;
     }
 
     /** getChunk */

@@ -6,15 +6,21 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -22,10 +28,10 @@ import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
     /** connection */
-    public final ServerGamePacketListenerImpl f_8906_ = connection;
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public ServerGamePacketListenerImpl f_8906_ = connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private Entity camera = this;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
@@ -157,6 +163,74 @@ public class ServerPlayer extends Player {
     @Override
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
         connection.send(new ClientboundSoundPacket(sound, source, getX(), getY(), getZ(), volume, pitch));
+    }
+
+    /** Dying: the death is announced and everything carried is dropped, until the player respawns. */
+    @Override
+    public void die(DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (!wasDead && dead) {
+            server.getPlayerList().broadcastSystemMessage(Component.literal(getScoreboardName() + " died"), false);
+            getInventory().dropAll();
+        }
+    }
+
+    /** Takes over a player object's connection and what outlives death, as a respawn does. */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        connection = old.connection;
+        f_8906_ = connection;
+        connection.player = this;
+        setGameMode(old.gameMode.getGameModeForPlayer());
+        setRespawnPosition(old.respawnDimension, old.respawnPosition, old.respawnAngle);
+        for (int slot = 0; slot < old.getEnderChestInventory().getContainerSize(); slot++) {
+            getEnderChestInventory().setItem(slot, old.getEnderChestInventory().getItem(slot));
+        }
+        if (keepEverything) {
+            getInventory().load(old.getInventory().save(new ListTag()));
+            setHealth(old.getHealth());
+            experienceLevel = old.experienceLevel;
+            totalExperience = old.totalExperience;
+            experienceProgress = old.experienceProgress;
+        }
+    }
+
+    /** What is kept of a player while it is logged out. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putString("Dimension", level().dimension().location().toString());
+        tag.putDouble("X", getX());
+        tag.putDouble("Y", getY());
+        tag.putDouble("Z", getZ());
+        tag.putFloat("YRot", getYRot());
+        tag.putFloat("XRot", getXRot());
+        tag.putFloat("Health", getHealth());
+        tag.putInt("foodLevel", getFoodData().getFoodLevel());
+        tag.putFloat("foodSaturationLevel", getFoodData().getSaturationLevel());
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putInt("XpTotal", totalExperience);
+        tag.putFloat("XpP", experienceProgress);
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().ordinal());
+        tag.put("Inventory", getInventory().save(new ListTag()));
+        tag.putInt("SelectedItemSlot", getInventory().f_35977_);
+        tag.put("ForgeData", getPersistentData().copy());
+        tag.put("ForgeCaps", serializeCaps());
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        ServerLevel saved = server.getLevel(ResourceKey.create(Registries.DIMENSION, new ResourceLocation(tag.getString("Dimension"))));
+        teleportTo(saved == null ? server.overworld() : saved, tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        setHealth(tag.getFloat("Health"));
+        getFoodData().setFoodLevel(tag.getInt("foodLevel"));
+        getFoodData().setSaturation(tag.getFloat("foodSaturationLevel"));
+        experienceLevel = tag.getInt("XpLevel");
+        totalExperience = tag.getInt("XpTotal");
+        experienceProgress = tag.getFloat("XpP");
+        setGameMode(GameType.values()[tag.getInt("playerGameType")]);
+        getInventory().load(tag.getList("Inventory", Tag.TAG_COMPOUND));
+        getInventory().f_35977_ = tag.getInt("SelectedItemSlot");
+        getPersistentData().merge(tag.getCompound("ForgeData"));
+        deserializeCaps(tag.getCompound("ForgeCaps"));
     }
 
     @Override

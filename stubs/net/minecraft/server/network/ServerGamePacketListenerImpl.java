@@ -16,7 +16,7 @@ public class ServerGamePacketListenerImpl {
     public final Connection connection = new Connection();
     /** connection */
     public final Connection f_9742_ = connection;
-    public final ServerPlayer player;
+    public ServerPlayer player;
     private String actionBar = "";
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {

@@ -2,12 +2,17 @@
 // leaving and chat; joining and leaving fire Forge's login and logout events.
 package net.minecraft.server.players;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
@@ -16,6 +21,8 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    /** The saved state of players who have logged out, as the player data files hold it. */
+    private final Map<UUID, CompoundTag> playerData = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -47,10 +54,15 @@ public class PlayerList {
         return players.stream().filter(player -> player.getScoreboardName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
-    /** A player joins at the world spawn. */
+    /** A player joins where it logged out, or at the world spawn the first time. */
     public void placeNewPlayer(ServerPlayer player) {
-        var spawn = player.serverLevel().getSharedSpawnPos();
-        player.setPos(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D);
+        CompoundTag saved = playerData.get(player.getUUID());
+        if (saved != null) {
+            player.load(saved);
+        } else {
+            var spawn = player.serverLevel().getSharedSpawnPos();
+            player.setPos(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D);
+        }
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         broadcastSystemMessage(Component.literal(player.getScoreboardName() + " joined the game"), false);
@@ -59,9 +71,33 @@ public class PlayerList {
 
     public void remove(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerData.put(player.getUUID(), player.saveWithoutId(new CompoundTag()));
         player.serverLevel().removeEntity(player);
         players.remove(player);
         broadcastSystemMessage(Component.literal(player.getScoreboardName() + " left the game"), false);
+    }
+
+    /**
+     * A dead player (or one leaving the End) comes back as a new player object at its respawn point,
+     * or the world spawn; mods copy what they keep in Forge's clone event.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepEverything) {
+        players.remove(player);
+        player.serverLevel().removeEntity(player);
+        ServerLevel level = server.getLevel(player.getRespawnDimension());
+        BlockPos spawn = player.getRespawnPosition();
+        if (level == null || spawn == null) {
+            level = server.overworld();
+            spawn = level.getSharedSpawnPos();
+        }
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile());
+        fresh.restoreFrom(player, keepEverything);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepEverything));
+        fresh.setPos(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D);
+        players.add(fresh);
+        level.addFreshEntity(fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
+        return fresh;
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -26,6 +26,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private float yRot;
     private float xRot;
     private boolean removed;
+    private boolean invulnerable;
     private CompoundTag persistentData;
     public float fallDistance;
     /** fallDistance */
@@ -235,7 +236,23 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         sendSystemMessage(message);
     }
 
-    /** One game tick of this entity. */
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean invulnerable) {
+        setInvulnerable(invulnerable);
+    }
+
+    /** One game tick of this entity: one that has fallen far below the world is removed. */
     public void tick() {
+        if (y < level.getMinBuildHeight() - 64) {
+            discard();
+        }
     }
 }

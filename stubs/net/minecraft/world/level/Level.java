@@ -22,6 +22,10 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
 
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("overworld"));
@@ -57,6 +61,11 @@ public abstract class Level implements BlockGetter {
 
     public boolean isClientSide() {
         return f_46443_;
+    }
+
+    /** isClientSide */
+    public boolean m_5776_() {
+        return isClientSide();
     }
 
     public abstract GameRules getGameRules();
@@ -195,15 +204,40 @@ public abstract class Level implements BlockGetter {
         return found;
     }
 
+    /** Adds an entity unless Forge's join event is canceled (on the server). */
     public boolean addFreshEntity(Entity entity) {
-        if (!entities.contains(entity)) {
-            entities.add(entity);
+        if (entities.contains(entity) || !f_46443_ && MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) {
+            return false;
         }
+        entities.add(entity);
         return true;
     }
 
     public void removeEntity(Entity entity) {
-        entities.remove(entity);
+        if (entities.remove(entity) && !f_46443_) {
+            MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        }
+    }
+
+    /**
+     * An explosion breaks every block within its radius, except those a handler of Forge's
+     * detonate event takes off the list.
+     */
+    public void explode(Entity source, double x, double y, double z, float radius) {
+        List<BlockPos> affected = new ArrayList<>();
+        int reach = (int) Math.ceil(radius);
+        for (int dx = -reach; dx <= reach; dx++) {
+            for (int dy = -reach; dy <= reach; dy++) {
+                for (int dz = -reach; dz <= reach; dz++) {
+                    BlockPos pos = BlockPos.containing(x + dx, y + dy, z + dz);
+                    if (dx * dx + dy * dy + dz * dz <= radius * radius && !getBlockState(pos).isAir()) {
+                        affected.add(pos);
+                    }
+                }
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, affected));
+        affected.forEach(pos -> removeBlock(pos, false));
     }
 
     public List<Entity> getEntities() {

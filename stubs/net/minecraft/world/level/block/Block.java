@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's Block: builds its state definition and keeps a default state.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -41,6 +47,11 @@ public class Block extends BlockBehaviour {
 
     public final BlockState defaultBlockState() {
         return m_49966_();
+    }
+
+    /** use: what right-clicking the block does; most blocks do nothing. */
+    public InteractionResult use(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
     }
 
     public StateDefinition<Block, BlockState> getStateDefinition() {

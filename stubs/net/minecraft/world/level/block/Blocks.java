@@ -13,6 +13,7 @@ public class Blocks {
     /** a solid block the mod builds safe floors and arena walls from */
     public static final Block f_50505_ = register("black_concrete");
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block ENDER_CHEST = register("ender_chest", new EnderChestBlock(BlockBehaviour.Properties.m_284310_()));
 
     private static Block register(String name) {
         return register(name, new Block(BlockBehaviour.Properties.m_284310_()));

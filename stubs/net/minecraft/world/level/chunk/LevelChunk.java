@@ -25,6 +25,11 @@ public class LevelChunk {
         return pos;
     }
 
+    /** getPos */
+    public ChunkPos m_7697_() {
+        return getPos();
+    }
+
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return level.getBlockEntities(pos);
     }

@@ -55,4 +55,15 @@ public class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
+    /** Right-clicking a block. */
+    public static class RightClickBlock extends PlayerInteractEvent {
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
+            super(player, hand, pos);
+        }
+
+        @Override
+        public boolean isCancelable() {
+            return true;
+        }
+    }
 }
