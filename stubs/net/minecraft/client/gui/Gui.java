@@ -2,6 +2,7 @@
 // standard output behind the local player's name; an action bar line only when it changes.
 package net.minecraft.client.gui;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
@@ -29,6 +30,6 @@ public class Gui {
     public void print(String line) {
         Minecraft minecraft = Minecraft.m_91087_();
         String name = minecraft.f_91074_ == null ? "client" : minecraft.f_91074_.getScoreboardName();
-        System.out.println("[" + name + "] " + line);
+        System.out.println("[" + name + "] " + ChatFormatting.stripFormatting(line));
     }
 }

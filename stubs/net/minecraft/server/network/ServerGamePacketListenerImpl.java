@@ -3,6 +3,7 @@
 // HUD on its thread, or, for another player, is printed to standard output behind the player's name.
 package net.minecraft.server.network;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.network.Connection;
@@ -58,6 +59,6 @@ public class ServerGamePacketListenerImpl {
         if (overlay) {
             actionBar = line;
         }
-        System.out.println("[" + player.getScoreboardName() + "] " + (overlay ? "[action bar] " : "") + line);
+        System.out.println("[" + player.getScoreboardName() + "] " + (overlay ? "[action bar] " : "") + ChatFormatting.stripFormatting(line));
     }
 }

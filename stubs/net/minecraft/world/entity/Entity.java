@@ -170,6 +170,15 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return (x - px) * (x - px) + (y - py) * (y - py) + (z - pz) * (z - pz);
     }
 
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.x, other.y, other.z);
+    }
+
+    /** distanceToSqr */
+    public double m_20280_(Entity other) {
+        return distanceToSqr(other);
+    }
+
     public boolean isAlive() {
         return !removed;
     }
