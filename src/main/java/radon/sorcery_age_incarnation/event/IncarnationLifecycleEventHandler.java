@@ -1423,6 +1423,7 @@ public class IncarnationLifecycleEventHandler {
 
         IncarnationDataUtil.setOfflineLastKnownPosition(vessel, vessel.getX(), vessel.getY(), vessel.getZ(), vessel.level().dimension());
         IncarnationDataUtil.setOfflineLastKnownPosition(incarnated, vessel.getX(), vessel.getY(), vessel.getZ(), vessel.level().dimension());
+        OfflinePossessionFlavorMessages.sendVesselFlavor(vessel, incarnated);
         IncarnationDataUtil.resetOfflinePossessionState(vessel);
         IncarnationDataUtil.resetOfflinePossessionState(incarnated);
         clearOfflineSnapshot(vessel.getServer(), vessel.getUUID());
@@ -1445,7 +1446,6 @@ public class IncarnationLifecycleEventHandler {
                 NetworkDirection.PLAY_TO_CLIENT
         );
         incarnated.sendSystemMessage(Component.literal("The vessel forcefully shoves your consciousness to the back.").withStyle(ChatFormatting.YELLOW));
-        OfflinePossessionFlavorMessages.sendVesselFlavor(vessel, incarnated);
     }
 
     private static void endOfflinePossessionWithoutIncarnated(ServerPlayer vessel) {
