@@ -1,5 +1,5 @@
 // Stand-in for the Jujutsu Kaisen mod's main class: registers the blocks and block entities the addon
-// looks up (the domain blocks and the display case) and the mod's channel.
+// looks up (the domain blocks and the display case), the mod's channel and its server config.
 package radon.jujutsu_kaisen;
 
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -10,6 +10,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.BlockPos;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.DeferredRegister;
@@ -17,6 +19,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import radon.jujutsu_kaisen.block.entity.DisplayCaseBlockEntity;
 import radon.jujutsu_kaisen.block.entity.DomainSkyBlockEntity;
+import radon.jujutsu_kaisen.config.ConfigHolder;
 import radon.jujutsu_kaisen.network.PacketHandler;
 
 @Mod("jujutsu_kaisen")
@@ -42,6 +45,7 @@ public class JujutsuKaisen {
         BLOCKS.register(bus);
         BLOCK_ENTITIES.register(bus);
         PacketHandler.register();
+        ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, ConfigHolder.SERVER_SPEC);
     }
 
     private static final class EntityBlockOf extends BaseEntityBlock {

@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
@@ -32,6 +33,16 @@ public class Registry<T> {
 
     public T get(ResourceLocation id) {
         return byId.get(id);
+    }
+
+    /** The holder of the value registered under the key, if any. */
+    public Optional<Holder<T>> getHolder(ResourceKey<T> key) {
+        return Optional.ofNullable(byId.get(key.location())).map(value -> new Holder<>(value, Set.of()));
+    }
+
+    /** getHolder */
+    public Optional<Holder<T>> m_203636_(ResourceKey<T> key) {
+        return getHolder(key);
     }
 
     public ResourceLocation getKey(T value) {

@@ -15,6 +15,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -32,6 +33,7 @@ public class MinecraftServer {
     private final ServerAdvancementManager advancements;
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final Commands commands = new Commands();
+    private final RegistryAccess registryAccess = new RegistryAccess();
     private final Set<UUID> operators = new HashSet<>();
     private GameProfile singleplayerProfile;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -52,6 +54,11 @@ public class MinecraftServer {
     /** overworld */
     public ServerLevel m_129783_() {
         return overworld();
+    }
+
+    /** The data-driven registries; the loader fills them from the data packs. */
+    public RegistryAccess registryAccess() {
+        return registryAccess;
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {

@@ -11,4 +11,9 @@ public class Mth {
     public static int m_14045_(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }
+
+    /** clamp */
+    public static float m_14036_(float value, float min, float max) {
+        return Math.min(Math.max(value, min), max);
+    }
 }

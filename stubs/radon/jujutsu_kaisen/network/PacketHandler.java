@@ -1,4 +1,5 @@
-// Stand-in for the Jujutsu Kaisen mod's PacketHandler: its channel and the message the addon sends on it.
+// Stand-in for the Jujutsu Kaisen mod's PacketHandler: its channel, the sync message the addon sends on
+// it and the unlock request of JJK's ability screen.
 package radon.jujutsu_kaisen.network;
 
 import net.minecraft.resources.ResourceLocation;
@@ -6,6 +7,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
+import radon.jujutsu_kaisen.network.packet.c2s.UnlockAbilityC2SPacket;
 import radon.jujutsu_kaisen.network.packet.s2c.SyncSorcererDataS2CPacket;
 
 public class PacketHandler {
@@ -16,6 +18,13 @@ public class PacketHandler {
         INSTANCE.messageBuilder(SyncSorcererDataS2CPacket.class, 0, NetworkDirection.PLAY_TO_CLIENT)
                 .decoder(SyncSorcererDataS2CPacket::new).encoder(SyncSorcererDataS2CPacket::encode)
                 .consumerMainThread(SyncSorcererDataS2CPacket::handle).add();
+        INSTANCE.messageBuilder(UnlockAbilityC2SPacket.class, 1, NetworkDirection.PLAY_TO_SERVER)
+                .decoder(UnlockAbilityC2SPacket::new).encoder(UnlockAbilityC2SPacket::encode)
+                .consumerMainThread(UnlockAbilityC2SPacket::handle).add();
+    }
+
+    public static <M> void sendToServer(M message) {
+        INSTANCE.sendToServer(message);
     }
 
     public static <M> void sendToClient(M message, ServerPlayer player) {

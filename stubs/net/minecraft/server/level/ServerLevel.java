@@ -7,6 +7,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -27,6 +28,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final Set<ChunkPos> loadedChunks = new HashSet<>();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Integer surfaceY) {
         super(dimension, false, surfaceY);
@@ -130,5 +132,19 @@ public class ServerLevel extends Level {
             }
             entity.tick();
         }
+        chunkSource.tick();
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    /** registryAccess */
+    public RegistryAccess m_9598_() {
+        return registryAccess();
     }
 }

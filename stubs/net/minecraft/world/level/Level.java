@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -15,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -242,5 +244,19 @@ public abstract class Level implements BlockGetter {
 
     public List<Entity> getEntities() {
         return List.copyOf(entities);
+    }
+
+    public Player getPlayerByUUID(UUID uuid) {
+        for (Entity entity : entities) {
+            if (entity instanceof Player player && player.getUUID().equals(uuid)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** getPlayerByUUID */
+    public Player m_46003_(UUID uuid) {
+        return getPlayerByUUID(uuid);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Forge's mod loader and the game's launcher. loadMod() loads the mod as FML does: it
+// Stand-in for Forge's mod loader and the game's launcher. loadMod() loads the mod as FML does: its
+// mixins are applied by the real Mixin library (StandInMixinAgent, which the JVM must start with), it
 // finds the mod beside its META-INF/mods.toml, constructs each @Mod class there (the mod's own and the
 // stand-ins of the mods it runs on) with the mod event bus, registers their @Mod.EventBusSubscriber
 // classes (client ones too: the start is single-player), loads
@@ -28,11 +29,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -40,6 +44,7 @@ import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
@@ -59,8 +64,9 @@ public final class StandInLauncher {
     private StandInLauncher() {
     }
 
-    /** Loads the mod once per JVM; later calls do nothing. */
+    /** Loads the mod once per JVM, its mixins applied first; later calls only check the mixins again. */
     public static synchronized void loadMod() throws Exception {
+        StandInMixinAgent.applyAll();
         if (modRoot != null) {
             return;
         }
@@ -138,7 +144,10 @@ public final class StandInLauncher {
         return -1;
     }
 
-    /** Loads the mod and starts a server, with its server configs loaded anew, with the overworld and each dimension the mod ships under data/NAMESPACE/dimension/. */
+    /**
+     * Loads the mod and starts a server, with its server configs loaded anew, with the overworld and each dimension the mod ships
+     * under data/NAMESPACE/dimension/, and the structures it ships under data/NAMESPACE/worldgen/structure/.
+     */
     public static MinecraftServer startServer() throws Exception {
         loadMod();
         loadConfigs(type -> type == ModConfig.Type.SERVER);
@@ -156,7 +165,29 @@ public final class StandInLauncher {
                         });
             }
         }
-        return new MinecraftServer(dimensions, data);
+        MinecraftServer server = new MinecraftServer(dimensions, data);
+        registerStructures(server, data);
+        return server;
+    }
+
+    /** Registers each structure the mod ships under data/NAMESPACE/worldgen/structure/, as a data pack's are. */
+    private static void registerStructures(MinecraftServer server, Path data) throws IOException {
+        if (!Files.isDirectory(data)) {
+            return;
+        }
+        Registry<Structure> structures = server.registryAccess().registryOrThrow(Registries.STRUCTURE);
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(data)) {
+            files = walk.filter(file -> file.toString().endsWith(".json") && file.getNameCount() > data.getNameCount() + 3
+                    && data.relativize(file).subpath(1, 3).toString().replace(file.getFileSystem().getSeparator(), "/").equals("worldgen/structure")).sorted().toList();
+        }
+        for (Path file : files) {
+            Path relative = data.relativize(file);
+            String path = relative.subpath(3, relative.getNameCount()).toString().replace(file.getFileSystem().getSeparator(), "/");
+            JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+            structures.register(new ResourceLocation(relative.getName(0).toString(), path.substring(0, path.length() - ".json".length())),
+                    new Structure(new ResourceLocation(json.get("type").getAsString())));
+        }
     }
 
     /** A player joins the server in the overworld, with an offline-mode UUID made from the name. */

@@ -2,4 +2,12 @@
 package radon.jujutsu_kaisen.ability.base;
 
 public class DomainExpansion extends Ability {
+    public DomainExpansion(float cost, int pointsCost) {
+        super(cost, pointsCost, ActivationType.INSTANT);
+    }
+
+    @Override
+    public boolean isDomain() {
+        return true;
+    }
 }

@@ -21,6 +21,6 @@ public enum CursedTechnique {
     }
 
     public Ability getDomain() {
-        return this == IDLE_TRANSFIGURATION ? JJKAbilities.IDLE_TRANSFIGURATION_DOMAIN : null;
+        return this == IDLE_TRANSFIGURATION ? JJKAbilities.IDLE_TRANSFIGURATION_DOMAIN.get() : null;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Jujutsu Kaisen mod's ISorcererData: a sorcerer's technique, traits, experience,
-// energy, copied and stolen techniques, and the rest the addon reads and writes.
+// energy, copied and stolen techniques, unlocked and toggled abilities, and the rest the addon and
+// JJK's abilities read and write.
 package radon.jujutsu_kaisen.capability.data.sorcerer;
 
 import java.util.List;
@@ -14,6 +15,11 @@ public interface ISorcererData {
     CursedTechnique getTechnique();
 
     void setTechnique(CursedTechnique technique);
+
+    /** The techniques held now: the own one, the additional one and the current copied and stolen ones. */
+    Set<CursedTechnique> getTechniques();
+
+    boolean hasTechnique(CursedTechnique technique);
 
     CursedTechnique getAdditional();
 
@@ -50,6 +56,26 @@ public interface ISorcererData {
     void setExperience(float experience);
 
     float getMaxEnergy();
+
+    float getEnergy();
+
+    void useEnergy(float amount);
+
+    /** The highest output the sorcerer's techniques can be used at. */
+    float getMaximumOutput();
+
+    int getSkillPoints();
+
+    void setSkillPoints(int points);
+
+    boolean isUnlocked(Ability ability);
+
+    void unlock(Ability ability);
+
+    boolean hasToggled(Ability ability);
+
+    /** Toggles an ability on, or off when it is on. */
+    void toggle(Ability ability);
 
     Ability getChanneled();
 

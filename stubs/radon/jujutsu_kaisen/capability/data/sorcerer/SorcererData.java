@@ -1,10 +1,10 @@
 // Stand-in for the Jujutsu Kaisen mod's SorcererData: the sorcerer data attached to each player,
-// saved to and loaded from a tag. It also keeps the incarnation fields the addon reaches by
+// saved to and loaded from a tag. Its maximum output grows with experience (and Mythical Beast Amber
+// toggled on). It also keeps the incarnation fields the addon reaches by
 // reflection (soul flag, vessel host, fragment counts, base energy and experience, enchain pact).
 package radon.jujutsu_kaisen.capability.data.sorcerer;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,13 +17,17 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import radon.jujutsu_kaisen.ability.JJKAbilities;
 import radon.jujutsu_kaisen.ability.base.Ability;
 
 public class SorcererData implements ISorcererData {
     private static final float DEFAULT_MAX_ENERGY = 100.0F;
+    /** The experience at which output has grown by its full half. */
+    private static final float FULL_OUTPUT_EXPERIENCE = 10000.0F;
 
     private final LivingEntity owner;
     private final Set<Ability> toggled = new HashSet<>();
@@ -34,7 +38,9 @@ public class SorcererData implements ISorcererData {
     private CursedTechnique currentStolen;
     private Set<CursedTechnique> copied = new LinkedHashSet<>();
     private Set<CursedTechnique> stolen = new LinkedHashSet<>();
-    private Set<Trait> traits = EnumSet.noneOf(Trait.class);
+    private Set<Trait> traits = new LinkedHashSet<>();
+    private final Set<Ability> unlocked = new LinkedHashSet<>();
+    private int skillPoints;
     private JujutsuType type = JujutsuType.SORCERER;
     private Ability channeled;
     private float experience;
@@ -61,6 +67,22 @@ public class SorcererData implements ISorcererData {
     @Override
     public void setTechnique(CursedTechnique technique) {
         this.technique = technique;
+    }
+
+    @Override
+    public Set<CursedTechnique> getTechniques() {
+        Set<CursedTechnique> techniques = new LinkedHashSet<>();
+        for (CursedTechnique held : new CursedTechnique[] { technique, additional, currentCopied, currentStolen }) {
+            if (held != null) {
+                techniques.add(held);
+            }
+        }
+        return techniques;
+    }
+
+    @Override
+    public boolean hasTechnique(CursedTechnique technique) {
+        return technique != null && (technique == this.technique || technique == additional || technique == currentCopied || technique == currentStolen);
     }
 
     @Override
@@ -110,7 +132,7 @@ public class SorcererData implements ISorcererData {
 
     @Override
     public void setTraits(Set<Trait> traits) {
-        this.traits = traits.isEmpty() ? EnumSet.noneOf(Trait.class) : EnumSet.copyOf(traits);
+        this.traits = new LinkedHashSet<>(traits);
     }
 
     @Override
@@ -154,6 +176,49 @@ public class SorcererData implements ISorcererData {
 
     public void setEnergy(float energy) {
         this.energy = energy;
+    }
+
+    @Override
+    public void useEnergy(float amount) {
+        energy = Math.max(0.0F, energy - amount);
+    }
+
+    @Override
+    public float getMaximumOutput() {
+        float output = 1.0F + Math.min(experience, FULL_OUTPUT_EXPERIENCE) / FULL_OUTPUT_EXPERIENCE * 0.5F;
+        return toggled.contains(JJKAbilities.MYTHICAL_BEAST_AMBER.get()) ? output + 0.1F : output;
+    }
+
+    @Override
+    public int getSkillPoints() {
+        return skillPoints;
+    }
+
+    @Override
+    public void setSkillPoints(int points) {
+        this.skillPoints = points;
+    }
+
+    @Override
+    public boolean isUnlocked(Ability ability) {
+        return unlocked.contains(ability);
+    }
+
+    @Override
+    public void unlock(Ability ability) {
+        unlocked.add(ability);
+    }
+
+    @Override
+    public boolean hasToggled(Ability ability) {
+        return toggled.contains(ability);
+    }
+
+    @Override
+    public void toggle(Ability ability) {
+        if (!toggled.remove(ability)) {
+            toggled.add(ability);
+        }
     }
 
     @Override
@@ -305,6 +370,10 @@ public class SorcererData implements ISorcererData {
         ListTag friendList = new ListTag();
         friends.forEach(friend -> friendList.add(StringTag.valueOf(friend.toString())));
         nbt.put("friends", friendList);
+        nbt.putInt("skill_points", skillPoints);
+        ListTag unlockedList = new ListTag();
+        unlocked.forEach(ability -> unlockedList.add(StringTag.valueOf(JJKAbilities.getKey(ability).toString())));
+        nbt.put("unlocked", unlockedList);
         return nbt;
     }
 
@@ -332,6 +401,15 @@ public class SorcererData implements ISorcererData {
         ListTag friendList = nbt.getList("friends", Tag.TAG_STRING);
         for (int i = 0; i < friendList.size(); i++) {
             friends.add(UUID.fromString(friendList.getString(i)));
+        }
+        skillPoints = nbt.getInt("skill_points");
+        unlocked.clear();
+        ListTag unlockedList = nbt.getList("unlocked", Tag.TAG_STRING);
+        for (int i = 0; i < unlockedList.size(); i++) {
+            Ability ability = JJKAbilities.getValue(new ResourceLocation(unlockedList.getString(i)));
+            if (ability != null) {
+                unlocked.add(ability);
+            }
         }
     }
 }
