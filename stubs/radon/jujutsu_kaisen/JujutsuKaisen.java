@@ -3,6 +3,7 @@
 package radon.jujutsu_kaisen;
 
 import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -19,6 +20,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import radon.jujutsu_kaisen.block.entity.DisplayCaseBlockEntity;
 import radon.jujutsu_kaisen.block.entity.DomainSkyBlockEntity;
+import radon.jujutsu_kaisen.entity.DomainExpansionEntity;
 import radon.jujutsu_kaisen.config.ConfigHolder;
 import radon.jujutsu_kaisen.network.PacketHandler;
 
@@ -26,6 +28,9 @@ import radon.jujutsu_kaisen.network.PacketHandler;
 public class JujutsuKaisen {
     private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "jujutsu_kaisen");
     private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES = DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, "jujutsu_kaisen");
+    private static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "jujutsu_kaisen");
+
+    public static final RegistryObject<EntityType<DomainExpansionEntity>> DOMAIN_EXPANSION = ENTITY_TYPES.register("domain_expansion", EntityType::new);
 
     static {
         BLOCKS.register("domain", () -> new Block(BlockBehaviour.Properties.m_284310_()));
@@ -44,6 +49,7 @@ public class JujutsuKaisen {
         IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
         BLOCKS.register(bus);
         BLOCK_ENTITIES.register(bus);
+        ENTITY_TYPES.register(bus);
         PacketHandler.register();
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, ConfigHolder.SERVER_SPEC);
     }

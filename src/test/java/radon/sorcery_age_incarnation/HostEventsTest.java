@@ -23,6 +23,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
 import radon.jujutsu_kaisen.block.entity.DisplayCaseBlockEntity;
+import radon.jujutsu_kaisen.entity.DomainExpansionEntity;
 import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.EnchainRequestC2SPacket;
@@ -192,5 +193,18 @@ class HostEventsTest extends ModTestBase {
         assertTrue(dev.getInventory().f_35974_.stream().allMatch(ItemStack::isEmpty));
         assertEquals(List.of("Test fragments cannot be given by command.", "Technique choosers cannot be summoned by command.",
                 "Test fragments cannot be placed by command.", "Technique choosers cannot be written in by command."), chat(dev).subList(1, 5));
+    }
+
+    @Test
+    void aDomainExpandedInTheSoulDimensionIsRemovedAtOnce() {
+        incarnate();
+        StandInLauncher.type(dev, "/sai_incarnation innateSeverance visit");
+        tick(1);
+        DomainExpansionEntity domain = new DomainExpansionEntity(dev);
+
+        assertFalse(dev.level().addFreshEntity(domain));
+        tick(1);
+        assertTrue(domain.isRemoved());
+        assertTrue(chat(dev).contains("Domains are sealed inside the innate domain."), chat(dev).toString());
     }
 }

@@ -244,7 +244,7 @@ public final class StandInLauncher {
 
     public static void main(String[] args) throws Exception {
         MinecraftServer server = startServer();
-        ServerPlayer player = joinLocal(server, "Dev");
+        UUID local = joinLocal(server, "Dev").getUUID();
         BlockingQueue<Optional<String>> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -265,11 +265,15 @@ public final class StandInLauncher {
             }
             if (line != null && !line.get().isBlank()) {
                 String text = line.get().strip();
-                server.execute(() -> type(player, text));
+                server.execute(() -> type(server.getPlayerList().getPlayer(local), text));
             }
             tick(server);
+            // The death screen's only way on: Dev respawns.
+            if (server.getPlayerList().getPlayer(local).isDeadOrDying()) {
+                server.getPlayerList().respawn(server.getPlayerList().getPlayer(local), false);
+            }
         }
-        leave(player);
+        leave(server.getPlayerList().getPlayer(local));
         server.halt();
     }
 }
