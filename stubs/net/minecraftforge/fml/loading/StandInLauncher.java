@@ -48,6 +48,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -167,6 +168,7 @@ public final class StandInLauncher {
         }
         MinecraftServer server = new MinecraftServer(dimensions, data);
         registerStructures(server, data);
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return server;
     }
 
