@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -30,7 +31,9 @@ public class Minecraft {
     public Screen f_91080_;
     /** font */
     public final Font f_91062_ = new Font();
-    public final Gui gui = new Gui();
+    public final Gui gui = new ForgeGui();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
     private MinecraftServer singleplayerServer;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();

@@ -11,6 +11,15 @@ public class Gui {
     private final ChatComponent chat = new ChatComponent();
     private Component overlayMessage;
 
+    public Font getFont() {
+        return Minecraft.m_91087_().f_91062_;
+    }
+
+    /** getFont */
+    public Font m_93082_() {
+        return getFont();
+    }
+
     public ChatComponent getChat() {
         return chat;
     }

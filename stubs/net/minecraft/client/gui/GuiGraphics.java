@@ -5,11 +5,19 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     private final List<String> drawnText = new ArrayList<>();
+    private final PoseStack pose = new PoseStack();
+
+    /** pose */
+    public PoseStack m_280168_() {
+        return pose;
+    }
 
     /** The texts drawn so far, in order. */
     public List<String> getDrawnText() {
@@ -19,6 +27,15 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int color) {
         drawnText.add(text);
         return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text.getString(), x, y, color);
+    }
+
+    /** drawString */
+    public int m_280430_(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text, x, y, color);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {

@@ -46,6 +46,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -103,6 +105,9 @@ public final class StandInLauncher {
         }
         loadConfigs(type -> type != ModConfig.Type.SERVER);
         ForgeRegistries.ALL.forEach(registry -> modBus.post(new RegisterEvent((ForgeRegistry<?>) registry)));
+        // The client's own start: the stand-in host is a client with an integrated server.
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new RegisterGuiOverlaysEvent());
     }
 
     /** Loads the registered config specs of the given types, each value at its default. */

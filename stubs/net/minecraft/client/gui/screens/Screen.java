@@ -12,6 +12,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public abstract class Screen {
     /** title */
@@ -42,6 +44,11 @@ public abstract class Screen {
         this.f_96544_ = height;
         widgets.clear();
         m_7856_();
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this));
+    }
+
+    public Minecraft getMinecraft() {
+        return f_96541_;
     }
 
     /** init: subclasses add their widgets. */
@@ -74,7 +81,8 @@ public abstract class Screen {
     public void m_280273_(GuiGraphics graphics) {
     }
 
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    /** mouseClicked */
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
         for (AbstractWidget widget : List.copyOf(widgets)) {
             if (widget.mouseClicked(mouseX, mouseY, button)) {
                 return true;
@@ -96,6 +104,15 @@ public abstract class Screen {
 
     /** mouseScrolled */
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    /** keyPressed: Escape closes the screen where it may. */
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256 && m_6913_()) {
+            m_7379_();
+            return true;
+        }
         return false;
     }
 

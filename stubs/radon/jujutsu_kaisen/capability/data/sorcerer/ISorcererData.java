@@ -77,6 +77,13 @@ public interface ISorcererData {
     /** Toggles an ability on, or off when it is on. */
     void toggle(Ability ability);
 
+    Set<Ability> getToggled();
+
+    /** Ticks of burnout left, during which no technique can be used. */
+    int getBurnout();
+
+    int getRemainingCooldown(Ability ability);
+
     Ability getChanneled();
 
     void channel(Ability ability);

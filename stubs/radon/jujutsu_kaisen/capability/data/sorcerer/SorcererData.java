@@ -5,9 +5,11 @@
 package radon.jujutsu_kaisen.capability.data.sorcerer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -31,6 +33,8 @@ public class SorcererData implements ISorcererData {
 
     private final LivingEntity owner;
     private final Set<Ability> toggled = new HashSet<>();
+    private final Map<Ability, Integer> cooldowns = new HashMap<>();
+    private int burnout;
     private final List<Entity> summons = new ArrayList<>();
     private CursedTechnique technique;
     private CursedTechnique additional;
@@ -207,6 +211,21 @@ public class SorcererData implements ISorcererData {
     @Override
     public void unlock(Ability ability) {
         unlocked.add(ability);
+    }
+
+    @Override
+    public Set<Ability> getToggled() {
+        return toggled;
+    }
+
+    @Override
+    public int getBurnout() {
+        return burnout;
+    }
+
+    @Override
+    public int getRemainingCooldown(Ability ability) {
+        return cooldowns.getOrDefault(ability, 0);
     }
 
     @Override

@@ -1,0 +1,126 @@
+package radon.sorcery_age_incarnation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
+import radon.sorcery_age_incarnation.client.event.IncarnationKeyMappings;
+import radon.sorcery_age_incarnation.client.gui.screen.ReleaseSoulConfirmScreen;
+import radon.sorcery_age_incarnation.client.gui.screen.ShrineTravelScreen;
+import radon.sorcery_age_incarnation.config.ConfigHolder;
+import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
+import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
+import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket;
+import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverResponseC2SPacket;
+import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
+
+class ClientJobsTest extends ModTestBase {
+    private static final Minecraft MC = Minecraft.m_91087_();
+
+    private void press(int key) {
+        MC.keyboardHandler.keyPress(0L, key, 0, 1, 0);
+        tick(2);
+    }
+
+    private static Button button(String label) {
+        return (Button) MC.f_91080_.children().stream().filter(widget -> widget.getMessage().getString().equals(label))
+                .findFirst().orElseThrow(() -> new AssertionError(label + " in " + MC.f_91080_.children().stream().map(AbstractWidget::getMessage).map(Component::getString).toList()));
+    }
+
+    private static List<String> drawOverlays() {
+        GuiGraphics graphics = new GuiGraphics();
+        ((ForgeGui) MC.gui).render(graphics, 0.0F);
+        return graphics.getDrawnText();
+    }
+
+    @Test
+    void theKeysAreNamedAndActAsBound() {
+        assertEquals("Travel to a Shrine", Component.translatable(IncarnationKeyMappings.OPEN_SHRINE_TRAVEL.getName()).getString());
+        assertEquals("Sorcery Age Incarnation", Component.translatable(IncarnationKeyMappings.OPEN_SHRINE_TRAVEL.getCategory()).getString());
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+
+        press(GLFW.GLFW_KEY_N);
+        assertTrue(dev.connection.connection.getSent().stream().anyMatch(packet -> packet instanceof ClientboundSystemChatPacket chat
+                && chat.overlay() && chat.content().getString().startsWith("Tracking fragment")));
+
+        press(GLFW.GLFW_KEY_V);
+        assertTrue(MC.f_91080_ instanceof ShrineTravelScreen);
+        button("Fragment 2").onPress();
+        tick(2);
+        assertNull(MC.f_91080_);
+        assertTrue(chat(dev).contains("Attuned to fragment 2."), chat(dev).toString());
+
+        press(GLFW.GLFW_KEY_B);
+        assertEquals("sorcery_age_incarnation:soul", dev.level().dimension().location().toString());
+    }
+
+    @Test
+    void duringATakeoverJSwitchesTechniqueAndTheTimerShows() {
+        assertTrue(drawOverlays().isEmpty());
+        ServerPlayer alex = incarnateWithVessel();
+        data(alex).setTechnique(CursedTechnique.IDLE_TRANSFIGURATION);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
+        IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverResponseC2SPacket(true, alex.getUUID()));
+        tick(3);
+
+        List<String> drawn = drawOverlays();
+        assertEquals(1, drawn.size());
+        assertTrue(drawn.get(0).matches("Takeover: \\d\\d:\\d\\d"), drawn.toString());
+
+        press(GLFW.GLFW_KEY_J);
+        assertTrue(IncarnationDataUtil.isUsingVesselTechnique(dev));
+    }
+
+    @Test
+    void releaseSoulConfirmationProceedsOrCancels() {
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+
+        MC.m_91152_(new ReleaseSoulConfirmScreen());
+        GuiGraphics graphics = new GuiGraphics();
+        MC.f_91080_.m_88315_(graphics, 0, 0, 0.0F);
+        assertTrue(graphics.getDrawnText().contains("This action cannot be undone."));
+        button("Cancel").onPress();
+        assertNull(MC.f_91080_);
+        assertTrue(IncarnationDataUtil.isIncarnatedSoul(dev));
+
+        MC.m_91152_(new ReleaseSoulConfirmScreen());
+        button("Proceed").onPress();
+        tick(2);
+        assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));
+    }
+
+    @Test
+    void theResonancePingSettingIsSentAtLogin() {
+        assertTrue(IncarnationDataUtil.isResonancePingsEnabled(dev));
+        StandInLauncher.leave(dev);
+        ConfigHolder.CLIENT.resonancePings.set(false);
+        try {
+            dev = StandInLauncher.joinLocal(server, "Dev");
+            tick(2);
+            assertFalse(IncarnationDataUtil.isResonancePingsEnabled(dev));
+        } finally {
+            ConfigHolder.CLIENT.resonancePings.set(true);
+        }
+    }
+}

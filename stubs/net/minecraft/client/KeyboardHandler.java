@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's KeyboardHandler: a key press goes to the open screen (after Forge's
+// screen key event) or, with no screen open, to the key mappings.
+package net.minecraft.client;
+
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+public class KeyboardHandler {
+    private final Minecraft minecraft;
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
+        if (minecraft.f_91080_ == null) {
+            KeyMapping.click(key);
+        } else if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.f_91080_, key, scanCode, modifiers))) {
+            minecraft.f_91080_.m_7933_(key, scanCode, modifiers);
+        }
+    }
+}
