@@ -9,11 +9,20 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraft.client.gui.screens.Screen;
+import java.util.Map;
+import java.util.UUID;
+
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -35,7 +44,9 @@ public class Minecraft {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private MinecraftServer singleplayerServer;
+    private Entity cameraEntity;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     /** getInstance */
@@ -64,9 +75,24 @@ public class Minecraft {
         setScreen(screen);
     }
 
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    /** getConnection */
+    public ClientPacketListener m_91403_() {
+        return f_91074_ == null ? null : f_91074_.connection;
+    }
+
+    /** getCameraEntity */
+    public Entity m_91288_() {
+        return cameraEntity;
+    }
+
     /**
-     * What the server's position, dimension and inventory packets would bring: the client's player
-     * and level follow the integrated server's copy of the local player.
+     * What the server's position, dimension, inventory, player list and entity packets would bring:
+     * the client's player and level follow the integrated server's copy of the local player, the
+     * player list holds every player online, and the level the other players in its dimension.
      */
     private void syncLocalPlayer() {
         ServerPlayer source = f_91074_ == null || singleplayerServer == null ? null : singleplayerServer.getPlayerList().getPlayer(f_91074_.getUUID());
@@ -77,6 +103,23 @@ public class Minecraft {
             f_91073_ = new ClientLevel(source.level().dimension());
             f_91074_.setLevel(f_91073_);
         }
+        Map<UUID, PlayerInfo> infos = f_91074_.connection.getPlayerInfoMap();
+        infos.keySet().retainAll(singleplayerServer.getPlayerList().getPlayers().stream().map(Entity::getUUID).toList());
+        f_91073_.getEntities().stream().filter(entity -> entity instanceof RemotePlayer && source.level().getPlayerByUUID(entity.getUUID()) == null)
+                .forEach(f_91073_::removeEntity);
+        for (ServerPlayer other : singleplayerServer.getPlayerList().getPlayers()) {
+            infos.computeIfAbsent(other.getUUID(), uuid -> new PlayerInfo(other.getGameProfile()));
+            if (other != source && other.level() == source.level()) {
+                Player remote = f_91073_.getPlayerByUUID(other.getUUID());
+                if (remote == null) {
+                    remote = new RemotePlayer(f_91073_, other.getGameProfile());
+                    f_91073_.addFreshEntity(remote);
+                }
+                remote.setPos(other.getX(), other.getY(), other.getZ());
+            }
+        }
+        Entity camera = source.getCamera() == source ? null : f_91073_.getPlayerByUUID(source.getCamera().getUUID());
+        cameraEntity = camera == null ? f_91074_ : camera;
         f_91073_.setGameTime(source.level().getGameTime());
         f_91074_.setPos(source.getX(), source.getY(), source.getZ());
         f_91074_.setYRot(source.getYRot());

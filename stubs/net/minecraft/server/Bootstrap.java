@@ -3,6 +3,7 @@
 package net.minecraft.server;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -12,7 +13,7 @@ public class Bootstrap {
     public static synchronized void bootStrap() {
         if (!done) {
             done = true;
-            Object[] vanilla = {Blocks.f_50016_, BlockEntityType.CHEST, EntityType.PLAYER};
+            Object[] vanilla = {Blocks.f_50016_, Items.f_42679_, BlockEntityType.CHEST, EntityType.PLAYER};
         }
     }
 }

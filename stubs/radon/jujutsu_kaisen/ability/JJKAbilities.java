@@ -1,5 +1,6 @@
 // Stand-in for the Jujutsu Kaisen mod's JJKAbilities: the ability registry, by id, with the technique
-// each technique ability belongs to, and the abilities an owner can use.
+// each technique ability belongs to, the abilities an owner can use, and every ability (for the
+// skill tree).
 package radon.jujutsu_kaisen.ability;
 
 import java.util.ArrayList;
@@ -32,6 +33,24 @@ public class JJKAbilities {
     public static final Supplier<Ability> MYTHICAL_BEAST_AMBER = register("mythical_beast_amber",
             new Ability(50.0F, 3, Ability.ActivationType.TOGGLED) {}, null);
 
+    public static final Supplier<Ability> SIMPLE_DOMAIN = register("simple_domain",
+            new Ability(15.0F, 2, Ability.ActivationType.TOGGLED) {
+                @Override
+                public Ability getParent(LivingEntity owner) {
+                    return DOMAIN_AMPLIFICATION.get();
+                }
+            }, null);
+    public static final Supplier<Ability> RCT1 = register("rct1", new Ability(5.0F, 2, Ability.ActivationType.TOGGLED) {}, null);
+    public static final Supplier<Ability> RCT2 = register("rct2",
+            new Ability(10.0F, 3, Ability.ActivationType.TOGGLED) {
+                @Override
+                public Ability getParent(LivingEntity owner) {
+                    return RCT1.get();
+                }
+            }, null);
+    public static final Supplier<Ability> CURSED_ENERGY_FLOW = register("cursed_energy_flow",
+            new Ability(1.0F, 1, Ability.ActivationType.TOGGLED) {}, null);
+
     private static Supplier<Ability> register(String name, Ability ability, CursedTechnique technique) {
         ABILITIES.put(new ResourceLocation("jujutsu_kaisen", name), ability);
         if (technique != null) {
@@ -56,6 +75,11 @@ public class JJKAbilities {
     /** The technique a technique ability belongs to; null for any other. */
     public static CursedTechnique getTechnique(Ability ability) {
         return TECHNIQUES.get(ability);
+    }
+
+    /** Every registered ability, in the order registered. */
+    public static List<Ability> getAbilities() {
+        return new ArrayList<>(ABILITIES.values());
     }
 
     /** What the owner can use: its unlocked abilities, a technique's only while it has that technique. */

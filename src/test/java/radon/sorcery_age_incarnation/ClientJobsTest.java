@@ -5,14 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -21,14 +30,17 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
+import radon.jujutsu_kaisen.client.render.domain.DomainRenderDispatcher;
 import radon.sorcery_age_incarnation.client.event.IncarnationKeyMappings;
 import radon.sorcery_age_incarnation.client.gui.screen.ReleaseSoulConfirmScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ShrineTravelScreen;
+import radon.sorcery_age_incarnation.client.render.block.MummyBlockRenderer;
 import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverResponseC2SPacket;
+import radon.sorcery_age_incarnation.registry.IncarnationBlockEntities;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 
 class ClientJobsTest extends ModTestBase {
@@ -122,5 +134,40 @@ class ClientJobsTest extends ModTestBase {
         } finally {
             ConfigHolder.CLIENT.resonancePings.set(true);
         }
+    }
+
+    @Test
+    void rendererRegistrationsReachTheHost() throws Exception {
+        assertTrue(BlockEntityRenderers.createRenderer(IncarnationBlockEntities.MUMMY_BLOCK_ENTITY.get()) instanceof MummyBlockRenderer);
+        Field field = DomainRenderDispatcher.class.getDeclaredField("renderers");
+        field.setAccessible(true);
+        assertTrue(((Map<?, ?>) field.get(null)).containsKey(new ResourceLocation("jujutsu_kaisen", "malevolent_shrine")));
+    }
+
+    @Test
+    void aSoulInATakeoverShowsItsVesselsNameAndSkinAndItsMarkingsFadeIn() {
+        ServerPlayer alex = incarnateWithVessel();
+        PlayerRenderer renderer = MC.getEntityRenderDispatcher().getSkinMap().get("default");
+        List<ResourceLocation> textures = new ArrayList<>();
+        MultiBufferSource buffers = type -> {
+            textures.add(type.texture());
+            return null;
+        };
+        renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);
+        assertEquals(1, textures.size());
+
+        IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
+        IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverResponseC2SPacket(true, alex.getUUID()));
+        tick(3);
+        assertEquals("Alex", MC.f_91074_.getName().getString());
+        assertEquals(MC.m_91403_().getPlayerInfo(alex.getUUID()).getSkinLocation(), MC.f_91074_.getSkinTextureLocation());
+
+        tick(20);
+        renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);
+        float early = renderer.getModel().getLastAlpha();
+        tick(60);
+        renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);
+        assertTrue(textures.contains(new ResourceLocation("jujutsu_kaisen", "textures/overlay/sukuna_markings.png")));
+        assertTrue(early > 0.0F && early < renderer.getModel().getLastAlpha(), early + " then " + renderer.getModel().getLastAlpha());
     }
 }

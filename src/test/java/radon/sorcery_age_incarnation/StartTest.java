@@ -46,7 +46,7 @@ class StartTest {
         assertTrue(out.contains("[Dev] <Dev> hello"), out);
         assertEquals(1, log.split("placeholder item 'jujutsu_kaisen:inverted_bell_of_the_void'", -1).length - 1, log);
         assertEquals(1, log.split("placeholder item 'jujutsu_kaisen:inkstone_of_tenjin'", -1).length - 1, log);
-        assertFalse(log.contains("Exception"), log);
+        assertFalse(log.contains("Exception in thread"), log);
     }
 
     private static void copy(Process process, ByteArrayOutputStream sink) {

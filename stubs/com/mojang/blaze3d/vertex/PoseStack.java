@@ -1,5 +1,5 @@
 // Stand-in for Mojang's PoseStack: a stack of transforms for drawing (nothing is drawn here), kept as
-// a stack of scale factors.
+// a stack of scale factors and offsets.
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
@@ -9,7 +9,7 @@ public class PoseStack {
     private final Deque<float[]> poses = new ArrayDeque<>();
 
     public PoseStack() {
-        poses.push(new float[] {1.0F, 1.0F, 1.0F});
+        poses.push(new float[] {1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F});
     }
 
     /** pushPose */
@@ -28,5 +28,18 @@ public class PoseStack {
         pose[0] *= x;
         pose[1] *= y;
         pose[2] *= z;
+    }
+
+    /** translate: later coordinates are offset, in the current scale. */
+    public void m_252880_(float x, float y, float z) {
+        float[] pose = poses.peek();
+        pose[3] += pose[0] * x;
+        pose[4] += pose[1] * y;
+        pose[5] += pose[2] * z;
+    }
+
+    /** translate */
+    public void m_85837_(double x, double y, double z) {
+        m_252880_((float) x, (float) y, (float) z);
     }
 }

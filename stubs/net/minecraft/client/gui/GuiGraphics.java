@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps each text drawn on it so that a run
-// can read what a screen or overlay shows.
+// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps each text drawn on it, and each
+// rectangle filled on it, so that a run can read what a screen or overlay shows.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     private final List<String> drawnText = new ArrayList<>();
+    private final List<int[]> fills = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
 
     /** pose */
@@ -56,8 +57,27 @@ public class GuiGraphics {
         drawCenteredString(font, text, x, y, color);
     }
 
+    /** The rectangles filled so far, in order, each as {minX, minY, maxX, maxY, color} in the coordinates given. */
+    public List<int[]> getFills() {
+        return fills;
+    }
+
     /** fill: a coloured rectangle. */
     public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
+        fills.add(new int[] {minX, minY, maxX, maxY, color});
+    }
+
+    /** drawString, with or without a shadow */
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text, x, y, color);
+    }
+
+    /** enableScissor: nothing is drawn, so nothing is clipped. */
+    public void m_280588_(int minX, int minY, int maxX, int maxY) {
+    }
+
+    /** disableScissor */
+    public void m_280618_() {
     }
 
     /** blit: part of a texture. */

@@ -15,6 +15,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
+    /** closeContainer: the open screen closes. */
+    public void m_6915_() {
+        Minecraft.m_91087_().setScreen(null);
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
         Minecraft.m_91087_().gui.getChat().addMessage(message);

@@ -27,6 +27,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private float xRot;
     private boolean removed;
     private boolean invulnerable;
+    private boolean invisible;
     private CompoundTag persistentData;
     public float fallDistance;
     /** fallDistance */
@@ -243,6 +244,19 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     /** sendSystemMessage */
     public void m_213846_(Component message) {
         sendSystemMessage(message);
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    /** isInvisible */
+    public boolean m_20145_() {
+        return isInvisible();
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
     }
 
     public boolean isInvulnerable() {

@@ -78,6 +78,11 @@ public class Item implements ItemLike {
         return stack.hasTag() && stack.getTag().contains("Enchantments");
     }
 
+    /** getDefaultInstance: a stack of one. */
+    public ItemStack m_7968_() {
+        return new ItemStack(this);
+    }
+
     public String getDescriptionId() {
         var id = ForgeRegistries.ITEMS.getKey(this);
         return "item." + id.getNamespace() + "." + id.getPath();

@@ -102,6 +102,11 @@ public abstract class Screen {
         return true;
     }
 
+    /** mouseDragged: the pointer moved by (dragX, dragY) with a button held. */
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
     /** mouseScrolled */
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         return false;

@@ -66,6 +66,11 @@ public interface ISorcererData {
 
     int getSkillPoints();
 
+    /** The skill points, as the skill tree reads them. */
+    default int getPoints() {
+        return getSkillPoints();
+    }
+
     void setSkillPoints(int points);
 
     boolean isUnlocked(Ability ability);
@@ -93,6 +98,18 @@ public interface ISorcererData {
     List<Entity> getSummons();
 
     void removeSummon(Entity entity);
+
+    /** The chants the sorcerer set for the ability, in the order set. */
+    Set<String> getFirstChants(Ability ability);
+
+    /** Every chant the sorcerer set, for all its abilities. */
+    Set<String> getFirstChants();
+
+    /** A silenced sorcerer cannot chant. */
+    boolean hasSilenced();
+
+    /** A sorcerer whose throat is damaged cannot chant. */
+    boolean isThroatDamaged();
 
     /** Clears the data back to a new sorcerer's. */
     void wipe(ServerPlayer player);

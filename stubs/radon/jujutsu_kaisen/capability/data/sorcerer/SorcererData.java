@@ -1,7 +1,9 @@
 // Stand-in for the Jujutsu Kaisen mod's SorcererData: the sorcerer data attached to each player,
 // saved to and loaded from a tag. Its maximum output grows with experience (and Mythical Beast Amber
 // toggled on). It also keeps the incarnation fields the addon reaches by
-// reflection (soul flag, vessel host, fragment counts, base energy and experience, enchain pact).
+// reflection (soul flag, vessel host, fragment counts, base energy and experience, enchain pact, the
+// Gojo and Sukuna kill advancements), and the
+// chants set for each ability, with whether the sorcerer is silenced or its throat damaged.
 package radon.jujutsu_kaisen.capability.data.sorcerer;
 
 import java.util.ArrayList;
@@ -57,7 +59,12 @@ public class SorcererData implements ISorcererData {
     private float incarnationBaseMaxEnergy;
     private float incarnationBaseExperience;
     private boolean enchainPactAccepted;
+    private boolean gojoKillAdvancement;
+    private boolean sukunaKillAdvancement;
     private Set<UUID> friends = new HashSet<>();
+    private final Map<Ability, Set<String>> chants = new java.util.LinkedHashMap<>();
+    private boolean silenced;
+    private boolean throatDamaged;
 
     public SorcererData(LivingEntity owner) {
         this.owner = owner;
@@ -324,8 +331,59 @@ public class SorcererData implements ISorcererData {
         this.enchainPactAccepted = accepted;
     }
 
+    public boolean hasGojoKillAdvancement() {
+        return gojoKillAdvancement;
+    }
+
+    public void setGojoKillAdvancement(boolean done) {
+        this.gojoKillAdvancement = done;
+    }
+
+    public boolean hasSukunaKillAdvancement() {
+        return sukunaKillAdvancement;
+    }
+
+    public void setSukunaKillAdvancement(boolean done) {
+        this.sukunaKillAdvancement = done;
+    }
+
     public boolean isFriend(UUID uuid) {
         return friends.contains(uuid);
+    }
+
+    @Override
+    public Set<String> getFirstChants(Ability ability) {
+        return chants.getOrDefault(ability, Set.of());
+    }
+
+    @Override
+    public Set<String> getFirstChants() {
+        Set<String> all = new LinkedHashSet<>();
+        chants.values().forEach(all::addAll);
+        return all;
+    }
+
+    /** Sets one more chant for the ability. */
+    public void addChant(Ability ability, String chant) {
+        chants.computeIfAbsent(ability, key -> new LinkedHashSet<>()).add(chant);
+    }
+
+    @Override
+    public boolean hasSilenced() {
+        return silenced;
+    }
+
+    public void setSilenced(boolean silenced) {
+        this.silenced = silenced;
+    }
+
+    @Override
+    public boolean isThroatDamaged() {
+        return throatDamaged;
+    }
+
+    public void setThroatDamaged(boolean throatDamaged) {
+        this.throatDamaged = throatDamaged;
     }
 
     @Override
@@ -386,6 +444,8 @@ public class SorcererData implements ISorcererData {
         nbt.putFloat("incarnation_base_max_energy", incarnationBaseMaxEnergy);
         nbt.putFloat("incarnation_base_experience", incarnationBaseExperience);
         nbt.putBoolean("enchain_pact_accepted", enchainPactAccepted);
+        nbt.putBoolean("gojo_kill_advancement", gojoKillAdvancement);
+        nbt.putBoolean("sukuna_kill_advancement", sukunaKillAdvancement);
         ListTag friendList = new ListTag();
         friends.forEach(friend -> friendList.add(StringTag.valueOf(friend.toString())));
         nbt.put("friends", friendList);
@@ -393,6 +453,15 @@ public class SorcererData implements ISorcererData {
         ListTag unlockedList = new ListTag();
         unlocked.forEach(ability -> unlockedList.add(StringTag.valueOf(JJKAbilities.getKey(ability).toString())));
         nbt.put("unlocked", unlockedList);
+        CompoundTag chantTag = new CompoundTag();
+        chants.forEach((ability, set) -> {
+            ListTag list = new ListTag();
+            set.forEach(chant -> list.add(StringTag.valueOf(chant)));
+            chantTag.put(JJKAbilities.getKey(ability).toString(), list);
+        });
+        nbt.put("chants", chantTag);
+        nbt.putBoolean("silenced", silenced);
+        nbt.putBoolean("throat_damaged", throatDamaged);
         return nbt;
     }
 
@@ -416,6 +485,8 @@ public class SorcererData implements ISorcererData {
         incarnationBaseMaxEnergy = nbt.getFloat("incarnation_base_max_energy");
         incarnationBaseExperience = nbt.getFloat("incarnation_base_experience");
         enchainPactAccepted = nbt.getBoolean("enchain_pact_accepted");
+        gojoKillAdvancement = nbt.getBoolean("gojo_kill_advancement");
+        sukunaKillAdvancement = nbt.getBoolean("sukuna_kill_advancement");
         friends = new HashSet<>();
         ListTag friendList = nbt.getList("friends", Tag.TAG_STRING);
         for (int i = 0; i < friendList.size(); i++) {
@@ -430,5 +501,16 @@ public class SorcererData implements ISorcererData {
                 unlocked.add(ability);
             }
         }
+        chants.clear();
+        CompoundTag chantTag = nbt.getCompound("chants");
+        for (String key : chantTag.getAllKeys()) {
+            Ability ability = JJKAbilities.getValue(new ResourceLocation(key));
+            ListTag list = chantTag.getList(key, Tag.TAG_STRING);
+            for (int i = 0; ability != null && i < list.size(); i++) {
+                addChant(ability, list.getString(i));
+            }
+        }
+        silenced = nbt.getBoolean("silenced");
+        throatDamaged = nbt.getBoolean("throat_damaged");
     }
 }

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's PlayerModel: a player's model; drawing it to a buffer draws nothing here,
+// but the model keeps the alpha it was last drawn with, so a run can read how visible a layer was.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> {
+    private final boolean slim;
+    private float lastAlpha;
+
+    public PlayerModel(boolean slim) {
+        this.slim = slim;
+    }
+
+    public boolean isSlim() {
+        return slim;
+    }
+
+    /** renderToBuffer */
+    public void m_7695_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
+        lastAlpha = alpha;
+    }
+
+    public float getLastAlpha() {
+        return lastAlpha;
+    }
+}
