@@ -30,10 +30,14 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
+import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
 import radon.jujutsu_kaisen.client.render.domain.DomainRenderDispatcher;
 import radon.sorcery_age_incarnation.client.event.IncarnationKeyMappings;
+import radon.sorcery_age_incarnation.client.gui.screen.InnateSeveranceOutcomeScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ReleaseSoulConfirmScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ShrineTravelScreen;
+import radon.sorcery_age_incarnation.client.gui.screen.TechniqueSelectScreen;
+import radon.sorcery_age_incarnation.client.gui.screen.TraitSelectScreen;
 import radon.sorcery_age_incarnation.client.render.block.MummyBlockRenderer;
 import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
@@ -169,5 +173,39 @@ class ClientJobsTest extends ModTestBase {
         renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);
         assertTrue(textures.contains(new ResourceLocation("jujutsu_kaisen", "textures/overlay/sukuna_markings.png")));
         assertTrue(early > 0.0F && early < renderer.getModel().getLastAlpha(), early + " then " + renderer.getModel().getLastAlpha());
+    }
+
+    @Test
+    void choosingATechniqueAndTraitsOnScreenSendsTheChoice() {
+        TechniqueSelectScreen.open();
+        button("Idle Transfiguration").onPress();
+        assertTrue(MC.f_91080_ instanceof TraitSelectScreen);
+        button("  Six Eyes").onPress();
+        button("Back").onPress();
+        assertTrue(MC.f_91080_ instanceof TechniqueSelectScreen);
+
+        button("Idle Transfiguration").onPress();
+        button("  Six Eyes").onPress();
+        button("\u2714 Six Eyes");
+        button("OK").onPress();
+        tick(2);
+        assertNull(MC.f_91080_);
+        assertEquals(CursedTechnique.IDLE_TRANSFIGURATION, data(dev).getTechnique());
+        assertEquals(java.util.Set.of(Trait.SIX_EYES), data(dev).getTraits());
+    }
+
+    @Test
+    void theSeveranceOutcomeScreenStaysUntilAChoiceIsSent() {
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        MC.m_91152_(new InnateSeveranceOutcomeScreen());
+        press(GLFW.GLFW_KEY_ESCAPE);
+        assertTrue(MC.f_91080_ instanceof InnateSeveranceOutcomeScreen);
+
+        button("Return Your Former Body").onPress();
+        tick(2);
+        assertNull(MC.f_91080_);
+        assertTrue(chat(dev).contains("No pending Innate Severance body choice."), chat(dev).toString());
     }
 }
