@@ -10,10 +10,10 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public class Bootstrap {
     private static boolean done;
 
+    /** Reading an entry of each class of vanilla entries registers all of that class's entries. */
     public static synchronized void bootStrap() {
         if (!done) {
-            done = true;
-            Object[] vanilla = {Blocks.f_50016_, Items.f_42679_, BlockEntityType.CHEST, EntityType.PLAYER};
+            done = Blocks.f_50016_ != null && Items.f_42679_ != null && BlockEntityType.CHEST != null && EntityType.PLAYER != null;
         }
     }
 }
