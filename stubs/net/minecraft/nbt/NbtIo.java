@@ -1,26 +1,17 @@
-// Stand-in for Minecraft's NbtIo: reads and writes a root compound tag, gzip-compressed as in .nbt
-// files and saved data.
+// Stand-in for Minecraft's NbtIo: reads and writes a root compound tag, and reads the gzip-compressed
+// ones of .nbt files.
 package net.minecraft.nbt;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 public class NbtIo {
     public static CompoundTag readCompressed(InputStream input) throws IOException {
         return read(new DataInputStream(new GZIPInputStream(input)));
-    }
-
-    public static void writeCompressed(CompoundTag tag, OutputStream output) throws IOException {
-        try (DataOutputStream data = new DataOutputStream(new GZIPOutputStream(output))) {
-            write(tag, data);
-        }
     }
 
     /** A root compound tag, named and uncompressed. */
