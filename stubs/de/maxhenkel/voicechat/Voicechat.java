@@ -5,11 +5,6 @@
 // Its Opus decoders are Concentus's, at 48 kHz mono.
 package de.maxhenkel.voicechat;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +12,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import com.mojang.logging.LogUtils;
 
@@ -36,6 +30,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.StandInLauncher;
 import org.slf4j.Logger;
 
 @Mod("voicechat")
@@ -54,7 +49,7 @@ public class Voicechat {
                 LISTENERS.computeIfAbsent(eventClass, type -> new CopyOnWriteArrayList<>()).add(event -> listener.accept(eventClass.cast(event)));
             }
         };
-        for (Class<?> type : pluginClasses()) {
+        for (Class<?> type : StandInLauncher.annotatedClasses(ForgeVoicechatPlugin.class)) {
             VoicechatPlugin plugin = (VoicechatPlugin) type.getDeclaredConstructor().newInstance();
             plugin.initialize(API);
             plugin.registerEvents(registration);
@@ -85,46 +80,6 @@ public class Voicechat {
 
     private static void post(Object event) {
         LISTENERS.getOrDefault(event.getClass(), List.of()).forEach(listener -> listener.accept(event));
-    }
-
-    /** The classes beside META-INF/mods.toml that carry @ForgeVoicechatPlugin. */
-    private static List<Class<?>> pluginClasses() throws Exception {
-        URL toml = Voicechat.class.getClassLoader().getResource("META-INF/mods.toml");
-        if (toml == null) {
-            return List.of();
-        }
-        // The loader has opened a jar's file system already, so a jar's path resolves as a folder's does.
-        Path root = Path.of(toml.toURI()).getParent().getParent();
-        byte[] marker = ("L" + ForgeVoicechatPlugin.class.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
-        List<Class<?>> found = new ArrayList<>();
-        List<Path> classFiles;
-        try (Stream<Path> files = Files.walk(root)) {
-            classFiles = files.filter(file -> file.toString().endsWith(".class")).sorted().toList();
-        }
-        for (Path file : classFiles) {
-            if (!contains(Files.readAllBytes(file), marker)) {
-                continue;
-            }
-            String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
-            Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, Voicechat.class.getClassLoader());
-            if (type.isAnnotationPresent(ForgeVoicechatPlugin.class)) {
-                found.add(type);
-            }
-        }
-        return found;
-    }
-
-    private static boolean contains(byte[] data, byte[] pattern) {
-        outer:
-        for (int i = 0; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return true;
-        }
-        return false;
     }
 
     /** Concentus's Opus decoder at 48 kHz mono; a frame that is no Opus is refused. */

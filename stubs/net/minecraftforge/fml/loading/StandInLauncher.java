@@ -11,6 +11,7 @@ package net.minecraftforge.fml.loading;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.net.URL;
@@ -19,6 +20,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -88,7 +90,7 @@ public final class StandInLauncher {
         ModList.get().add("minecraft");
         ModList.get().add("forge");
 
-        List<Class<?>> annotated = annotatedClasses(root);
+        List<Class<?>> annotated = annotatedClasses(Mod.class, Mod.EventBusSubscriber.class);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         for (Class<?> type : annotated) {
             Mod mod = type.getAnnotation(Mod.class);
@@ -121,21 +123,25 @@ public final class StandInLauncher {
                 .forEach(config -> ((ForgeConfigSpec) config.getSpec()).load());
     }
 
-    /** The classes under the mod's root that carry a @Mod or @Mod.EventBusSubscriber annotation. */
-    private static List<Class<?>> annotatedClasses(Path root) throws IOException, ClassNotFoundException {
-        byte[] marker = "Lnet/minecraftforge/fml/common/Mod".getBytes(StandardCharsets.UTF_8);
+    /**
+     * The classes under the mod's root (beside its mods.toml) that carry any of these annotations, as
+     * FML's scan data lists them for mods that look their own annotations up.
+     */
+    @SafeVarargs
+    public static List<Class<?>> annotatedClasses(Class<? extends Annotation>... annotations) throws IOException, ClassNotFoundException {
         List<Class<?>> found = new ArrayList<>();
         List<Path> classFiles;
-        try (Stream<Path> files = Files.walk(root)) {
+        try (Stream<Path> files = Files.walk(modRoot)) {
             classFiles = files.filter(file -> file.toString().endsWith(".class")).sorted().toList();
         }
         for (Path file : classFiles) {
-            if (indexOf(Files.readAllBytes(file), marker) < 0) {
+            byte[] bytes = Files.readAllBytes(file);
+            if (Arrays.stream(annotations).noneMatch(annotation -> indexOf(bytes, ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8)) >= 0)) {
                 continue;
             }
-            String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
+            String name = modRoot.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
             Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, StandInLauncher.class.getClassLoader());
-            if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
+            if (Arrays.stream(annotations).anyMatch(type::isAnnotationPresent)) {
                 found.add(type);
             }
         }
