@@ -8,16 +8,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.world.entity.LivingEntity;
 
 public class PlayerModel<T extends LivingEntity> {
-    private final boolean slim;
     private float lastAlpha;
-
-    public PlayerModel(boolean slim) {
-        this.slim = slim;
-    }
-
-    public boolean isSlim() {
-        return slim;
-    }
 
     /** renderToBuffer */
     public void m_7695_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {

@@ -6,7 +6,7 @@ import java.util.Map;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 
 public class EntityRenderDispatcher {
-    private final Map<String, PlayerRenderer> playerRenderers = Map.of("default", new PlayerRenderer(false), "slim", new PlayerRenderer(true));
+    private final Map<String, PlayerRenderer> playerRenderers = Map.of("default", new PlayerRenderer(), "slim", new PlayerRenderer());
 
     public Map<String, PlayerRenderer> getSkinMap() {
         return playerRenderers;

@@ -13,12 +13,8 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 
 public class PlayerRenderer implements RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
-    private final PlayerModel<AbstractClientPlayer> model;
+    private final PlayerModel<AbstractClientPlayer> model = new PlayerModel<>();
     private final List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> layers = new ArrayList<>();
-
-    public PlayerRenderer(boolean slim) {
-        this.model = new PlayerModel<>(slim);
-    }
 
     @Override
     public PlayerModel<AbstractClientPlayer> getModel() {
