@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.network.NetworkDirection;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import radon.jujutsu_kaisen.capability.data.sorcerer.SorcererDataHandler;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
 import radon.sorcery_age_incarnation.block.MummyBlock;
 import radon.sorcery_age_incarnation.client.ClientIncarnationState;
+import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.client.TakeoverMarkingState;
 import radon.sorcery_age_incarnation.client.gui.screen.TechniqueSelectScreen;
 import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
@@ -97,16 +99,27 @@ class CoreJobsTest extends ModTestBase {
     }
 
     @Test
-    void aReleasedSoulsFragmentIsEmpty() {
-        ServerPlayer alex = incarnateWithVessel();
-        IncarnationDataUtil.tag(dev).putBoolean("soul_released", true);
-        alex.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
-                dev.getUUID(), "Dev", 3, 3, 500.0F, 100.0F, IncarnationDataUtil.getIncarnationCycle(dev), null));
+    void aReleasedSoulIncarnatedAgainIsBoundOnlyByItsNewFragments() {
+        ConfigHolder.SERVER.vesselClaimChancePercent.set(100);
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        long oldCycle = IncarnationDataUtil.getIncarnationCycle(dev);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new ReleaseSoulC2SPacket());
+        tick(2);
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        ServerPlayer alex = StandInLauncher.join(server, "Alex");
 
-        alex.gameMode.useItem(alex, alex.level(), alex.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
-        tick(40);
-
-        assertTrue(chat(alex).contains("This fragment contains no soul."), chat(alex).toString());
+        for (long cycle : new long[] {oldCycle, IncarnationDataUtil.getIncarnationCycle(dev)}) {
+            alex.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
+                    dev.getUUID(), "Dev", 1, 2, 500.0F, 100.0F, cycle, null));
+            alex.gameMode.useItem(alex, alex.level(), alex.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
+            tick(40);
+            assertEquals(cycle == oldCycle ? null : alex.getUUID(), IncarnationDataUtil.getVesselUUID(dev));
+        }
+        assertEquals(1, chat(alex).stream().filter("This fragment contains no soul."::equals).count(), chat(alex).toString());
     }
 
     @Test

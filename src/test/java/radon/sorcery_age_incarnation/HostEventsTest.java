@@ -30,6 +30,7 @@ import radon.sorcery_age_incarnation.network.packet.c2s.EnchainRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.UpdateIncarnationClientConfigC2SPacket;
 import radon.sorcery_age_incarnation.registry.IncarnationItems;
+import radon.sorcery_age_incarnation.util.FragmentAnchorResolver;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 import radon.sorcery_age_incarnation.world.IncarnationShrineLocatorData;
 
@@ -80,6 +81,24 @@ class HostEventsTest extends ModTestBase {
         int sounds = (int) dev.connection.connection.getSent().stream().filter(ClientboundSoundPacket.class::isInstance).count();
         tick(100);
         assertEquals(sounds, dev.connection.connection.getSent().stream().filter(ClientboundSoundPacket.class::isInstance).count());
+    }
+
+    @Test
+    void resonancePingsComeFasterNearerTheFragment() {
+        incarnate();
+        tick(40);
+        var anchor = FragmentAnchorResolver.resolveSelectedFragmentAnchor(dev, IncarnationDataUtil.getSelectedShrineIndex(dev), true);
+
+        dev.teleportTo(anchor.level(), anchor.x(), anchor.y(), anchor.z(), 0.0F, 0.0F);
+        assertEquals(16, pingsIn(160));
+        dev.teleportTo(anchor.level(), anchor.x() + 90.0D, anchor.y(), anchor.z(), 0.0F, 0.0F);
+        assertEquals(10, pingsIn(160));
+    }
+
+    private long pingsIn(int ticks) {
+        long before = dev.connection.connection.getSent().stream().filter(ClientboundSoundPacket.class::isInstance).count();
+        tick(ticks);
+        return dev.connection.connection.getSent().stream().filter(ClientboundSoundPacket.class::isInstance).count() - before;
     }
 
     private net.minecraft.world.item.ItemStack fragmentOf(ServerPlayer owner, int index) {

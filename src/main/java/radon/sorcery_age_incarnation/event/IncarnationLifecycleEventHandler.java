@@ -1166,7 +1166,8 @@ public class IncarnationLifecycleEventHandler {
         player.connection.send(new ClientboundSetActionBarTextPacket(Component.literal(message)));
 
         int interval = getPingInterval(strength);
-        if (interval > 0 && now % interval == 0) {
+        // Runs every 10 ticks: ping when a multiple of the interval fell since the last update.
+        if (interval > 0 && now % interval < 10L) {
             if (IncarnationDataUtil.isResonancePingsEnabled(player)) {
                 float volume = 0.1f + (0.12f * strength);
                 float pitch = 0.6f + (0.1f * strength);

@@ -139,6 +139,7 @@ public class IncarnateC2SPacket {
             // Convert player to incarnated soul
             CompoundTag data = player.getPersistentData().getCompound("sorcery_age_incarnation");
             data.putBoolean("incarnated_soul", true);
+            data.remove("soul_released");
             data.putInt("fragment_count", effectiveFragmentCount);
             data.putUUID("owner_uuid", player.getUUID());
             data.putString("owner_name", player.getGameProfile().getName());
