@@ -16,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.LocateCommand;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.CommandEvent;
 
@@ -38,6 +39,7 @@ public class Commands {
     public Commands() {
         GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher);
+        LocateCommand.register(dispatcher);
         // Summoning, item replacing and data editing are not simulated; their commands parse, so
         // that handlers of Forge's command event see them, and report an incomplete command.
         dispatcher.register(literal("summon").requires(source -> source.hasPermission(2))

@@ -11,7 +11,6 @@ import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
-import com.mojang.datafixers.util.Pair;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -19,10 +18,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -217,17 +214,21 @@ class MixinJobsTest extends ModTestBase {
     }
 
     @Test
-    void aShrineLookupFindsTheNearestRecordedShrine() {
+    void locatingTheShrineFindsTheNearestRecordedShrine() {
+        String locate = "/locate structure sorcery_age_incarnation:incarnation_shrine";
+        StandInLauncher.type(dev, locate);
+        tick(1);
+        assertEquals("Could not find a structure of type \"sorcery_age_incarnation:incarnation_shrine\" nearby", chat(dev).get(chat(dev).size() - 1));
+
         incarnate();
         BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(1);
-        ServerLevel level = server.overworld();
-        Holder<Structure> shrines = level.registryAccess().registryOrThrow(Registries.STRUCTURE)
-                .getHolder(ResourceKey.create(Registries.STRUCTURE, new ResourceLocation("sorcery_age_incarnation", "incarnation_shrine"))).orElseThrow();
+        dev.setPos(shrine.getX() + 20, shrine.getY(), shrine.getZ() - 20);
+        StandInLauncher.type(dev, locate);
+        tick(1);
+        assertEquals("The nearest sorcery_age_incarnation:incarnation_shrine is at [" + shrine.getX() + ", ~, " + shrine.getZ() + "] (28 blocks away)",
+                chat(dev).get(chat(dev).size() - 1));
 
-        Pair<BlockPos, Holder<Structure>> found = level.getChunkSource().getGenerator()
-                .findNearestMapStructure(level, HolderSet.direct(shrines), shrine.offset(20, 0, -20), 100, false);
-        assertEquals(shrine, found.getFirst());
-        assertEquals(shrines, found.getSecond());
+        ServerLevel level = server.overworld();
         Holder<Structure> other = new Holder<>(new Structure(new ResourceLocation("jigsaw")), Set.of());
         assertNull(level.getChunkSource().getGenerator().findNearestMapStructure(level, HolderSet.direct(other), shrine, 100, false));
     }
