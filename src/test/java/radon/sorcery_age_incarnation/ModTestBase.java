@@ -20,6 +20,7 @@ import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.registry.IncarnationItems;
+import radon.sorcery_age_incarnation.util.FragmentAnchorResolver;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 
 /** A server with the local player Dev, ticked with its client, as each test starts. */
@@ -36,6 +37,8 @@ abstract class ModTestBase {
 
     @AfterEach
     void stop() {
+        // The mod caches fragment anchors, levels included, across servers; the next test's server is a new world.
+        server.getPlayerList().getPlayers().forEach(player -> FragmentAnchorResolver.invalidateOwnerCache(player.getUUID()));
         server.getPlayerList().getPlayers().forEach(StandInLauncher::leave);
     }
 
