@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's KeyboardHandler: a key press goes to the open screen (after Forge's
-// screen key event) or, with no screen open, to the key mappings.
+// Stand-in for Minecraft's KeyboardHandler: a key press (action 1) or a held key's repeat (2) goes to
+// the open screen (after Forge's screen key event); with no screen open, a press clicks the key
+// mappings. A release (0) is neither.
 package net.minecraft.client;
 
 import net.minecraftforge.client.event.ScreenEvent;
@@ -14,8 +15,10 @@ public class KeyboardHandler {
 
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
         if (minecraft.f_91080_ == null) {
-            KeyMapping.click(key);
-        } else if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.f_91080_, key, scanCode, modifiers))) {
+            if (action == 1) {
+                KeyMapping.click(key);
+            }
+        } else if (action != 0 && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.f_91080_, key, scanCode, modifiers))) {
             minecraft.f_91080_.m_7933_(key, scanCode, modifiers);
         }
     }

@@ -52,6 +52,7 @@ class ClientJobsTest extends ModTestBase {
 
     private void press(int key) {
         MC.keyboardHandler.keyPress(0L, key, 0, 1, 0);
+        MC.keyboardHandler.keyPress(0L, key, 0, 0, 0);
         tick(2);
     }
 

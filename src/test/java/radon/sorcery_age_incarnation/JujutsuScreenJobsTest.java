@@ -71,6 +71,7 @@ class JujutsuScreenJobsTest extends ModTestBase {
 
     private void press(int key) {
         MC.keyboardHandler.keyPress(0L, key, 0, 1, 0);
+        MC.keyboardHandler.keyPress(0L, key, 0, 0, 0);
     }
 
     private void pressButton(String label) {
