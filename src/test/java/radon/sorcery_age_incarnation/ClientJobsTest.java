@@ -91,9 +91,11 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
-    void duringATakeoverJSwitchesTechniqueAndTheTimerShows() {
+    void onlyDuringATakeoverJSwitchesTechniqueAndTheTimerShows() {
         assertTrue(drawOverlays().isEmpty());
         ServerPlayer alex = incarnateWithVessel();
+        press(GLFW.GLFW_KEY_J);
+        assertFalse(chat(dev).contains("You can only switch techniques while controlling your vessel."), chat(dev).toString());
         data(alex).setTechnique(CursedTechnique.IDLE_TRANSFIGURATION);
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverResponseC2SPacket(true, alex.getUUID()));

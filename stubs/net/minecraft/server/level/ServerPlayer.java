@@ -11,6 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
@@ -66,6 +67,7 @@ public class ServerPlayer extends Player {
         if (gameMode != GameType.SPECTATOR) {
             setCamera(this);
         }
+        connection.send(new ClientboundGameEventPacket(gameMode));
         return true;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: the server end of a player's connection.
-// What the player would see (chat, system messages, a changed action bar) goes to the local client's
-// HUD on its thread, or, for another player, is printed to standard output behind the player's name.
+// A new game mode reaches the local client's player, and what the player would see (chat, system
+// messages, a changed action bar) the local client's HUD, on the client's thread; for another
+// player, what it would see is printed to standard output behind the player's name.
 package net.minecraft.server.network;
 
 import net.minecraft.ChatFormatting;
@@ -9,6 +10,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,6 +28,14 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         connection.send(packet);
+        if (packet instanceof ClientboundGameEventPacket event && connection.isMemoryConnection()) {
+            Minecraft minecraft = Minecraft.m_91087_();
+            minecraft.execute(() -> {
+                if (minecraft.f_91074_ != null) {
+                    minecraft.f_91074_.setGameMode(event.gameMode());
+                }
+            });
+        }
         Component text = packet instanceof ClientboundSystemChatPacket chat ? chat.content()
                 : packet instanceof ClientboundSetActionBarTextPacket actionBarText ? actionBarText.getText() : null;
         boolean overlay = !(packet instanceof ClientboundSystemChatPacket chat) || chat.overlay();
