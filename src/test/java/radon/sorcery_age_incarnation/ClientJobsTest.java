@@ -52,6 +52,7 @@ class ClientJobsTest extends ModTestBase {
 
     private void press(int key) {
         MC.keyboardHandler.keyPress(0L, key, 0, 1, 0);
+        MC.keyboardHandler.keyPress(0L, key, 0, 0, 0);
         tick(2);
     }
 
@@ -90,9 +91,11 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
-    void duringATakeoverJSwitchesTechniqueAndTheTimerShows() {
+    void onlyDuringATakeoverJSwitchesTechniqueAndTheTimerShows() {
         assertTrue(drawOverlays().isEmpty());
         ServerPlayer alex = incarnateWithVessel();
+        press(GLFW.GLFW_KEY_J);
+        assertFalse(chat(dev).contains("You can only switch techniques while controlling your vessel."), chat(dev).toString());
         data(alex).setTechnique(CursedTechnique.IDLE_TRANSFIGURATION);
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverResponseC2SPacket(true, alex.getUUID()));
