@@ -23,6 +23,8 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
 import radon.jujutsu_kaisen.block.entity.DisplayCaseBlockEntity;
+import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
+import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
 import radon.jujutsu_kaisen.entity.DomainExpansionEntity;
 import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
@@ -129,6 +131,7 @@ class HostEventsTest extends ModTestBase {
     void aVesselLoggingOutHandsItsBodyToTheSoulUntilItReturns() {
         ServerPlayer alex = incarnateWithVessel();
         alex.getInventory().f_35974_.set(0, new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));
+        data(alex).setTechnique(CursedTechnique.IDLE_TRANSFIGURATION);
         alex.setPos(40.5D, 64.0D, 40.5D);
         StandInLauncher.leave(alex);
         tick(2);
@@ -142,6 +145,8 @@ class HostEventsTest extends ModTestBase {
         assertFalse(IncarnationDataUtil.isOfflinePossessing(dev));
         assertEquals(GameType.SPECTATOR, dev.gameMode.getGameModeForPlayer());
         assertTrue(back.getInventory().f_35974_.get(0).getItem() == IncarnationItems.TECHNIQUE_CHOOSER.get());
+        assertTrue(data(back).hasTrait(Trait.VESSEL));
+        assertEquals(CursedTechnique.IDLE_TRANSFIGURATION, data(back).getTechnique());
         assertTrue(chat(back).contains("You feel strangely tired and exhausted, like you've been running."), chat(back).toString());
     }
 

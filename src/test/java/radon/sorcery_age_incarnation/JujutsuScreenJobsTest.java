@@ -153,6 +153,20 @@ class JujutsuScreenJobsTest extends ModTestBase {
         assertTrue(chat(dev).contains("Innate Severance countdown started."), chat(dev).toString());
     }
 
+    @Test
+    void theIncarnationTabStillShowsAfterARelog() {
+        SorcererData cap = (SorcererData) data(dev);
+        cap.setExperience(20_000.0F);
+        cap.setGojoKillAdvancement(true);
+        cap.setSukunaKillAdvancement(true);
+        StandInLauncher.leave(dev);
+        dev = StandInLauncher.joinLocal(server, "Dev");
+        tick(2);
+        open();
+        click(133, 38, 0);
+        assertInstanceOf(IncarnationAddonTab.class, selected());
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     void withTheProgressionGuiTheSkillTreeIsLaidOutByBranchZoomsFiltersAndScales() throws Exception {

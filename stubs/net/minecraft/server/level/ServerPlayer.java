@@ -32,7 +32,7 @@ public class ServerPlayer extends Player {
     /** connection */
     public ServerGamePacketListenerImpl f_8906_ = connection;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements;
     private Entity camera = this;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
@@ -41,6 +41,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
+        this.advancements = server.getPlayerList().getPlayerAdvancements(this);
     }
 
     public CommandSourceStack createCommandSourceStack() {

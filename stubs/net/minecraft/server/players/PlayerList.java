@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PlayerList: the players on the server, told of each other's joining,
-// leaving and chat; joining and leaving fire Forge's login and logout events.
+// leaving and chat; joining and leaving fire Forge's login and logout events. A player's saved data and
+// advancement progress outlast its logout.
 package net.minecraft.server.players;
 
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
@@ -23,6 +25,8 @@ public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     /** The saved state of players who have logged out, as the player data files hold it. */
     private final Map<UUID, CompoundTag> playerData = new HashMap<>();
+    /** Each player's advancement progress, as the advancement files hold it. */
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -52,6 +56,10 @@ public class PlayerList {
 
     public ServerPlayer getPlayerByName(String name) {
         return players.stream().filter(player -> player.getScoreboardName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        return advancements.computeIfAbsent(player.getUUID(), uuid -> new PlayerAdvancements());
     }
 
     /** A player joins where it logged out, or at the world spawn the first time. */
