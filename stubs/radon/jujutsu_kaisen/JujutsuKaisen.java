@@ -1,5 +1,6 @@
 // Stand-in for the Jujutsu Kaisen mod's main class: registers the blocks and block entities the addon
-// looks up (the domain blocks and the display case), the mod's channel and its server config.
+// looks up (the domain blocks and the display case), the entity types (domain expansion, Heian Sukuna),
+// the mod's channel and its server config.
 package radon.jujutsu_kaisen;
 
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -21,6 +22,7 @@ import net.minecraftforge.registries.RegistryObject;
 import radon.jujutsu_kaisen.block.entity.DisplayCaseBlockEntity;
 import radon.jujutsu_kaisen.block.entity.DomainSkyBlockEntity;
 import radon.jujutsu_kaisen.entity.DomainExpansionEntity;
+import radon.jujutsu_kaisen.entity.HeianSukunaEntity;
 import radon.jujutsu_kaisen.config.ConfigHolder;
 import radon.jujutsu_kaisen.network.PacketHandler;
 
@@ -31,6 +33,7 @@ public class JujutsuKaisen {
     private static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "jujutsu_kaisen");
 
     public static final RegistryObject<EntityType<DomainExpansionEntity>> DOMAIN_EXPANSION = ENTITY_TYPES.register("domain_expansion", EntityType::new);
+    public static final RegistryObject<EntityType<HeianSukunaEntity>> HEIAN_SUKUNA = ENTITY_TYPES.register("heian_sukuna", EntityType::new);
 
     static {
         BLOCKS.register("domain", () -> new Block(BlockBehaviour.Properties.m_284310_()));

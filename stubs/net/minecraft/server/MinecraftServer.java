@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -40,10 +41,10 @@ public class MinecraftServer {
     private int tickCount;
     private boolean running = true;
 
-    /** A server with a flat overworld and an empty level for each other dimension; data comes from dataRoot. */
-    public MinecraftServer(Iterable<ResourceKey<Level>> dimensions, Path dataRoot) {
+    /** A server with a flat overworld and an empty level for each other dimension; advancements come from the data roots. */
+    public MinecraftServer(Iterable<ResourceKey<Level>> dimensions, List<Path> dataRoots) {
         dimensions.forEach(dimension -> levels.put(dimension, new ServerLevel(this, dimension, dimension.equals(Level.OVERWORLD) ? 64 : null)));
-        this.advancements = new ServerAdvancementManager(dataRoot);
+        this.advancements = new ServerAdvancementManager(dataRoots);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 

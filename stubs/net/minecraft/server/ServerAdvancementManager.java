@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerAdvancementManager: the advancements loaded from
-// data/NAMESPACE/advancements/**.json, each with the criteria its "criteria" object names.
+// data/NAMESPACE/advancements/**.json of each data root, each with the criteria its "criteria" object names.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -20,10 +20,11 @@ import net.minecraft.resources.ResourceLocation;
 public class ServerAdvancementManager {
     private final Map<ResourceLocation, Advancement> advancements = new HashMap<>();
 
-    public ServerAdvancementManager(Path dataRoot) {
-        if (!Files.isDirectory(dataRoot)) {
-            return;
-        }
+    public ServerAdvancementManager(List<Path> dataRoots) {
+        dataRoots.forEach(this::load);
+    }
+
+    private void load(Path dataRoot) {
         try (Stream<Path> files = Files.walk(dataRoot)) {
             for (Path file : files.filter(file -> file.toString().endsWith(".json")).toList()) {
                 Path relative = dataRoot.relativize(file);

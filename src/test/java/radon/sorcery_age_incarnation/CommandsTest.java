@@ -1,6 +1,7 @@
 package radon.sorcery_age_incarnation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -67,6 +69,29 @@ class CommandsTest extends ModTestBase {
         List<String> refused = run(alex, "/sai_incarnation setDefaultFragments 5");
         assertEquals(20, ConfigHolder.SERVER.defaultIncarnationFragments.get());
         assertTrue(refused.contains("Incorrect argument for command"), refused.toString());
+    }
+
+    @Test
+    void anAdvancementRequirementHoldsIncarnationBackUntilThePlayerHasIt() {
+        String modern = "jujutsu_kaisen:jujutsu_kaisen/the_strongest_of_modern_times";
+        List<String> suggested = server.getCommands().getDispatcher().getCompletionSuggestions(
+                server.getCommands().getDispatcher().parse("sai_incarnation setRequirements 100 ", dev.createCommandSourceStack())).join().getList().stream()
+                .map(suggestion -> suggestion.getText()).toList();
+        assertEquals(List.of("jujutsu_kaisen:jujutsu_kaisen/the_strongest_of_all_time", modern), suggested);
+
+        run(dev, "/sai_incarnation setRequirements 100 " + modern);
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));
+        assertTrue(chat(dev).contains("Incarnation requirements not met: Missing advancements: " + modern + "."), chat(dev).toString());
+
+        dev.getAdvancements().award(server.getAdvancements().getAdvancement(new ResourceLocation(modern)), "requirement");
+        StandInLauncher.leave(dev);
+        dev = StandInLauncher.joinLocal(server, "Dev");
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        assertTrue(IncarnationDataUtil.isIncarnatedSoul(dev));
     }
 
     @Test

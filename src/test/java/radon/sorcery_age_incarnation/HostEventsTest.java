@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.advancements.Advancement;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -26,6 +28,7 @@ import radon.jujutsu_kaisen.block.entity.DisplayCaseBlockEntity;
 import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
 import radon.jujutsu_kaisen.entity.DomainExpansionEntity;
+import radon.jujutsu_kaisen.entity.HeianSukunaEntity;
 import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.EnchainRequestC2SPacket;
@@ -211,5 +214,21 @@ class HostEventsTest extends ModTestBase {
         tick(1);
         assertTrue(domain.isRemoved());
         assertTrue(chat(dev).contains("Domains are sealed inside the innate domain."), chat(dev).toString());
+    }
+
+    @Test
+    void aHeianSukunaKilledWithTheModernAdvancementGrantsTheAllTimeOne() {
+        Advancement modern = server.getAdvancements().getAdvancement(new ResourceLocation("jujutsu_kaisen", "jujutsu_kaisen/the_strongest_of_modern_times"));
+        Advancement allTime = server.getAdvancements().getAdvancement(new ResourceLocation("jujutsu_kaisen", "jujutsu_kaisen/the_strongest_of_all_time"));
+        ServerPlayer alex = StandInLauncher.join(server, "Alex");
+        dev.getAdvancements().award(modern, "requirement");
+        for (ServerPlayer killer : List.of(dev, alex)) {
+            HeianSukunaEntity sukuna = new HeianSukunaEntity(killer.level());
+            killer.level().addFreshEntity(sukuna);
+            sukuna.hurt(killer.damageSources().playerAttack(killer), 100.0F);
+        }
+
+        assertTrue(dev.getAdvancements().getOrStartProgress(allTime).isDone());
+        assertFalse(alex.getAdvancements().getOrStartProgress(allTime).isDone());
     }
 }

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -163,7 +164,8 @@ public final class StandInLauncher {
 
     /**
      * Loads the mod and starts a server, with its server configs loaded anew, with the overworld and each dimension the mod ships
-     * under data/NAMESPACE/dimension/, and the structures it ships under data/NAMESPACE/worldgen/structure/.
+     * under data/NAMESPACE/dimension/, the structures it ships under data/NAMESPACE/worldgen/structure/, and the
+     * advancements of every data/ root on the class path (the mod's and the stand-ins').
      */
     public static MinecraftServer startServer() throws Exception {
         loadMod();
@@ -182,7 +184,11 @@ public final class StandInLauncher {
                         });
             }
         }
-        MinecraftServer server = new MinecraftServer(dimensions, data);
+        List<Path> dataRoots = new ArrayList<>();
+        for (URL root : Collections.list(StandInLauncher.class.getClassLoader().getResources("data"))) {
+            dataRoots.add(Path.of(root.toURI()));
+        }
+        MinecraftServer server = new MinecraftServer(dimensions, dataRoots);
         registerStructures(server, data);
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return server;
