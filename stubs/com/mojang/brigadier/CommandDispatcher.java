@@ -27,10 +27,6 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(node.getName());
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public ParseResults<S> parse(String command, S source) {
         return parse(new StringReader(command), source);
     }
@@ -80,10 +76,6 @@ public class CommandDispatcher<S> {
         return potentials.get(0);
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     /** Runs the command of the last parsed node, or throws why the line does not make a command. */
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         ImmutableStringReader reader = parse.getReader();
@@ -101,7 +93,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
         }
-        return command.run(context.build(reader.getString()));
+        return command.run(context.build());
     }
 
     /** Suggestions at the end of the line, from the children of the last node parsed before the word being typed. */
@@ -124,7 +116,7 @@ public class CommandDispatcher<S> {
                 continue;
             }
             try {
-                futures.add(child.listSuggestions(context.build(input), new SuggestionsBuilder(input, start)));
+                futures.add(child.listSuggestions(context.build(), new SuggestionsBuilder(input, start)));
             } catch (CommandSyntaxException ignored) {
                 // A provider that cannot suggest here adds nothing.
             }

@@ -30,11 +30,6 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(cursor);
     }
 
-    /** The text before the cursor. */
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
     @Override
     public boolean canRead(int length) {
         return cursor + length <= string.length();
@@ -56,12 +51,6 @@ public class StringReader implements ImmutableStringReader {
 
     public void skip() {
         cursor++;
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
     }
 
     /** Reads digits, '-' and '.'; on a bad number the cursor goes back to its start. */
@@ -107,29 +96,11 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    /** Reads a string in double or single quotes, where a backslash escapes the quote or itself. */
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        if (!isQuote(peek())) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-        }
-        return readUntil(read());
-    }
-
     public String readString() throws CommandSyntaxException {
         if (canRead() && isQuote(peek())) {
             return readUntil(read());
         }
         return readUnquotedString();
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedSymbol().createWithContext(this, String.valueOf(c));
-        }
-        skip();
     }
 
     private String readUntil(char quote) throws CommandSyntaxException {

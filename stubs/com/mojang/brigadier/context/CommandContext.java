@@ -6,21 +6,15 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments) {
+    public CommandContext(S source, Map<String, ParsedArgument<S, ?>> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     /** The parsed value of the named argument; a primitive class stands for its wrapper. */

@@ -6,8 +6,6 @@ public interface BuiltInExceptionProvider {
 
     Dynamic2CommandExceptionType integerTooHigh();
 
-    SimpleCommandExceptionType readerExpectedStartOfQuote();
-
     SimpleCommandExceptionType readerExpectedEndOfQuote();
 
     DynamicCommandExceptionType readerInvalidEscape();
@@ -20,13 +18,9 @@ public interface BuiltInExceptionProvider {
 
     SimpleCommandExceptionType readerExpectedBool();
 
-    DynamicCommandExceptionType readerExpectedSymbol();
-
     SimpleCommandExceptionType dispatcherUnknownCommand();
 
     SimpleCommandExceptionType dispatcherUnknownArgument();
 
     SimpleCommandExceptionType dispatcherExpectedArgumentSeparator();
-
-    DynamicCommandExceptionType dispatcherParseException();
 }

@@ -8,8 +8,6 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
             (found, min) -> new LiteralMessage("Integer must not be less than " + min + ", found " + found));
     private static final Dynamic2CommandExceptionType INTEGER_TOO_HIGH = new Dynamic2CommandExceptionType(
             (found, max) -> new LiteralMessage("Integer must not be more than " + max + ", found " + found));
-    private static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE =
-            new SimpleCommandExceptionType(new LiteralMessage("Expected quote to start a string"));
     private static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE =
             new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
     private static final DynamicCommandExceptionType READER_INVALID_ESCAPE = new DynamicCommandExceptionType(
@@ -22,16 +20,12 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
             new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
     private static final SimpleCommandExceptionType READER_EXPECTED_BOOL =
             new SimpleCommandExceptionType(new LiteralMessage("Expected bool"));
-    private static final DynamicCommandExceptionType READER_EXPECTED_SYMBOL = new DynamicCommandExceptionType(
-            symbol -> new LiteralMessage("Expected '" + symbol + "'"));
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND =
             new SimpleCommandExceptionType(new LiteralMessage("Unknown command"));
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT =
             new SimpleCommandExceptionType(new LiteralMessage("Incorrect argument for command"));
     private static final SimpleCommandExceptionType DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR = new SimpleCommandExceptionType(
             new LiteralMessage("Expected whitespace to end one argument, but found trailing data"));
-    private static final DynamicCommandExceptionType DISPATCHER_PARSE_EXCEPTION = new DynamicCommandExceptionType(
-            message -> new LiteralMessage("Could not parse command: " + message));
 
     @Override
     public Dynamic2CommandExceptionType integerTooLow() {
@@ -41,11 +35,6 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     @Override
     public Dynamic2CommandExceptionType integerTooHigh() {
         return INTEGER_TOO_HIGH;
-    }
-
-    @Override
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return READER_EXPECTED_START_OF_QUOTE;
     }
 
     @Override
@@ -79,11 +68,6 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     }
 
     @Override
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return READER_EXPECTED_SYMBOL;
-    }
-
-    @Override
     public SimpleCommandExceptionType dispatcherUnknownCommand() {
         return DISPATCHER_UNKNOWN_COMMAND;
     }
@@ -96,10 +80,5 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     @Override
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() {
         return DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR;
-    }
-
-    @Override
-    public DynamicCommandExceptionType dispatcherParseException() {
-        return DISPATCHER_PARSE_EXCEPTION;
     }
 }

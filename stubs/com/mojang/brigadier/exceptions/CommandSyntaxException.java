@@ -9,18 +9,16 @@ public class CommandSyntaxException extends Exception {
     /** The error types in use; the host may replace them with its own messages. */
     public static BuiltInExceptionProvider BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(CommandExceptionType type, Message message) {
-        this(type, message, null, -1);
+    public CommandSyntaxException(Message message) {
+        this(message, null, -1);
     }
 
-    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+    public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString());
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -35,10 +33,6 @@ public class CommandSyntaxException extends Exception {
 
     public Message getRawMessage() {
         return message;
-    }
-
-    public CommandExceptionType getType() {
-        return type;
     }
 
     public String getInput() {

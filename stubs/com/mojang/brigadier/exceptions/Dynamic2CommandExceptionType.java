@@ -5,19 +5,15 @@ import com.mojang.brigadier.ImmutableStringReader;
 import com.mojang.brigadier.Message;
 import java.util.function.BiFunction;
 
-public class Dynamic2CommandExceptionType implements CommandExceptionType {
+public class Dynamic2CommandExceptionType {
     private final BiFunction<Object, Object, Message> function;
 
     public Dynamic2CommandExceptionType(BiFunction<Object, Object, Message> function) {
         this.function = function;
     }
 
-    public CommandSyntaxException create(Object a, Object b) {
-        return new CommandSyntaxException(this, function.apply(a, b));
-    }
-
     /** The error at the reader's cursor. */
     public CommandSyntaxException createWithContext(ImmutableStringReader reader, Object a, Object b) {
-        return new CommandSyntaxException(this, function.apply(a, b), reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(function.apply(a, b), reader.getString(), reader.getCursor());
     }
 }

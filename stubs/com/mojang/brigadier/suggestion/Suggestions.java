@@ -1,7 +1,6 @@
 // Stand-in for Brigadier's Suggestions: the suggestions for one command line, sorted by text.
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -10,26 +9,16 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
-    private static final Suggestions EMPTY = new Suggestions(new StringRange(0, 0), List.of());
+    private static final Suggestions EMPTY = new Suggestions(List.of());
 
-    private final StringRange range;
     private final List<Suggestion> suggestions;
 
-    public Suggestions(StringRange range, List<Suggestion> suggestions) {
-        this.range = range;
+    public Suggestions(List<Suggestion> suggestions) {
         this.suggestions = suggestions;
-    }
-
-    public StringRange getRange() {
-        return range;
     }
 
     public List<Suggestion> getList() {
         return suggestions;
-    }
-
-    public boolean isEmpty() {
-        return suggestions.isEmpty();
     }
 
     public static CompletableFuture<Suggestions> empty() {
@@ -45,15 +34,13 @@ public class Suggestions {
         return create(all);
     }
 
-    /** Sorts the suggestions case-insensitively by text, over the range spanning them all. */
+    /** Sorts the suggestions case-insensitively by text. */
     static Suggestions create(Collection<Suggestion> suggestions) {
         if (suggestions.isEmpty()) {
             return EMPTY;
         }
         List<Suggestion> sorted = new ArrayList<>(suggestions);
         sorted.sort((a, b) -> a.getText().compareToIgnoreCase(b.getText()));
-        int start = sorted.stream().mapToInt(s -> s.getRange().getStart()).min().orElse(0);
-        int end = sorted.stream().mapToInt(s -> s.getRange().getEnd()).max().orElse(0);
-        return new Suggestions(new StringRange(start, end), sorted);
+        return new Suggestions(sorted);
     }
 }

@@ -19,10 +19,6 @@ public class SuggestionsBuilder {
         this.remaining = input.substring(start);
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public int getStart() {
         return start;
     }
@@ -41,11 +37,6 @@ public class SuggestionsBuilder {
         if (!text.equals(remaining)) {
             result.add(new Suggestion(new StringRange(start, input.length()), text));
         }
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        result.add(new Suggestion(new StringRange(start, input.length()), Integer.toString(value)));
         return this;
     }
 
