@@ -20,8 +20,4 @@ public class Property {
     public String getValue() {
         return value;
     }
-
-    public String getSignature() {
-        return signature;
-    }
 }
