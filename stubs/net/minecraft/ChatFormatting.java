@@ -43,10 +43,6 @@ public enum ChatFormatting {
         return color != null;
     }
 
-    public Integer getColor() {
-        return color;
-    }
-
     @Override
     public String toString() {
         return "\u00A7" + code;

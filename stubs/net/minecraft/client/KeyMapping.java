@@ -33,10 +33,6 @@ public class KeyMapping {
         return category;
     }
 
-    public int getKey() {
-        return key;
-    }
-
     public boolean consumeClick() {
         if (clickCount == 0) {
             return false;

@@ -16,14 +16,6 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
-    public double xpos() {
-        return xpos;
-    }
-
-    public double ypos() {
-        return ypos;
-    }
-
     public void onMove(long window, double x, double y) {
         double dragX = x - xpos;
         double dragY = y - ypos;

@@ -36,10 +36,6 @@ public class CommandSourceStack {
         return getServer();
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public ServerLevel getLevel() {
         return entity == null ? server.overworld() : (ServerLevel) entity.level();
     }

@@ -19,10 +19,6 @@ public class Registry<T> {
         this.key = key;
     }
 
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
     public void register(ResourceLocation id, T value) {
         if (byId.containsKey(id)) {
             throw new IllegalStateException("Duplicate registration " + id + " in " + key.location());
@@ -51,10 +47,6 @@ public class Registry<T> {
 
     public boolean containsKey(ResourceLocation id) {
         return byId.containsKey(id);
-    }
-
-    public Set<ResourceLocation> keySet() {
-        return byId.keySet();
     }
 
     public java.util.Collection<T> values() {

@@ -45,10 +45,6 @@ public class CompoundTag implements Tag {
         put(key, new NumericTag((byte) TAG_BYTE, value));
     }
 
-    public void putShort(String key, short value) {
-        put(key, new NumericTag((byte) TAG_SHORT, value));
-    }
-
     public void putBoolean(String key, boolean value) {
         putByte(key, (byte) (value ? 1 : 0));
     }
@@ -136,10 +132,6 @@ public class CompoundTag implements Tag {
 
     public boolean isEmpty() {
         return tags.isEmpty();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public CompoundTag merge(CompoundTag other) {

@@ -3,9 +3,6 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -13,7 +10,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -34,11 +30,8 @@ public class MinecraftServer {
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final Commands commands = new Commands();
     private final RegistryAccess registryAccess = new RegistryAccess();
-    private final Set<UUID> operators = new HashSet<>();
     private GameProfile singleplayerProfile;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
-    private boolean running = true;
 
     /** A server with a flat overworld and an empty level for each other dimension; data comes from dataRoot. */
     public MinecraftServer(Iterable<ResourceKey<Level>> dimensions, Path dataRoot) {
@@ -110,17 +103,9 @@ public class MinecraftServer {
         this.singleplayerProfile = profile;
     }
 
-    public void op(GameProfile profile) {
-        operators.add(profile.getId());
-    }
-
-    /** The permission level a player's commands run at: 4 for the host and operators, else 0. */
+    /** The permission level a player's commands run at: 4 for the host, else 0. */
     public int getProfilePermissions(GameProfile profile) {
-        return operators.contains(profile.getId()) || singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()) ? 4 : 0;
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null, 4);
+        return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()) ? 4 : 0;
     }
 
     public StructureTemplateManager getStructureManager() {
@@ -130,14 +115,6 @@ public class MinecraftServer {
     /** An integrated server plays offline. */
     public boolean usesAuthentication() {
         return false;
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void execute(Runnable task) {
@@ -151,12 +128,10 @@ public class MinecraftServer {
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         levels.values().forEach(ServerLevel::tick);
-        tickCount++;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
     public void halt() {
         playerList.getPlayers().forEach(playerList::remove);
-        running = false;
     }
 }

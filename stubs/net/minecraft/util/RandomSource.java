@@ -11,17 +11,10 @@ public interface RandomSource {
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
-
-            @Override
-            public double nextDouble() {
-                return random.nextDouble();
-            }
         };
     }
 
     int nextInt(int bound);
-
-    double nextDouble();
 
     /** nextInt */
     default int m_188503_(int bound) {

@@ -21,10 +21,6 @@ public record Style(ChatFormatting getColor, Set<ChatFormatting> formats, ClickE
         return new Style(getColor, Set.copyOf(added), getClickEvent);
     }
 
-    public boolean isBold() {
-        return formats.contains(ChatFormatting.BOLD);
-    }
-
     public Style withClickEvent(ClickEvent clickEvent) {
         return new Style(getColor, formats, clickEvent);
     }

@@ -28,10 +28,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public List<ServerPlayer> getPlayers() {
         return players;
     }
@@ -48,10 +44,6 @@ public class PlayerList {
     /** getPlayer */
     public ServerPlayer m_11259_(UUID uuid) {
         return getPlayer(uuid);
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        return players.stream().filter(player -> player.getScoreboardName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     /** A player joins where it logged out, or at the world spawn the first time. */

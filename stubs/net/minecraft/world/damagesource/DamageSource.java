@@ -8,8 +8,4 @@ public record DamageSource(String type, Entity getEntity, boolean bypassesInvuln
     public Entity m_7639_() {
         return getEntity;
     }
-
-    public String getMsgId() {
-        return type;
-    }
 }

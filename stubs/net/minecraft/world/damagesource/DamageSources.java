@@ -12,10 +12,6 @@ public class DamageSources {
         return new DamageSource("genericKill", null, true);
     }
 
-    public DamageSource fellOutOfWorld() {
-        return new DamageSource("outOfWorld", null, true);
-    }
-
     public DamageSource playerAttack(Entity attacker) {
         return new DamageSource("player", attacker, false);
     }

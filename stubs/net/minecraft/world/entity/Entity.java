@@ -255,10 +255,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return isInvisible();
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isInvulnerable() {
         return invulnerable;
     }

@@ -105,10 +105,6 @@ public abstract class LivingEntity extends Entity {
         return addEffect(effect);
     }
 
-    public List<MobEffectInstance> getActiveEffects() {
-        return effects;
-    }
-
     protected boolean isInvulnerableTo(DamageSource source) {
         return false;
     }

@@ -142,10 +142,6 @@ public final class ItemStack {
         return getOrCreateTag();
     }
 
-    public void setTag(CompoundTag tag) {
-        this.tag = tag;
-    }
-
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return getItem().use(level, player, hand);
     }

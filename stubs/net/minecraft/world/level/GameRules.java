@@ -43,13 +43,7 @@ public class GameRules {
     }
 
     public enum Category {
-        PLAYER,
-        MOBS,
-        SPAWNING,
-        DROPS,
-        UPDATES,
-        CHAT,
-        MISC
+        PLAYER
     }
 
     public record Key<T extends Value<T>>(String getId, Category getCategory) {

@@ -156,7 +156,6 @@ public abstract class Level implements BlockGetter {
             if (state.getBlock() instanceof EntityBlock entityBlock) {
                 BlockEntity blockEntity = entityBlock.m_142194_(pos, state);
                 if (blockEntity != null) {
-                    blockEntity.setLevel(this);
                     blockEntities.put(pos.immutable(), blockEntity);
                 }
             }
@@ -171,10 +170,6 @@ public abstract class Level implements BlockGetter {
     /** setBlock */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         return setBlock(pos, state, flags);
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {

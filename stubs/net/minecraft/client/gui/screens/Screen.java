@@ -32,10 +32,6 @@ public abstract class Screen {
         this.f_96539_ = title;
     }
 
-    public Component getTitle() {
-        return f_96539_;
-    }
-
     /** Opens the screen at a size: its widgets are built anew. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;

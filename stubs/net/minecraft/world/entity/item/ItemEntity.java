@@ -40,10 +40,6 @@ public class ItemEntity extends Entity {
         return getItem();
     }
 
-    public void setItem(ItemStack item) {
-        this.item = item;
-    }
-
     public void setUnlimitedLifetime() {
         age = INFINITE_LIFETIME;
     }

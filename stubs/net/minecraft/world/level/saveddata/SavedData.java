@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's SavedData: data a level keeps by name, saved to a tag when dirty.
+// Stand-in for Minecraft's SavedData: data a level keeps by name, which subclasses write to a tag.
 package net.minecraft.world.level.saveddata;
 
 import net.minecraft.nbt.CompoundTag;
 
 public abstract class SavedData {
-    private boolean dirty;
-
     /** Writes the data into the tag; subclasses override this or its other name, m_7176_. */
     public CompoundTag save(CompoundTag tag) {
         return m_7176_(tag);
@@ -16,20 +14,12 @@ public abstract class SavedData {
         return tag;
     }
 
+    /** Marks the data as changed so that it is saved. */
     public void setDirty() {
-        setDirty(true);
     }
 
     /** setDirty */
     public void m_77762_() {
         setDirty();
-    }
-
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

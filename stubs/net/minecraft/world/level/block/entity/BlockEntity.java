@@ -2,23 +2,17 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
     private final BlockState blockState;
-    protected Level level;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.worldPosition = pos;
         this.blockState = state;
-    }
-
-    public BlockEntityType<?> getType() {
-        return type;
     }
 
     public BlockPos getBlockPos() {
@@ -28,18 +22,6 @@ public class BlockEntity {
     /** getBlockPos */
     public BlockPos m_58899_() {
         return getBlockPos();
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     /** Marks the block entity as changed so that it is saved. */

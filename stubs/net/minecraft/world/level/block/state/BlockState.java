@@ -43,18 +43,6 @@ public class BlockState {
         return block == net.minecraft.world.level.block.Blocks.f_50016_;
     }
 
-    public boolean is(Block other) {
-        return block == other;
-    }
-
-    public <T extends Comparable<T>> T getValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
-        }
-        return property.getValueClass().cast(value);
-    }
-
     /** setValue */
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
         return setValue(property, value);

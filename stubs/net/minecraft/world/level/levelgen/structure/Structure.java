@@ -10,8 +10,4 @@ public class Structure {
     public Structure(ResourceLocation type) {
         this.type = type;
     }
-
-    public ResourceLocation type() {
-        return type;
-    }
 }

@@ -4,7 +4,7 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.Collection;
 
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
-    protected EnumProperty(String name, Class<T> clazz, Collection<T> values) {
-        super(name, clazz, values);
+    protected EnumProperty(String name, Collection<T> values) {
+        super(name, values);
     }
 }
