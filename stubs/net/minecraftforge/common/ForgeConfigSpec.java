@@ -32,7 +32,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     }
 
     public static class Builder {
-        private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
 
         public Builder comment(String... comment) {
@@ -40,12 +39,10 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         }
 
         public Builder push(String section) {
-            path.add(section);
             return this;
         }
 
         public Builder pop() {
-            path.remove(path.size() - 1);
             return this;
         }
 
@@ -54,30 +51,24 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             return value;
         }
 
-        private List<String> pathOf(String name) {
-            List<String> full = new ArrayList<>(path);
-            full.add(name);
-            return List.copyOf(full);
-        }
-
         public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(pathOf(name), defaultValue));
+            return add(new ConfigValue<>(defaultValue));
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
-            return add(new BooleanValue(pathOf(name), defaultValue));
+            return add(new BooleanValue(defaultValue));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(new IntValue(pathOf(name), defaultValue));
+            return add(new IntValue(defaultValue));
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(new DoubleValue(pathOf(name), defaultValue));
+            return add(new DoubleValue(defaultValue));
         }
 
         public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-            return add(new ConfigValue<>(pathOf(name), defaultValue));
+            return add(new ConfigValue<>(defaultValue));
         }
 
         public ForgeConfigSpec build() {
@@ -91,22 +82,16 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     }
 
     public static class ConfigValue<T> implements Supplier<T> {
-        private final List<String> path;
         private final T defaultValue;
         private ForgeConfigSpec spec;
         private T value;
 
-        ConfigValue(List<String> path, T defaultValue) {
-            this.path = path;
+        ConfigValue(T defaultValue) {
             this.defaultValue = defaultValue;
         }
 
         void reset() {
             value = defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         @Override
@@ -123,20 +108,20 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, Boolean defaultValue) {
-            super(path, defaultValue);
+        BooleanValue(Boolean defaultValue) {
+            super(defaultValue);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, Integer defaultValue) {
-            super(path, defaultValue);
+        IntValue(Integer defaultValue) {
+            super(defaultValue);
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(List<String> path, Double defaultValue) {
-            super(path, defaultValue);
+        DoubleValue(Double defaultValue) {
+            super(defaultValue);
         }
     }
 }

@@ -7,7 +7,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.eventbus.api.Event;
 
 public class CommandEvent extends Event {
-    private ParseResults<CommandSourceStack> parse;
+    private final ParseResults<CommandSourceStack> parse;
 
     public CommandEvent(ParseResults<CommandSourceStack> parse) {
         this.parse = parse;
@@ -20,9 +20,5 @@ public class CommandEvent extends Event {
 
     public ParseResults<CommandSourceStack> getParseResults() {
         return parse;
-    }
-
-    public void setParseResults(ParseResults<CommandSourceStack> parse) {
-        this.parse = parse;
     }
 }

@@ -16,10 +16,6 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The player who sent a message to the server; null on the client. */
         public ServerPlayer getSender() {
             return sender;
@@ -29,10 +25,6 @@ public class NetworkEvent {
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             work.run();
             return CompletableFuture.completedFuture(null);
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
 
         public void setPacketHandled(boolean packetHandled) {

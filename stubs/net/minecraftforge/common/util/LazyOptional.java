@@ -42,8 +42,4 @@ public class LazyOptional<T> {
     public void ifPresent(Consumer<? super T> consumer) {
         resolve().ifPresent(consumer);
     }
-
-    public T orElse(T other) {
-        return resolve().orElse(other);
-    }
 }

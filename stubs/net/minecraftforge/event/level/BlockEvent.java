@@ -57,10 +57,6 @@ public class BlockEvent extends Event {
             this.entity = entity;
         }
 
-        public Entity getEntity() {
-            return entity;
-        }
-
         public BlockState getPlacedBlock() {
             return getState();
         }

@@ -15,10 +15,6 @@ public class DomainSkyBlockEntity extends BlockEntity {
         super(JujutsuKaisen.DOMAIN_SKY_ENTITY.get(), pos, state);
     }
 
-    public ResourceLocation getDomain() {
-        return domain;
-    }
-
     public void setDomain(ResourceLocation domain) {
         this.domain = domain;
     }

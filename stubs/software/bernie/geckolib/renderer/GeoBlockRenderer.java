@@ -14,17 +14,10 @@ import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.model.GeoModel;
 
 public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements BlockEntityRenderer<T> {
-    private final GeoModel<T> model;
-
     public GeoBlockRenderer(GeoModel<T> model) {
-        this.model = model;
         load(model.getModelResource(null));
         load(model.getTextureResource(null));
         load(model.getAnimationResource(null));
-    }
-
-    public GeoModel<T> getGeoModel() {
-        return model;
     }
 
     private static void load(ResourceLocation resource) {

@@ -18,13 +18,9 @@ public class LivingEntityUseItemEvent extends LivingEvent {
         return item;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     /** Fired when the entity has finished using the item; the result stack goes back into its hand. */
     public static class Finish extends LivingEntityUseItemEvent {
-        private ItemStack result;
+        private final ItemStack result;
 
         public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
             super(entity, item, duration);
@@ -33,10 +29,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
 
         public ItemStack getResultStack() {
             return result;
-        }
-
-        public void setResultStack(ItemStack result) {
-            this.result = result;
         }
     }
 }

@@ -33,10 +33,6 @@ public class PlayerEvent extends LivingEvent {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() {
-            return endConquered;
-        }
     }
 
     /** Fired when a player is copied into a new player object on respawn. */
@@ -52,10 +48,6 @@ public class PlayerEvent extends LivingEvent {
 
         public Player getOriginal() {
             return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
         }
     }
 }

@@ -6,7 +6,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
@@ -25,14 +24,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public ItemStack getItemStack() {
         return getEntity().getItemInHand(hand);
-    }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public Level getLevel() {
-        return getEntity().level();
     }
 
     public InteractionResult getCancellationResult() {

@@ -373,17 +373,9 @@ public class SorcererData implements ISorcererData {
         return silenced;
     }
 
-    public void setSilenced(boolean silenced) {
-        this.silenced = silenced;
-    }
-
     @Override
     public boolean isThroatDamaged() {
         return throatDamaged;
-    }
-
-    public void setThroatDamaged(boolean throatDamaged) {
-        this.throatDamaged = throatDamaged;
     }
 
     @Override
