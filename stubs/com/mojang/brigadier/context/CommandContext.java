@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext: the source, the line and the parsed arguments a command runs with.
+// Stand-in for Brigadier's CommandContext: the source and the parsed arguments a command runs with.
 package com.mojang.brigadier.context;
 
 import java.lang.invoke.MethodType;
