@@ -32,10 +32,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public List<ServerPlayer> getPlayers() {
         return players;
     }
@@ -52,10 +48,6 @@ public class PlayerList {
     /** getPlayer */
     public ServerPlayer m_11259_(UUID uuid) {
         return getPlayer(uuid);
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        return players.stream().filter(player -> player.getScoreboardName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
