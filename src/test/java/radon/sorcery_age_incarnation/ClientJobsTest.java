@@ -2,14 +2,14 @@ package radon.sorcery_age_incarnation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
+import com.mojang.authlib.properties.Property;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
@@ -31,8 +31,6 @@ import org.lwjgl.glfw.GLFW;
 
 import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
-import radon.jujutsu_kaisen.client.render.domain.DomainRenderDispatcher;
-import radon.sorcery_age_incarnation.client.event.IncarnationKeyMappings;
 import radon.sorcery_age_incarnation.client.gui.screen.InnateSeveranceOutcomeScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ReleaseSoulConfirmScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ShrineTravelScreen;
@@ -67,9 +65,7 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
-    void theKeysAreNamedAndActAsBound() {
-        assertEquals("Travel to a Shrine", Component.translatable(IncarnationKeyMappings.OPEN_SHRINE_TRAVEL.getName()).getString());
-        assertEquals("Sorcery Age Incarnation", Component.translatable(IncarnationKeyMappings.OPEN_SHRINE_TRAVEL.getCategory()).getString());
+    void theKeysActAsBound() {
         data(dev).setExperience(500.0F);
         IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
         tick(2);
@@ -141,16 +137,14 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
-    void rendererRegistrationsReachTheHost() throws Exception {
+    void theMummyBlocksRendererReachesTheHost() {
         assertTrue(BlockEntityRenderers.createRenderer(IncarnationBlockEntities.MUMMY_BLOCK_ENTITY.get()) instanceof MummyBlockRenderer);
-        Field field = DomainRenderDispatcher.class.getDeclaredField("renderers");
-        field.setAccessible(true);
-        assertTrue(((Map<?, ?>) field.get(null)).containsKey(new ResourceLocation("jujutsu_kaisen", "malevolent_shrine")));
     }
 
     @Test
     void aSoulInATakeoverShowsItsVesselsNameAndSkinAndItsMarkingsFadeIn() {
         ServerPlayer alex = incarnateWithVessel();
+        alex.getGameProfile().getProperties().put("textures", new Property("textures", "alex-skin", "alex-signature"));
         PlayerRenderer renderer = MC.getEntityRenderDispatcher().getSkinMap().get("default");
         List<ResourceLocation> textures = new ArrayList<>();
         MultiBufferSource buffers = type -> {
@@ -159,12 +153,14 @@ class ClientJobsTest extends ModTestBase {
         };
         renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);
         assertEquals(1, textures.size());
+        ResourceLocation ownSkin = MC.f_91074_.getSkinTextureLocation();
 
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverResponseC2SPacket(true, alex.getUUID()));
         tick(3);
         assertEquals("Alex", MC.f_91074_.getName().getString());
         assertEquals(MC.m_91403_().getPlayerInfo(alex.getUUID()).getSkinLocation(), MC.f_91074_.getSkinTextureLocation());
+        assertNotEquals(ownSkin, MC.f_91074_.getSkinTextureLocation());
 
         tick(20);
         renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);

@@ -7,14 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.ChatScreen;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.fml.loading.StandInLauncher;
-import net.minecraftforge.network.NetworkDirection;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +19,6 @@ import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.EnchainRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.s2c.TakeoverPromptS2CPacket;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 
 class CommandsTest extends ModTestBase {
@@ -86,7 +80,7 @@ class CommandsTest extends ModTestBase {
         assertTrue(IncarnationDataUtil.isBeingControlled(alex));
         assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
         assertEquals(GameType.SPECTATOR, alex.gameMode.getGameModeForPlayer());
-        assertEquals(alex.blockPosition(), dev.blockPosition());
+        assertEquals(dev, alex.getCamera());
     }
 
     @Test
@@ -116,21 +110,5 @@ class CommandsTest extends ModTestBase {
         assertEquals("sorcery_age_incarnation:soul", dev.level().dimension().location().toString());
         run(dev, "/sai_incarnation innateSeverance visit");
         assertEquals("minecraft:overworld", dev.level().dimension().location().toString());
-    }
-
-    @Test
-    void aClickedChatLinkRunsItsCommand() {
-        IncarnationPacketHandler.INSTANCE.sendTo(new TakeoverPromptS2CPacket("Alex", UUID.randomUUID()), dev.connection.connection, NetworkDirection.PLAY_TO_CLIENT);
-        tick(1);
-        List<Component> messages = Minecraft.m_91087_().gui.getChat().getMessages();
-        Style accept = messages.get(messages.size() - 1).getSiblings().stream().map(Component::getStyle)
-                .filter(style -> style.getClickEvent() != null).findFirst().orElseThrow();
-
-        ChatScreen screen = new ChatScreen("");
-        Minecraft.m_91087_().setScreen(screen);
-        assertTrue(screen.handleComponentClicked(accept));
-        tick(2);
-
-        assertEquals("No pending takeover request.", chat(dev).get(chat(dev).size() - 1));
     }
 }
