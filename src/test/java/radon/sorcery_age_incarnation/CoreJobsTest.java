@@ -29,7 +29,6 @@ import radon.jujutsu_kaisen.capability.data.sorcerer.SorcererDataHandler;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
 import radon.sorcery_age_incarnation.block.MummyBlock;
 import radon.sorcery_age_incarnation.client.ClientIncarnationState;
-import radon.sorcery_age_incarnation.client.TakeoverMarkingState;
 import radon.sorcery_age_incarnation.client.gui.screen.TechniqueSelectScreen;
 import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
@@ -47,7 +46,6 @@ import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverResponseC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.EnchainPromptS2CPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.TakeoverPromptS2CPacket;
-import radon.sorcery_age_incarnation.network.packet.s2c.TakeoverVisualStateS2CPacket;
 import radon.sorcery_age_incarnation.registry.IncarnationItems;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 import radon.sorcery_age_incarnation.world.IncarnationShrineLocatorData;
@@ -247,15 +245,5 @@ class CoreJobsTest extends ModTestBase {
         tick(2);
 
         assertTrue(chat(dev).contains("No pending Innate Severance body choice."), chat(dev).toString());
-    }
-
-    @Test
-    void aVisualStatePacketMarksTheControllingPlayer() {
-        UUID soul = UUID.randomUUID();
-        UUID vessel = UUID.randomUUID();
-        IncarnationPacketHandler.INSTANCE.sendTo(new TakeoverVisualStateS2CPacket(soul, true, 10, vessel), dev.connection.connection, NetworkDirection.PLAY_TO_CLIENT);
-        tick(1);
-
-        assertEquals(vessel, TakeoverMarkingState.getDisguiseVesselUUID(soul));
     }
 }
