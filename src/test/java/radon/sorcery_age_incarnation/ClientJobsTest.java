@@ -19,10 +19,12 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
@@ -30,7 +32,10 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
+import radon.jujutsu_kaisen.capability.data.sorcerer.ISorcererData;
+import radon.jujutsu_kaisen.capability.data.sorcerer.SorcererDataHandler;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
+import radon.sorcery_age_incarnation.client.ClientIncarnationState;
 import radon.sorcery_age_incarnation.client.gui.screen.InnateSeveranceOutcomeScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ReleaseSoulConfirmScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ShrineTravelScreen;
@@ -72,13 +77,15 @@ class ClientJobsTest extends ModTestBase {
 
         press(GLFW.GLFW_KEY_N);
         assertTrue(dev.connection.connection.getSent().stream().anyMatch(packet -> packet instanceof ClientboundSystemChatPacket chat
-                && chat.overlay() && chat.content().getString().startsWith("Tracking fragment")));
+                && chat.overlay() && chat.content().getString().equals("Tracking fragment 2.")));
 
         press(GLFW.GLFW_KEY_V);
         assertTrue(MC.f_91080_ instanceof ShrineTravelScreen);
         button("Fragment 2").onPress();
         tick(2);
         assertNull(MC.f_91080_);
+        BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(1);
+        assertTrue(dev.distanceToSqr(shrine.getX(), dev.getY(), shrine.getZ()) < 100.0D);
         assertTrue(chat(dev).contains("Attuned to fragment 2."), chat(dev).toString());
 
         press(GLFW.GLFW_KEY_B);
@@ -100,6 +107,7 @@ class ClientJobsTest extends ModTestBase {
 
         press(GLFW.GLFW_KEY_J);
         assertTrue(IncarnationDataUtil.isUsingVesselTechnique(dev));
+        assertTrue(chat(dev).contains("Technique switched: vessel (Idle Transfiguration)."), chat(dev).toString());
     }
 
     @Test
@@ -107,6 +115,7 @@ class ClientJobsTest extends ModTestBase {
         data(dev).setExperience(500.0F);
         IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
         tick(2);
+        long cycle = IncarnationDataUtil.getIncarnationCycle(dev);
 
         MC.m_91152_(new ReleaseSoulConfirmScreen());
         GuiGraphics graphics = new GuiGraphics();
@@ -120,6 +129,11 @@ class ClientJobsTest extends ModTestBase {
         button("Proceed").onPress();
         tick(2);
         assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));
+        assertEquals(cycle + 1, IncarnationDataUtil.getIncarnationCycle(dev));
+        assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
+        assertEquals(server.overworld().getSharedSpawnPos(), dev.blockPosition());
+        assertFalse(ClientIncarnationState.isIncarnated());
+        assertTrue(chat(dev).contains("Your soul has been released. You are no longer incarnated."), chat(dev).toString());
     }
 
     @Test
@@ -188,6 +202,8 @@ class ClientJobsTest extends ModTestBase {
         assertNull(MC.f_91080_);
         assertEquals(CursedTechnique.IDLE_TRANSFIGURATION, data(dev).getTechnique());
         assertEquals(java.util.Set.of(Trait.SIX_EYES), data(dev).getTraits());
+        ISorcererData client = MC.f_91074_.getCapability(SorcererDataHandler.INSTANCE).resolve().orElseThrow();
+        assertEquals(CursedTechnique.IDLE_TRANSFIGURATION, client.getTechnique());
     }
 
     @Test

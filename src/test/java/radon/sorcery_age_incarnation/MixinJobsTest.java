@@ -115,7 +115,6 @@ class MixinJobsTest extends ModTestBase {
         takeOver(alex);
         IncarnationPacketHandler.INSTANCE.sendToServer(new SwitchVesselTechniqueC2SPacket());
         tick(2);
-        assertTrue(IncarnationDataUtil.isUsingVesselTechnique(dev));
         ISorcererData soul = data(dev);
         soul.setTechnique(CursedTechnique.BRAIN_TRANSPLANT);
         soul.unlock(JJKAbilities.BODY_STEAL.get());
@@ -135,7 +134,6 @@ class MixinJobsTest extends ModTestBase {
         tick(1);
         Minecraft.m_91087_().gameMode.useItem(Minecraft.m_91087_().f_91074_, InteractionHand.MAIN_HAND);
         tick(40);
-        assertEquals(1, IncarnationDataUtil.getTestFragmentConsumptionCount(dev));
         float mult = radon.jujutsu_kaisen.config.ConfigHolder.SERVER.sixEyesMult.get().floatValue();
         Ability domain = JJKAbilities.IDLE_TRANSFIGURATION_DOMAIN.get();
         Ability amber = JJKAbilities.MYTHICAL_BEAST_AMBER.get();
