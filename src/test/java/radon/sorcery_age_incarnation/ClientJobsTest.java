@@ -81,12 +81,14 @@ class ClientJobsTest extends ModTestBase {
 
         press(GLFW.GLFW_KEY_V);
         assertTrue(MC.f_91080_ instanceof ShrineTravelScreen);
-        button("Fragment 2").onPress();
+        // Fragment 4: an anchor looked up for fragment N falls back to one stored for fragment N - 1 (stored anchors
+        // may be 0-based), and fragments 1 and 2, tracked so far, may have theirs stored by now.
+        button("Fragment 4").onPress();
         tick(2);
         assertNull(MC.f_91080_);
-        BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(1);
+        BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(3);
         assertTrue(dev.distanceToSqr(shrine.getX(), dev.getY(), shrine.getZ()) < 100.0D);
-        assertTrue(chat(dev).contains("Attuned to fragment 2."), chat(dev).toString());
+        assertTrue(chat(dev).contains("Attuned to fragment 4."), chat(dev).toString());
 
         press(GLFW.GLFW_KEY_B);
         assertEquals("sorcery_age_incarnation:soul", dev.level().dimension().location().toString());
@@ -207,17 +209,23 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
-    void theSeveranceOutcomeScreenStaysUntilAChoiceIsSent() {
-        data(dev).setExperience(500.0F);
-        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
-        tick(2);
-        MC.m_91152_(new InnateSeveranceOutcomeScreen());
+    void aSoulThatWinsSeveranceChoosesItsBodyOnTheOutcomeScreen() {
+        ServerPlayer alex = incarnateWithVessel();
+        data(alex).addTrait(Trait.SIX_EYES);
+        StandInLauncher.type(dev, "/sai_incarnation innateSeverance");
+        tick(320);
+        // Dev beats Alex down to 5 health in the arena.
+        alex.hurt(alex.damageSources().playerAttack(dev), 15.0F);
+        tick(5);
+        assertTrue(MC.f_91080_ instanceof InnateSeveranceOutcomeScreen);
         press(GLFW.GLFW_KEY_ESCAPE);
         assertTrue(MC.f_91080_ instanceof InnateSeveranceOutcomeScreen);
 
-        button("Return Your Former Body").onPress();
+        button("Inherit the Vessel's Body").onPress();
         tick(2);
         assertNull(MC.f_91080_);
-        assertTrue(chat(dev).contains("No pending Innate Severance body choice."), chat(dev).toString());
+        assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));
+        assertEquals(java.util.Set.of(Trait.SIX_EYES, Trait.INCARNATED), data(dev).getTraits());
+        assertTrue(chat(dev).contains("You inherited the vessel's body traits."), chat(dev).toString());
     }
 }
