@@ -2,9 +2,11 @@ package radon.sorcery_age_incarnation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -13,10 +15,16 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
@@ -146,6 +154,42 @@ class HostEventsTest extends ModTestBase {
     }
 
     @Test
+    void theVesselFeelsWhatTheSoulDidWithItsBodyWhileAway() {
+        ServerPlayer alex = incarnateWithVessel();
+        StandInLauncher.leave(alex);
+        tick(2);
+        // Possessing the body, Dev kills Steve and a mob, then dies.
+        ServerPlayer steve = StandInLauncher.join(server, "Steve");
+        steve.hurt(steve.damageSources().playerAttack(dev), 100.0F);
+        LivingEntity mob = new LivingEntity(dev.level(), UUID.randomUUID()) {
+            @Override
+            public EntityType<?> getType() {
+                return new EntityType<>();
+            }
+
+            @Override
+            public ItemStack getItemInHand(InteractionHand hand) {
+                return ItemStack.EMPTY;
+            }
+
+            @Override
+            public void setItemInHand(InteractionHand hand, ItemStack stack) {
+            }
+        };
+        mob.hurt(mob.damageSources().playerAttack(dev), 100.0F);
+        dev.hurt(dev.damageSources().generic(), 100.0F);
+        tick(2);
+        server.getPlayerList().respawn(dev, false);
+        tick(2);
+
+        ServerPlayer back = StandInLauncher.join(server, "Alex");
+        tick(2);
+        assertEquals(List.of("You feel strangely tired and exhausted, like you've been running.", "Specks of blood dot your fists.",
+                "You feel uneasy... Flashes of screams ring through your head.", "A dull ache pulses through your body, like a memory of pain."),
+                chat(back).subList(chat(back).size() - 4, chat(back).size()));
+    }
+
+    @Test
     void aSoulsChatReachesItsVesselAndEnchainStartsThePact() {
         ServerPlayer alex = incarnateWithVessel();
         StandInLauncher.type(dev, "hello vessel");
@@ -178,6 +222,31 @@ class HostEventsTest extends ModTestBase {
         tick(2);
         assertFalse(IncarnationDataUtil.isBeingControlled(vessel));
         assertEquals(GameType.SURVIVAL, vessel.gameMode.getGameModeForPlayer());
+    }
+
+    @Test
+    void anActiveDuelsArenaRefusesBreakingAndPlacingAndSendsOutsidersOut() {
+        incarnateWithVessel();
+        StandInLauncher.type(dev, "/sai_incarnation innateSeverance");
+        tick(320);
+        BlockPos floor = dev.blockPosition().below();
+        BlockState before = dev.level().getBlockState(floor);
+        BlockState above = dev.level().getBlockState(floor.above());
+        ItemStack stone = new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties()));
+
+        assertFalse(dev.gameMode.destroyBlock(floor));
+        assertEquals(InteractionResult.FAIL, dev.gameMode.useItemOn(dev, dev.level(), stone, InteractionHand.MAIN_HAND,
+                new BlockHitResult(null, Direction.UP, floor, false)));
+        assertSame(before, dev.level().getBlockState(floor));
+        assertSame(above, dev.level().getBlockState(floor.above()));
+        assertEquals(1, stone.getCount());
+
+        ServerPlayer steve = StandInLauncher.join(server, "Steve");
+        steve.teleportTo(dev.serverLevel(), dev.getX() + 2.0D, dev.getY(), dev.getZ(), 0.0F, 0.0F);
+        tick(1);
+        assertEquals(server.overworld(), steve.serverLevel());
+        assertEquals(server.overworld().getSharedSpawnPos().above(), steve.blockPosition());
+        assertTrue(chat(steve).contains("That mind-domain is sealed from outsiders."), chat(steve).toString());
     }
 
     @Test
