@@ -15,36 +15,23 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.network.NetworkDirection;
 
 import org.junit.jupiter.api.Test;
 
-import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
-import radon.jujutsu_kaisen.capability.data.sorcerer.ISorcererData;
-import radon.jujutsu_kaisen.capability.data.sorcerer.SorcererDataHandler;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
-import radon.sorcery_age_incarnation.block.MummyBlock;
 import radon.sorcery_age_incarnation.client.ClientIncarnationState;
 import radon.sorcery_age_incarnation.client.gui.screen.TechniqueSelectScreen;
+import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
-import radon.sorcery_age_incarnation.network.packet.c2s.ApplyTechniqueChoiceC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.CycleTrackedFragmentC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.EnchainRequestC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.ForceTakeoverC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.InnateSeveranceOutcomeChoiceC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.ReleaseSoulC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.RelinquishControlC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.ShrineTeleportRequestC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.SwitchVesselTechniqueC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverResponseC2SPacket;
-import radon.sorcery_age_incarnation.network.packet.s2c.EnchainPromptS2CPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.TakeoverPromptS2CPacket;
 import radon.sorcery_age_incarnation.registry.IncarnationItems;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
-import radon.sorcery_age_incarnation.world.IncarnationShrineLocatorData;
 
 class CoreJobsTest extends ModTestBase {
     @Test
@@ -67,6 +54,35 @@ class CoreJobsTest extends ModTestBase {
         assertEquals(alex.getUUID(), ClientIncarnationState.getVesselUUID());
         assertTrue(chat(dev).contains("You are now bound to Alex."), chat(dev).toString());
         assertTrue(chat(alex).contains("Consumed fragment of Dev."), chat(alex).toString());
+    }
+
+    @Test
+    void aFailedVesselClaimKeepsTheFragmentAndStartsACooldown() {
+        ConfigHolder.SERVER.vesselClaimChancePercent.set(1);
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        ServerPlayer eater = StandInLauncher.join(server, "Alex");
+        eat(eater, 1);
+        if (data(eater).hasTrait(Trait.VESSEL)) {
+            // The one roll in a hundred that claims: with Alex gone, Steve rolls again.
+            StandInLauncher.leave(eater);
+            eater = StandInLauncher.join(server, "Steve");
+            eat(eater, 1);
+        }
+
+        assertFalse(data(eater).hasTrait(Trait.VESSEL));
+        assertTrue(chat(eater).contains("You failed to become a vessel. Cooldown: 60s."), chat(eater).toString());
+        assertTrue(eater.getItemInHand(InteractionHand.MAIN_HAND).getItem() instanceof IncarnatedFragmentItem);
+        eater.gameMode.useItem(eater, eater.level(), eater.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
+        assertTrue(chat(eater).get(chat(eater).size() - 1).startsWith("Vessel claim is on cooldown for "), chat(eater).toString());
+    }
+
+    private void eat(ServerPlayer eater, int index) {
+        eater.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
+                dev.getUUID(), "Dev", index, 2, 500.0F, 100.0F, IncarnationDataUtil.getIncarnationCycle(dev), null));
+        eater.gameMode.useItem(eater, eater.level(), eater.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
+        tick(40);
     }
 
     @Test
@@ -115,6 +131,25 @@ class CoreJobsTest extends ModTestBase {
         List<String> clicks = messages.get(messages.size() - 1).getSiblings().stream()
                 .map(part -> part.getStyle().getClickEvent()).filter(Objects::nonNull).map(ClickEvent::getValue).toList();
         assertEquals(List.of("/jjk_takeover_accept " + requester, "/jjk_takeover_decline " + requester), clicks);
+    }
+
+    @Test
+    void aTakeoverEndsWhenItsTimeRunsOut() {
+        ServerPlayer alex = incarnateWithVessel();
+        IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
+        tick(2);
+        StandInLauncher.type(alex, "/jjk_takeover_accept " + dev.getUUID());
+        tick(1);
+        assertTrue(IncarnationDataUtil.isBeingControlled(alex));
+
+        // Alex ate both of Dev's two fragments: Dev may hold the body for 330 seconds.
+        tick(330 * 20 - 10);
+        assertTrue(IncarnationDataUtil.isBeingControlled(alex));
+        tick(20);
+        assertFalse(IncarnationDataUtil.isBeingControlled(alex));
+        assertEquals(GameType.SURVIVAL, alex.gameMode.getGameModeForPlayer());
+        assertEquals(GameType.SPECTATOR, dev.gameMode.getGameModeForPlayer());
+        assertEquals(alex, dev.getCamera());
     }
 
     @Test
