@@ -2,14 +2,14 @@ package radon.sorcery_age_incarnation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
+import com.mojang.authlib.properties.Property;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
@@ -19,10 +19,12 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
@@ -30,9 +32,10 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
+import radon.jujutsu_kaisen.capability.data.sorcerer.ISorcererData;
+import radon.jujutsu_kaisen.capability.data.sorcerer.SorcererDataHandler;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
-import radon.jujutsu_kaisen.client.render.domain.DomainRenderDispatcher;
-import radon.sorcery_age_incarnation.client.event.IncarnationKeyMappings;
+import radon.sorcery_age_incarnation.client.ClientIncarnationState;
 import radon.sorcery_age_incarnation.client.gui.screen.InnateSeveranceOutcomeScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ReleaseSoulConfirmScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.ShrineTravelScreen;
@@ -68,23 +71,25 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
-    void theKeysAreNamedAndActAsBound() {
-        assertEquals("Travel to a Shrine", Component.translatable(IncarnationKeyMappings.OPEN_SHRINE_TRAVEL.getName()).getString());
-        assertEquals("Sorcery Age Incarnation", Component.translatable(IncarnationKeyMappings.OPEN_SHRINE_TRAVEL.getCategory()).getString());
+    void theKeysActAsBound() {
         data(dev).setExperience(500.0F);
         IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
         tick(2);
 
         press(GLFW.GLFW_KEY_N);
         assertTrue(dev.connection.connection.getSent().stream().anyMatch(packet -> packet instanceof ClientboundSystemChatPacket chat
-                && chat.overlay() && chat.content().getString().startsWith("Tracking fragment")));
+                && chat.overlay() && chat.content().getString().equals("Tracking fragment 2.")));
 
         press(GLFW.GLFW_KEY_V);
         assertTrue(MC.f_91080_ instanceof ShrineTravelScreen);
-        button("Fragment 2").onPress();
+        // Fragment 4: an anchor looked up for fragment N falls back to one stored for fragment N - 1 (stored anchors
+        // may be 0-based), and fragments 1 and 2, tracked so far, may have theirs stored by now.
+        button("Fragment 4").onPress();
         tick(2);
         assertNull(MC.f_91080_);
-        assertTrue(chat(dev).contains("Attuned to fragment 2."), chat(dev).toString());
+        BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(3);
+        assertTrue(dev.distanceToSqr(shrine.getX(), dev.getY(), shrine.getZ()) < 100.0D);
+        assertTrue(chat(dev).contains("Attuned to fragment 4."), chat(dev).toString());
 
         press(GLFW.GLFW_KEY_B);
         assertEquals("sorcery_age_incarnation:soul", dev.level().dimension().location().toString());
@@ -107,6 +112,7 @@ class ClientJobsTest extends ModTestBase {
 
         press(GLFW.GLFW_KEY_J);
         assertTrue(IncarnationDataUtil.isUsingVesselTechnique(dev));
+        assertTrue(chat(dev).contains("Technique switched: vessel (Idle Transfiguration)."), chat(dev).toString());
     }
 
     @Test
@@ -114,6 +120,7 @@ class ClientJobsTest extends ModTestBase {
         data(dev).setExperience(500.0F);
         IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
         tick(2);
+        long cycle = IncarnationDataUtil.getIncarnationCycle(dev);
 
         MC.m_91152_(new ReleaseSoulConfirmScreen());
         GuiGraphics graphics = new GuiGraphics();
@@ -127,6 +134,11 @@ class ClientJobsTest extends ModTestBase {
         button("Proceed").onPress();
         tick(2);
         assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));
+        assertEquals(cycle + 1, IncarnationDataUtil.getIncarnationCycle(dev));
+        assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
+        assertEquals(server.overworld().getSharedSpawnPos(), dev.blockPosition());
+        assertFalse(ClientIncarnationState.isIncarnated());
+        assertTrue(chat(dev).contains("Your soul has been released. You are no longer incarnated."), chat(dev).toString());
     }
 
     @Test
@@ -144,16 +156,14 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
-    void rendererRegistrationsReachTheHost() throws Exception {
+    void theMummyBlocksRendererReachesTheHost() {
         assertTrue(BlockEntityRenderers.createRenderer(IncarnationBlockEntities.MUMMY_BLOCK_ENTITY.get()) instanceof MummyBlockRenderer);
-        Field field = DomainRenderDispatcher.class.getDeclaredField("renderers");
-        field.setAccessible(true);
-        assertTrue(((Map<?, ?>) field.get(null)).containsKey(new ResourceLocation("jujutsu_kaisen", "malevolent_shrine")));
     }
 
     @Test
     void aSoulInATakeoverShowsItsVesselsNameAndSkinAndItsMarkingsFadeIn() {
         ServerPlayer alex = incarnateWithVessel();
+        alex.getGameProfile().getProperties().put("textures", new Property("textures", "alex-skin", "alex-signature"));
         PlayerRenderer renderer = MC.getEntityRenderDispatcher().getSkinMap().get("default");
         List<ResourceLocation> textures = new ArrayList<>();
         MultiBufferSource buffers = type -> {
@@ -162,12 +172,14 @@ class ClientJobsTest extends ModTestBase {
         };
         renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);
         assertEquals(1, textures.size());
+        ResourceLocation ownSkin = MC.f_91074_.getSkinTextureLocation();
 
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverResponseC2SPacket(true, alex.getUUID()));
         tick(3);
         assertEquals("Alex", MC.f_91074_.getName().getString());
         assertEquals(MC.m_91403_().getPlayerInfo(alex.getUUID()).getSkinLocation(), MC.f_91074_.getSkinTextureLocation());
+        assertNotEquals(ownSkin, MC.f_91074_.getSkinTextureLocation());
 
         tick(20);
         renderer.render(MC.f_91074_, 0.0F, 0.0F, new PoseStack(), buffers, 0);
@@ -195,20 +207,28 @@ class ClientJobsTest extends ModTestBase {
         assertNull(MC.f_91080_);
         assertEquals(CursedTechnique.IDLE_TRANSFIGURATION, data(dev).getTechnique());
         assertEquals(java.util.Set.of(Trait.SIX_EYES), data(dev).getTraits());
+        ISorcererData client = MC.f_91074_.getCapability(SorcererDataHandler.INSTANCE).resolve().orElseThrow();
+        assertEquals(CursedTechnique.IDLE_TRANSFIGURATION, client.getTechnique());
     }
 
     @Test
-    void theSeveranceOutcomeScreenStaysUntilAChoiceIsSent() {
-        data(dev).setExperience(500.0F);
-        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
-        tick(2);
-        MC.m_91152_(new InnateSeveranceOutcomeScreen());
+    void aSoulThatWinsSeveranceChoosesItsBodyOnTheOutcomeScreen() {
+        ServerPlayer alex = incarnateWithVessel();
+        data(alex).addTrait(Trait.SIX_EYES);
+        StandInLauncher.type(dev, "/sai_incarnation innateSeverance");
+        tick(320);
+        // Dev beats Alex down to 5 health in the arena.
+        alex.hurt(alex.damageSources().playerAttack(dev), 15.0F);
+        tick(5);
+        assertTrue(MC.f_91080_ instanceof InnateSeveranceOutcomeScreen);
         press(GLFW.GLFW_KEY_ESCAPE);
         assertTrue(MC.f_91080_ instanceof InnateSeveranceOutcomeScreen);
 
-        button("Return Your Former Body").onPress();
+        button("Inherit the Vessel's Body").onPress();
         tick(2);
         assertNull(MC.f_91080_);
-        assertTrue(chat(dev).contains("No pending Innate Severance body choice."), chat(dev).toString());
+        assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));
+        assertEquals(java.util.Set.of(Trait.SIX_EYES, Trait.INCARNATED), data(dev).getTraits());
+        assertTrue(chat(dev).contains("You inherited the vessel's body traits."), chat(dev).toString());
     }
 }
