@@ -15,7 +15,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
@@ -59,9 +58,17 @@ class ClientJobsTest extends ModTestBase {
         tick(2);
     }
 
-    private static Button button(String label) {
-        return (Button) MC.f_91080_.children().stream().filter(widget -> widget.getMessage().getString().equals(label))
+    private static AbstractWidget button(String label) {
+        return MC.f_91080_.children().stream().filter(widget -> widget.getMessage().getString().equals(label))
                 .findFirst().orElseThrow(() -> new AssertionError(label + " in " + MC.f_91080_.children().stream().map(AbstractWidget::getMessage).map(Component::getString).toList()));
+    }
+
+    /** A click at the top-left corner of the button with this label, as a player would click it. */
+    private static void click(String label) {
+        AbstractWidget button = button(label);
+        MC.mouseHandler.onMove(0L, button.getX() + 1, button.getY() + 1);
+        MC.mouseHandler.onPress(0L, 0, 1, 0);
+        MC.mouseHandler.onPress(0L, 0, 0, 0);
     }
 
     private static List<String> drawOverlays() {
@@ -84,7 +91,7 @@ class ClientJobsTest extends ModTestBase {
         assertTrue(MC.f_91080_ instanceof ShrineTravelScreen);
         // Fragment 4: an anchor looked up for fragment N falls back to one stored for fragment N - 1 (stored anchors
         // may be 0-based), and fragments 1 and 2, tracked so far, may have theirs stored by now.
-        button("Fragment 4").onPress();
+        click("Fragment 4");
         tick(2);
         assertNull(MC.f_91080_);
         BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(3);
@@ -126,12 +133,12 @@ class ClientJobsTest extends ModTestBase {
         GuiGraphics graphics = new GuiGraphics();
         MC.f_91080_.m_88315_(graphics, 0, 0, 0.0F);
         assertTrue(graphics.getDrawnText().contains("This action cannot be undone."));
-        button("Cancel").onPress();
+        click("Cancel");
         assertNull(MC.f_91080_);
         assertTrue(IncarnationDataUtil.isIncarnatedSoul(dev));
 
         MC.m_91152_(new ReleaseSoulConfirmScreen());
-        button("Proceed").onPress();
+        click("Proceed");
         tick(2);
         assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));
         assertEquals(cycle + 1, IncarnationDataUtil.getIncarnationCycle(dev));
@@ -193,16 +200,16 @@ class ClientJobsTest extends ModTestBase {
     @Test
     void choosingATechniqueAndTraitsOnScreenSendsTheChoice() {
         TechniqueSelectScreen.open();
-        button("Idle Transfiguration").onPress();
+        click("Idle Transfiguration");
         assertTrue(MC.f_91080_ instanceof TraitSelectScreen);
-        button("  Six Eyes").onPress();
-        button("Back").onPress();
+        click("  Six Eyes");
+        click("Back");
         assertTrue(MC.f_91080_ instanceof TechniqueSelectScreen);
 
-        button("Idle Transfiguration").onPress();
-        button("  Six Eyes").onPress();
+        click("Idle Transfiguration");
+        click("  Six Eyes");
         button("\u2714 Six Eyes");
-        button("OK").onPress();
+        click("OK");
         tick(2);
         assertNull(MC.f_91080_);
         assertEquals(CursedTechnique.IDLE_TRANSFIGURATION, data(dev).getTechnique());
@@ -224,7 +231,7 @@ class ClientJobsTest extends ModTestBase {
         press(GLFW.GLFW_KEY_ESCAPE);
         assertTrue(MC.f_91080_ instanceof InnateSeveranceOutcomeScreen);
 
-        button("Inherit the Vessel's Body").onPress();
+        click("Inherit the Vessel's Body");
         tick(2);
         assertNull(MC.f_91080_);
         assertFalse(IncarnationDataUtil.isIncarnatedSoul(dev));

@@ -13,7 +13,6 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -80,10 +79,11 @@ class JujutsuScreenJobsTest extends ModTestBase {
         MC.keyboardHandler.keyPress(0L, key, 0, 0, 0);
     }
 
+    /** A click at the top-left corner of the button with this label, as a player would click it. */
     private void pressButton(String label) {
-        ((Button) MC.f_91080_.children().stream().filter(widget -> widget.getMessage().getString().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError(label + " in " + MC.f_91080_.children().stream().map(AbstractWidget::getMessage).map(Component::getString).toList())))
-                .onPress();
+        AbstractWidget button = MC.f_91080_.children().stream().filter(widget -> widget.getMessage().getString().equals(label)).findFirst()
+                .orElseThrow(() -> new AssertionError(label + " in " + MC.f_91080_.children().stream().map(AbstractWidget::getMessage).map(Component::getString).toList()));
+        click(button.getX() + 1, button.getY() + 1, 0);
         tick(2);
     }
 
