@@ -6,7 +6,6 @@
 package de.maxhenkel.voicechat;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +38,6 @@ public class Voicechat {
     /** The longest Opus frame: 120 ms at 48 kHz. */
     private static final int MAX_FRAME_SAMPLES = 5760;
     private static final VoicechatApi API = ConcentusDecoder::new;
-    private static final List<VoicechatPlugin> PLUGINS = new CopyOnWriteArrayList<>();
     private static final Map<Class<?>, List<Consumer<Object>>> LISTENERS = new ConcurrentHashMap<>();
 
     public Voicechat() throws Exception {
@@ -53,15 +51,9 @@ public class Voicechat {
             VoicechatPlugin plugin = (VoicechatPlugin) type.getDeclaredConstructor().newInstance();
             plugin.initialize(API);
             plugin.registerEvents(registration);
-            PLUGINS.add(plugin);
             LOGGER.info("Loaded voice chat plugin {}", plugin.getPluginId());
         }
         MinecraftForge.EVENT_BUS.register(this);
-    }
-
-    /** The plugins loaded, in the order they were found. */
-    public static List<VoicechatPlugin> getPlugins() {
-        return Collections.unmodifiableList(PLUGINS);
     }
 
     /** A microphone packet from the player's client arrives: one Opus frame of 48 kHz mono audio. */

@@ -39,10 +39,4 @@ public class ServerChantHandler {
             }
         }
     }
-
-    /** How many chants of the ability the owner has said in a row, when they are the last it said. */
-    public static int getChants(LivingEntity owner, Ability ability) {
-        Chanting last = CHANTING.get(owner);
-        return last != null && last.ability() == ability ? last.count() : 0;
-    }
 }

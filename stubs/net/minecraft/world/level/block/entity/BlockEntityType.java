@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType: makes the block entity of its valid blocks.
+// Stand-in for Minecraft's BlockEntityType: holds the factory of its valid blocks' block entity.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -27,10 +27,6 @@ public class BlockEntityType<T extends BlockEntity> {
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntityType<T> type) {
         ((ForgeRegistry<BlockEntityType<?>>) ForgeRegistries.BLOCK_ENTITY_TYPES).vanilla().register(new ResourceLocation(name), type);
         return type;
-    }
-
-    public T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
     }
 
     @FunctionalInterface
