@@ -14,12 +14,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,19 +54,6 @@ class ClientJobsTest extends ModTestBase {
         MC.keyboardHandler.keyPress(0L, key, 0, 1, 0);
         MC.keyboardHandler.keyPress(0L, key, 0, 0, 0);
         tick(2);
-    }
-
-    private static AbstractWidget button(String label) {
-        return MC.f_91080_.children().stream().filter(widget -> widget.getMessage().getString().equals(label))
-                .findFirst().orElseThrow(() -> new AssertionError(label + " in " + MC.f_91080_.children().stream().map(AbstractWidget::getMessage).map(Component::getString).toList()));
-    }
-
-    /** A click at the top-left corner of the button with this label, as a player would click it. */
-    private static void click(String label) {
-        AbstractWidget button = button(label);
-        MC.mouseHandler.onMove(0L, button.getX() + 1, button.getY() + 1);
-        MC.mouseHandler.onPress(0L, 0, 1, 0);
-        MC.mouseHandler.onPress(0L, 0, 0, 0);
     }
 
     private static List<String> drawOverlays() {

@@ -12,9 +12,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -61,12 +59,6 @@ class JujutsuScreenJobsTest extends ModTestBase {
         return ((JujutsuScreenAccessor) MC.f_91080_).sorceryAgeIncarnation$getSelectedTab();
     }
 
-    private static void click(double x, double y, int button) {
-        MC.mouseHandler.onMove(0L, x, y);
-        MC.mouseHandler.onPress(0L, button, 1, 0);
-        MC.mouseHandler.onPress(0L, button, 0, 0);
-    }
-
     private static GuiGraphics render(double x, double y) {
         MC.mouseHandler.onMove(0L, x, y);
         GuiGraphics graphics = new GuiGraphics();
@@ -79,11 +71,8 @@ class JujutsuScreenJobsTest extends ModTestBase {
         MC.keyboardHandler.keyPress(0L, key, 0, 0, 0);
     }
 
-    /** A click at the top-left corner of the button with this label, as a player would click it. */
     private void pressButton(String label) {
-        AbstractWidget button = MC.f_91080_.children().stream().filter(widget -> widget.getMessage().getString().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError(label + " in " + MC.f_91080_.children().stream().map(AbstractWidget::getMessage).map(Component::getString).toList()));
-        click(button.getX() + 1, button.getY() + 1, 0);
+        click(label);
         tick(2);
     }
 

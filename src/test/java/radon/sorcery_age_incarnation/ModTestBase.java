@@ -3,6 +3,8 @@ package radon.sorcery_age_incarnation;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
@@ -59,6 +61,26 @@ abstract class ModTestBase {
         }
         return player.connection.connection.getSent().stream().filter(ClientboundSystemChatPacket.class::isInstance)
                 .map(packet -> ((ClientboundSystemChatPacket) packet).content().getString()).toList();
+    }
+
+    /** The open screen's button with this label. */
+    protected static AbstractWidget button(String label) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        return screen.children().stream().filter(widget -> widget.getMessage().getString().equals(label)).findFirst()
+                .orElseThrow(() -> new AssertionError(label + " in " + screen.children().stream().map(AbstractWidget::getMessage).map(Component::getString).toList()));
+    }
+
+    /** The local player's pointer moved to a point and a mouse button pressed and released there. */
+    protected static void click(double x, double y, int button) {
+        Minecraft.m_91087_().mouseHandler.onMove(0L, x, y);
+        Minecraft.m_91087_().mouseHandler.onPress(0L, button, 1, 0);
+        Minecraft.m_91087_().mouseHandler.onPress(0L, button, 0, 0);
+    }
+
+    /** A click at the top-left corner of the button with this label, as a player would click it. */
+    protected static void click(String label) {
+        AbstractWidget button = button(label);
+        click(button.getX() + 1, button.getY() + 1, 0);
     }
 
     /** Dev incarnates into two fragments; Alex, a second player, eats both and becomes Dev's vessel. */
