@@ -64,12 +64,12 @@ class CoreJobsTest extends ModTestBase {
         IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
         tick(2);
         ServerPlayer eater = StandInLauncher.join(server, "Alex");
-        eat(eater, 1);
+        eat(eater, 1, IncarnationDataUtil.getIncarnationCycle(dev));
         if (data(eater).hasTrait(Trait.VESSEL)) {
             // The one roll in a hundred that claims: with Alex gone, Steve rolls again.
             StandInLauncher.leave(eater);
             eater = StandInLauncher.join(server, "Steve");
-            eat(eater, 1);
+            eat(eater, 1, IncarnationDataUtil.getIncarnationCycle(dev));
         }
 
         assertFalse(data(eater).hasTrait(Trait.VESSEL));
@@ -77,13 +77,6 @@ class CoreJobsTest extends ModTestBase {
         assertTrue(eater.getItemInHand(InteractionHand.MAIN_HAND).getItem() instanceof IncarnatedFragmentItem);
         eater.gameMode.useItem(eater, eater.level(), eater.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
         assertTrue(chat(eater).get(chat(eater).size() - 1).startsWith("Vessel claim is on cooldown for "), chat(eater).toString());
-    }
-
-    private void eat(ServerPlayer eater, int index) {
-        eater.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
-                dev.getUUID(), "Dev", index, 2, 500.0F, 100.0F, IncarnationDataUtil.getIncarnationCycle(dev), null));
-        eater.gameMode.useItem(eater, eater.level(), eater.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
-        tick(40);
     }
 
     @Test
@@ -101,10 +94,7 @@ class CoreJobsTest extends ModTestBase {
         ServerPlayer alex = StandInLauncher.join(server, "Alex");
 
         for (long cycle : new long[] {oldCycle, IncarnationDataUtil.getIncarnationCycle(dev)}) {
-            alex.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
-                    dev.getUUID(), "Dev", 1, 2, 500.0F, 100.0F, cycle, null));
-            alex.gameMode.useItem(alex, alex.level(), alex.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
-            tick(40);
+            eat(alex, 1, cycle);
             assertEquals(cycle == oldCycle ? null : alex.getUUID(), IncarnationDataUtil.getVesselUUID(dev));
         }
         assertEquals(1, chat(alex).stream().filter("This fragment contains no soul."::equals).count(), chat(alex).toString());

@@ -91,14 +91,18 @@ abstract class ModTestBase {
         IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
         tick(2);
         ServerPlayer alex = StandInLauncher.join(server, "Alex");
-        long cycle = IncarnationDataUtil.getIncarnationCycle(dev);
         for (int index = 1; index <= 2; index++) {
-            alex.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
-                    dev.getUUID(), "Dev", index, 2, 500.0F, 100.0F, cycle, null));
-            alex.gameMode.useItem(alex, alex.level(), alex.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
-            tick(40);
+            eat(alex, index, IncarnationDataUtil.getIncarnationCycle(dev));
         }
         return alex;
+    }
+
+    /** The eater eats fragment index of Dev's two, of the given incarnation cycle, from its main hand. */
+    protected void eat(ServerPlayer eater, int index, long cycle) {
+        eater.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
+                dev.getUUID(), "Dev", index, 2, 500.0F, 100.0F, cycle, null));
+        eater.gameMode.useItem(eater, eater.level(), eater.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
+        tick(40);
     }
 
 }
