@@ -27,6 +27,10 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(node.getName());
     }
 
+    public RootCommandNode<S> getRoot() {
+        return root;
+    }
+
     public ParseResults<S> parse(String command, S source) {
         return parse(new StringReader(command), source);
     }
@@ -59,9 +63,15 @@ public class CommandDispatcher<S> {
                 continue;
             }
             context.withCommand(child.getCommand());
-            if (childReader.canRead(2)) {
+            if (childReader.canRead(child.getRedirect() == null ? 2 : 1)) {
                 childReader.skip();
-                potentials.add(parseNodes(child, childReader, context));
+                if (child.getRedirect() != null) {
+                    ParseResults<S> redirected = parseNodes(child.getRedirect(), childReader,
+                            new CommandContextBuilder<>(contextSoFar.getSource(), childReader.getCursor()));
+                    potentials.add(new ParseResults<>(context.withChild(redirected.getContext()), redirected.getReader(), redirected.getExceptions()));
+                } else {
+                    potentials.add(parseNodes(child, childReader, context));
+                }
             } else {
                 potentials.add(new ParseResults<>(context, childReader, Map.of()));
             }
@@ -76,10 +86,10 @@ public class CommandDispatcher<S> {
         return potentials.get(0);
     }
 
-    /** Runs the command of the last parsed node, or throws why the line does not make a command. */
+    /** Runs the command of the last node parsed, after any redirect, or throws why the line does not make a command. */
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         ImmutableStringReader reader = parse.getReader();
-        CommandContextBuilder<S> context = parse.getContext();
+        CommandContextBuilder<S> context = parse.getContext().getLastChild();
         if (reader.canRead()) {
             if (parse.getExceptions().size() == 1) {
                 throw parse.getExceptions().values().iterator().next();

@@ -48,6 +48,9 @@ public class Commands {
                 .then(literal("replace").then(argument("target", StringArgumentType.greedyString()))));
         dispatcher.register(literal("data").requires(source -> source.hasPermission(2))
                 .then(literal("modify").then(argument("target", StringArgumentType.greedyString()))));
+        // Of execute's subcommands only "run" is here: the rest of the line is another command.
+        dispatcher.register(literal("execute").requires(source -> source.hasPermission(2))
+                .then(literal("run").redirect(dispatcher.getRoot())));
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -281,14 +281,17 @@ class HostEventsTest extends ModTestBase {
         for (String command : List.of("/give Dev sorcery_age_incarnation:test_fragment",
                 "/summon item ~ ~ ~ {Item:{id:\"sorcery_age_incarnation:technique_chooser\",Count:1b}}",
                 "/item replace entity Dev weapon.mainhand with sorcery_age_incarnation:test_fragment",
-                "/data modify entity Dev Inventory append value {id:\"sorcery_age_incarnation:technique_chooser\"}")) {
+                "/data modify entity Dev Inventory append value {id:\"sorcery_age_incarnation:technique_chooser\"}",
+                "/execute run give Dev sorcery_age_incarnation:technique_chooser",
+                "/summon minecraft:item ~ ~ ~ {Item:{id:\"sorcery_age_incarnation:test_fragment\",Count:1b}}")) {
             StandInLauncher.type(dev, command);
         }
         tick(2);
 
         assertTrue(dev.getInventory().f_35974_.stream().allMatch(ItemStack::isEmpty));
         assertEquals(List.of("Test fragments cannot be given by command.", "Technique choosers cannot be summoned by command.",
-                "Test fragments cannot be placed by command.", "Technique choosers cannot be written in by command."), chat(dev).subList(1, 5));
+                "Test fragments cannot be placed by command.", "Technique choosers cannot be written in by command.",
+                "Technique choosers cannot be given by command.", "Test fragments cannot be summoned by command."), chat(dev).subList(1, 7));
     }
 
     @Test

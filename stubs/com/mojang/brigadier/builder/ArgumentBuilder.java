@@ -11,6 +11,7 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
     private Predicate<S> requirement = source -> true;
+    private CommandNode<S> target;
 
     protected abstract T getThis();
 
@@ -33,6 +34,15 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Command<S> getCommand() {
         return command;
+    }
+
+    public T redirect(CommandNode<S> target) {
+        this.target = target;
+        return getThis();
+    }
+
+    public CommandNode<S> getRedirect() {
+        return target;
     }
 
     public T requires(Predicate<S> requirement) {

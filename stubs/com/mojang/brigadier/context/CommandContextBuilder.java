@@ -14,6 +14,7 @@ public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
     private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
     private Command<S> command;
+    private CommandContextBuilder<S> child;
 
     /** A context for a line whose parsing starts at {@code start}. */
     public CommandContextBuilder(S source, int start) {
@@ -53,11 +54,31 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
+    /** The context of what follows a redirect, parsed from the redirect's target. */
+    public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) {
+        this.child = child;
+        return this;
+    }
+
+    public CommandContextBuilder<S> getChild() {
+        return child;
+    }
+
+    /** The innermost context: the command a line like {@code execute run give ...} ends in. */
+    public CommandContextBuilder<S> getLastChild() {
+        CommandContextBuilder<S> result = this;
+        while (result.getChild() != null) {
+            result = result.getChild();
+        }
+        return result;
+    }
+
     public CommandContextBuilder<S> copy() {
         CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, start);
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
         copy.command = command;
+        copy.child = child;
         return copy;
     }
 

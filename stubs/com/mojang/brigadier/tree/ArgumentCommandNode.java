@@ -21,7 +21,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
                                SuggestionProvider<S> customSuggestions) {
-        super(command, requirement);
+        super(command, requirement, null);
         this.name = name;
         this.type = type;
         this.customSuggestions = customSuggestions;

@@ -19,10 +19,12 @@ public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private final Predicate<S> requirement;
     private Command<S> command;
+    private final CommandNode<S> redirect;
 
-    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
         this.command = command;
         this.requirement = requirement;
+        this.redirect = redirect;
     }
 
     public abstract String getName();
@@ -34,6 +36,11 @@ public abstract class CommandNode<S> {
 
     public Command<S> getCommand() {
         return command;
+    }
+
+    /** The node whose children parsing goes on with after this one, as {@code execute ... run} does with the root. */
+    public CommandNode<S> getRedirect() {
+        return redirect;
     }
 
     public boolean canUse(S source) {

@@ -20,15 +20,16 @@ public final class TestFragmentCommandBlockEventHandler {
     @SubscribeEvent
     public static void onCommand(CommandEvent event) {
         // The command is matched on its text, so item ids anywhere in the command, including
-        // inside NBT, cause a block.
-        CommandContextBuilder<CommandSourceStack> contextBuilder = event.getParseResults().getContext();
+        // inside NBT, cause a block. A command run through another, as by execute ... run, is
+        // matched on its own part of the line.
+        CommandContextBuilder<CommandSourceStack> contextBuilder = event.getParseResults().getContext().getLastChild();
         if (contextBuilder.getNodes().isEmpty()) {
             return;
         }
 
         // Lowercasing and stripping a leading slash let the prefix checks below match however the
         // command was typed.
-        String rawCommand = event.getParseResults().getReader().getString().trim().toLowerCase(Locale.ROOT);
+        String rawCommand = event.getParseResults().getReader().getString().substring(contextBuilder.getRange().getStart()).trim().toLowerCase(Locale.ROOT);
         if (rawCommand.startsWith("/")) {
             rawCommand = rawCommand.substring(1);
         }
@@ -91,8 +92,9 @@ public final class TestFragmentCommandBlockEventHandler {
 
     private static boolean isSummonItemCommand(String command) {
         // The trailing space in the prefix stops longer words, such as "summon items", from
-        // matching.
-        return command.equals("summon item") || command.startsWith("summon item ");
+        // matching. The entity id may be written with or without its namespace.
+        return command.equals("summon item") || command.startsWith("summon item ")
+                || command.equals("summon minecraft:item") || command.startsWith("summon minecraft:item ");
     }
 
     private static boolean isItemReplaceCommand(String command) {
