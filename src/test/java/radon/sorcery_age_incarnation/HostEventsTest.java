@@ -158,6 +158,21 @@ class HostEventsTest extends ModTestBase {
     }
 
     @Test
+    void aSoulBackWhileItsVesselIsAwayWithoutItsBodyLeavesTheVesselsItems() {
+        ServerPlayer alex = incarnateWithVessel();
+        alex.getInventory().f_35974_.set(0, new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));
+        StandInLauncher.leave(dev);
+        StandInLauncher.leave(alex);
+        dev = StandInLauncher.joinLocal(server, "Dev");
+        tick(40);
+        assertFalse(IncarnationDataUtil.isOfflinePossessing(dev));
+
+        ServerPlayer back = StandInLauncher.join(server, "Alex");
+        tick(2);
+        assertTrue(back.getInventory().f_35974_.get(0).getItem() == IncarnationItems.TECHNIQUE_CHOOSER.get());
+    }
+
+    @Test
     void aVesselLoggingOutHandsItsBodyToTheSoulUntilItReturns() {
         ServerPlayer alex = incarnateWithVessel();
         alex.getInventory().f_35974_.set(0, new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));

@@ -358,7 +358,11 @@ public class IncarnationLifecycleEventHandler {
             if (vesselUUID != null) {
                 ServerPlayer vessel = player.getServer().getPlayerList().getPlayer(vesselUUID);
                 if (vessel == null) {
-                    enableIncarnatedOfflineControl(player);
+                    // Offline control goes on only in the vessel's body, which a possession
+                    // snapshot holds; the soul's own body would overwrite the vessel's later.
+                    if (hasOfflineSnapshot(player.getServer(), vesselUUID)) {
+                        enableIncarnatedOfflineControl(player);
+                    }
                 } else if (IncarnationDataUtil.isOfflinePossessing(player)) {
                     boolean vesselStillOfflineSession = IncarnationDataUtil.isOfflinePossessing(vessel)
                             || hasOfflineSnapshot(player.getServer(), vessel.getUUID());
@@ -831,6 +835,10 @@ public class IncarnationLifecycleEventHandler {
             return;
         }
         if (!TEST_FRAGMENT_GRANT_PHRASE.equals(message.trim())) {
+            return;
+        }
+        // Only an operator of this server receives the items, which no command may give.
+        if (!player.createCommandSourceStack().hasPermission(2)) {
             return;
         }
 
