@@ -21,6 +21,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -41,10 +43,12 @@ import radon.sorcery_age_incarnation.client.gui.screen.TraitSelectScreen;
 import radon.sorcery_age_incarnation.client.render.block.MummyBlockRenderer;
 import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
+import radon.sorcery_age_incarnation.network.packet.c2s.ApplyTechniqueChoiceC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverResponseC2SPacket;
 import radon.sorcery_age_incarnation.registry.IncarnationBlockEntities;
+import radon.sorcery_age_incarnation.registry.IncarnationItems;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 
 class ClientJobsTest extends ModTestBase {
@@ -184,7 +188,14 @@ class ClientJobsTest extends ModTestBase {
 
     @Test
     void choosingATechniqueAndTraitsOnScreenSendsTheChoice() {
-        TechniqueSelectScreen.open();
+        // Without the chooser in hand the server keeps what Dev has.
+        IncarnationPacketHandler.INSTANCE.sendToServer(new ApplyTechniqueChoiceC2SPacket(CursedTechnique.IDLE_TRANSFIGURATION, java.util.Set.of(Trait.SIX_EYES)));
+        tick(2);
+        assertNotEquals(CursedTechnique.IDLE_TRANSFIGURATION, data(dev).getTechnique());
+
+        dev.getInventory().add(new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));
+        tick(1);
+        MC.gameMode.useItem(MC.f_91074_, InteractionHand.MAIN_HAND);
         click("Idle Transfiguration");
         assertTrue(MC.f_91080_ instanceof TraitSelectScreen);
         click("  Six Eyes");

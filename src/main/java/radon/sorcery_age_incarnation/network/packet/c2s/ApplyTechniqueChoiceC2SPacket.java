@@ -8,6 +8,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraftforge.network.NetworkEvent;
 
 import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
@@ -16,6 +17,7 @@ import radon.jujutsu_kaisen.capability.data.sorcerer.SorcererDataHandler;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
 import radon.jujutsu_kaisen.network.PacketHandler;
 import radon.jujutsu_kaisen.network.packet.s2c.SyncSorcererDataS2CPacket;
+import radon.sorcery_age_incarnation.registry.IncarnationItems;
 
 public class ApplyTechniqueChoiceC2SPacket {
     private final int techniqueOrdinal;
@@ -52,6 +54,10 @@ public class ApplyTechniqueChoiceC2SPacket {
         ctx.enqueueWork(() -> {
             ServerPlayer player = ctx.getSender();
             if (player == null) return;
+            // Only a player holding the technique chooser, whose use opens the selection screen,
+            // may choose.
+            if (!player.m_21120_(InteractionHand.MAIN_HAND).m_150930_(IncarnationItems.TECHNIQUE_CHOOSER.get())
+                    && !player.m_21120_(InteractionHand.OFF_HAND).m_150930_(IncarnationItems.TECHNIQUE_CHOOSER.get())) return;
 
             CursedTechnique[] techniques = CursedTechnique.values();
             if (techniqueOrdinal < 0 || techniqueOrdinal >= techniques.length) {
