@@ -22,7 +22,7 @@ public class EnchainDeclineCommand {
     }
 
     /**
-     * Once the UUID parses, the vessel's pending request is cleared whichever UUID was given.
+     * Once the UUID parses and names the vessel's pending requester, that request is cleared.
      */
     public static int decline(CommandSourceStack stack, String uuidStr) {
         ServerPlayer vessel = stack.m_230896_();
@@ -31,6 +31,10 @@ public class EnchainDeclineCommand {
         try {
             incarnatedUUID = UUID.fromString(uuidStr);
         } catch (IllegalArgumentException ex) {
+            return 0;
+        }
+        if (!incarnatedUUID.equals(IncarnationDataUtil.getPendingEnchainUUID(vessel))) {
+            vessel.m_213846_(Component.m_237113_("No pending enchain request."));
             return 0;
         }
         IncarnationDataUtil.setPendingEnchainUUID(vessel, null);

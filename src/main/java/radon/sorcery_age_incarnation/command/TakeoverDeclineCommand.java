@@ -37,8 +37,11 @@ public class TakeoverDeclineCommand {
         try { incarnatedUUID = UUID.fromString(uuidStr); }
         catch (IllegalArgumentException e) { return 0; }
 
-        // The pending request is cleared without comparing it to the given UUID. The UUID is used
-        // only to notify the requester.
+        // Only the pending requester's request is cleared, and that requester is told.
+        if (!incarnatedUUID.equals(IncarnationDataUtil.getPendingTakeoverUUID(vessel))) {
+            vessel.m_213846_(Component.m_237113_("No pending takeover request."));
+            return 0;
+        }
         IncarnationDataUtil.setPendingTakeoverUUID(vessel, null);
         vessel.m_213846_(Component.m_237113_("Takeover declined."));
 
