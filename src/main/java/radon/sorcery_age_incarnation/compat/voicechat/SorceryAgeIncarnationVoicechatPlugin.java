@@ -10,6 +10,10 @@ import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.opus.OpusDecoder;
 import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
 import net.minecraft.server.level.ServerPlayer;
 
 import org.apache.logging.log4j.LogManager;
@@ -28,6 +32,9 @@ public class SorceryAgeIncarnationVoicechatPlugin implements VoicechatPlugin {
 
     private OpusDecoder opusDecoder;
     private boolean decoderAvailable;
+    private VoicechatApi api;
+    // An Opus decoder keeps state from frame to frame, so each sender's stream has its own.
+    private final Map<UUID, OpusDecoder> decodersBySender = new HashMap<>();
 
     @Override
     public String getPluginId() {
@@ -39,6 +46,7 @@ public class SorceryAgeIncarnationVoicechatPlugin implements VoicechatPlugin {
         try {
             // If the decoder cannot be created, decoderAvailable stays false and every later
             // microphone packet is ignored.
+            this.api = api;
             this.opusDecoder = api.createDecoder();
             this.decoderAvailable = opusDecoder != null;
         } catch (Throwable t) {
@@ -96,7 +104,7 @@ public class SorceryAgeIncarnationVoicechatPlugin implements VoicechatPlugin {
 
         short[] pcm48k;
         try {
-            pcm48k = opusDecoder.decode(opusData);
+            pcm48k = decodersBySender.computeIfAbsent(player.m_20148_(), sender -> api.createDecoder()).decode(opusData);
         } catch (Throwable ignored) {
             return;
         }
