@@ -88,6 +88,19 @@ class ClientJobsTest extends ModTestBase {
     }
 
     @Test
+    void withTwentyFragmentsCloseOnTheTravelScreenOnlyCloses() {
+        data(dev).setExperience(500.0F);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new IncarnateC2SPacket(2));
+        tick(2);
+        BlockPos feet = dev.blockPosition();
+        press(GLFW.GLFW_KEY_V);
+        click("Close");
+        tick(2);
+        assertNull(MC.f_91080_);
+        assertEquals(feet, dev.blockPosition());
+    }
+
+    @Test
     void onlyDuringATakeoverJSwitchesTechniqueAndTheTimerShows() {
         assertTrue(drawOverlays().isEmpty());
         ServerPlayer alex = incarnateWithVessel();

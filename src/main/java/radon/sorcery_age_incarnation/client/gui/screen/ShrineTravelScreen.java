@@ -41,6 +41,9 @@ public class ShrineTravelScreen extends Screen {
         // are no fragments.
         int rows = Math.max(1, (int) Math.ceil(shrineCount / (double) columns));
         int panelHeight = computePanelHeight(rows, buttonHeight, spacingY);
+        // Past six rows the panel is clamped, so the buttons get shorter to keep every row between
+        // the 36 pixel header and the 52 pixels left for the Close button.
+        buttonHeight = Math.min(buttonHeight, (panelHeight - 88 + spacingY) / rows - spacingY);
 
         int panelX = (f_96543_ - PANEL_WIDTH) / 2;
         int panelY = (f_96544_ - panelHeight) / 2;
@@ -112,7 +115,8 @@ public class ShrineTravelScreen extends Screen {
     private static int computePanelHeight(int rows, int buttonHeight, int spacingY) {
         int contentRowsHeight = (rows * buttonHeight) + (Math.max(0, rows - 1) * spacingY);
         // Header 36, rows, then 18 + 20 + 14 for the gap, Close button and margin. Example: 10
-        // rows give 236 + 88 = 324, which is clamped to 238.
+        // rows give 236 + 88 = 324, which is clamped to 238; init then shortens those rows' buttons
+        // to 11 pixels.
         int desired = 36 + contentRowsHeight + 18 + 20 + 14;
         return Math.max(PANEL_MIN_HEIGHT, Math.min(PANEL_MAX_HEIGHT, desired));
     }
