@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -277,6 +278,24 @@ class JujutsuScreenJobsTest extends ModTestBase {
         assertTrue(render(213, 124).getDrawnText().contains("Zoom 116%  |  Scroll / Drag / MMB"));
         click(213, 124, GLFW.GLFW_MOUSE_BUTTON_MIDDLE);
         assertEquals(1.0F, zoomable.sorceryAgeIncarnation$getZoom());
+    }
+
+    @Test
+    void zoomedInDraggingFarDownBringsTheTreesTopNodeWhollyIntoView() throws Exception {
+        AbilityTab tab = progressionTree();
+        MC.mouseHandler.onMove(0L, 213, 124);
+        for (int notch = 0; notch < 10; notch++) {
+            MC.mouseHandler.onScroll(0L, 0.0D, 1.0D);
+        }
+        MC.mouseHandler.onPress(0L, 0, 1, 0);
+        MC.mouseHandler.onMove(0L, 213, 1124);
+        MC.mouseHandler.onPress(0L, 0, 0, 0);
+        // The topmost node, pointed at just below its top edge; the tree is drawn 1.75 times around the canvas's pivot (213, 124.5).
+        Map.Entry<Ability, AbilityWidget> top = nodes(tab).entrySet().stream().min(Comparator.comparingInt(node -> node.getValue().getY())).orElseThrow();
+        double x = 213 + (scroll(tab, "scrollX") + top.getValue().getX() + 13 - 117) * 1.75;
+        double y = 124.5 + (scroll(tab, "scrollY") + top.getValue().getY() + 2 - 56.5) * 1.75;
+        List<String> hover = render(x, y).getDrawnText();
+        assertTrue(hover.contains(top.getKey().getName().getString()), x + ", " + y + ": " + hover);
     }
 
     @Test

@@ -137,15 +137,19 @@ public abstract class JJKTabZoomMixin implements ZoomableJujutsuTab {
         // cursor, so at scale 2 a 10 pixel drag scrolls 5 units.
         double scaledX = x / sorceryAgeIncarnation$getEffectiveScale();
         double scaledY = y / sorceryAgeIncarnation$getEffectiveScale();
+        // Zoom is around the pivot, so the visible area starts at the pivot less half its size,
+        // which is 0 only at scale 1.
+        double viewX = sorceryAgeIncarnation$CONTENT_PIVOT_X - worldWidth / 2D;
+        double viewY = sorceryAgeIncarnation$CONTENT_PIVOT_Y - worldHeight / 2D;
 
         // Only scrolls an axis when content is wider than the visible area minus a 15 unit border
         // on each side.
         if (this.maxX - this.minX > worldWidth - border * 2D) {
-            this.scrollX = Mth.m_14008_(this.scrollX + scaledX, -(this.maxX - worldWidth + border), -this.minX + border);
+            this.scrollX = Mth.m_14008_(this.scrollX + scaledX, viewX - (this.maxX - worldWidth + border), viewX - this.minX + border);
         }
 
         if (this.maxY - this.minY > worldHeight - border * 2D) {
-            this.scrollY = Mth.m_14008_(this.scrollY + scaledY, -(this.maxY - worldHeight + border), -this.minY + border);
+            this.scrollY = Mth.m_14008_(this.scrollY + scaledY, viewY - (this.maxY - worldHeight + border), viewY - this.minY + border);
         }
 
         ci.cancel();
@@ -301,15 +305,18 @@ public abstract class JJKTabZoomMixin implements ZoomableJujutsuTab {
         double border = 15D;
         double worldWidth = sorceryAgeIncarnation$getVisibleWorldWidth();
         double worldHeight = sorceryAgeIncarnation$getVisibleWorldHeight();
+        // The visible area starts at the pivot less half its size, as in the drag clamp.
+        double viewX = sorceryAgeIncarnation$CONTENT_PIVOT_X - worldWidth / 2D;
+        double viewY = sorceryAgeIncarnation$CONTENT_PIVOT_Y - worldHeight / 2D;
 
         if (this.maxX - this.minX > worldWidth - border * 2D) {
-            this.scrollX = Mth.m_14008_(this.scrollX, -(this.maxX - worldWidth + border), -this.minX + border);
+            this.scrollX = Mth.m_14008_(this.scrollX, viewX - (this.maxX - worldWidth + border), viewX - this.minX + border);
         } else {
             this.scrollX = sorceryAgeIncarnation$CONTENT_PIVOT_X - (this.maxX + this.minX) / 2D;
         }
 
         if (this.maxY - this.minY > worldHeight - border * 2D) {
-            this.scrollY = Mth.m_14008_(this.scrollY, -(this.maxY - worldHeight + border), -this.minY + border);
+            this.scrollY = Mth.m_14008_(this.scrollY, viewY - (this.maxY - worldHeight + border), viewY - this.minY + border);
         } else {
             this.scrollY = 56 - (this.maxY + this.minY) / 2D;
         }
