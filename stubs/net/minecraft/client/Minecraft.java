@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client: its player, level, open screen and HUD while it is in a world
-// with its integrated server, and a client thread's task queue run at each tick.
+// with its integrated server, and a client thread's task queue run at each tick, its player ticked after.
 package net.minecraft.client;
 
 import java.util.Queue;
@@ -134,12 +134,15 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One client tick: the queued tasks, then Forge's client tick events. */
+    /** One client tick: the queued tasks and the client's player, then Forge's client tick events. */
     public void tick() {
         syncLocalPlayer();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
+        }
+        if (f_91074_ != null) {
+            f_91074_.tick();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

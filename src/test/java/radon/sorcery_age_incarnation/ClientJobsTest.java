@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import com.mojang.authlib.properties.Property;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -21,6 +22,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -40,10 +43,12 @@ import radon.sorcery_age_incarnation.client.gui.screen.TechniqueSelectScreen;
 import radon.sorcery_age_incarnation.client.gui.screen.TraitSelectScreen;
 import radon.sorcery_age_incarnation.client.render.block.MummyBlockRenderer;
 import radon.sorcery_age_incarnation.config.ConfigHolder;
+import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverResponseC2SPacket;
+import radon.sorcery_age_incarnation.registry.IncarnationItems;
 import radon.sorcery_age_incarnation.registry.IncarnationBlockEntities;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 
@@ -98,6 +103,16 @@ class ClientJobsTest extends ModTestBase {
         tick(2);
         assertNull(MC.f_91080_);
         assertEquals(feet, dev.blockPosition());
+    }
+
+    @Test
+    void eatingAFragmentWithersNoOneOnTheClient() {
+        dev.getInventory().f_35974_.set(0, IncarnatedFragmentItem.createFragment(IncarnationItems.INCARNATED_FRAGMENT.get(),
+                UUID.randomUUID(), "Sukuna", 1, 2, 500.0F, 100.0F, 0L, null));
+        tick(1);
+        MC.gameMode.useItem(MC.f_91074_, InteractionHand.MAIN_HAND);
+        tick(40);
+        assertFalse(MC.f_91074_.hasEffect(MobEffects.f_19615_));
     }
 
     @Test

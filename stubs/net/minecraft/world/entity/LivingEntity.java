@@ -10,6 +10,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -103,6 +104,10 @@ public abstract class LivingEntity extends Entity {
     /** addEffect */
     public boolean m_7292_(MobEffectInstance effect) {
         return addEffect(effect);
+    }
+
+    public boolean hasEffect(MobEffect effect) {
+        return effects.stream().anyMatch(active -> active.getEffect().equals(effect));
     }
 
     protected boolean isInvulnerableTo(DamageSource source) {

@@ -127,7 +127,8 @@ public class IncarnatedFragmentItem extends CursedObjectItem {
     @NotNull
     @Override
     public ItemStack m_5922_(@NotNull ItemStack stack, @NotNull Level level, @NotNull LivingEntity entity) {
-        // Non-player eaters and the client side fall through to the withering path below.
+        // Non-player eaters fall through to the withering path below; the client side stops there
+        // and leaves the effect to the server.
         if (entity instanceof ServerPlayer consumer) {
             ISorcererData consumerCap = consumer.getCapability(SorcererDataHandler.INSTANCE).resolve().orElse(null);
             boolean consumerIsVessel = consumerCap != null && consumerCap.hasTrait(Trait.VESSEL);
@@ -289,6 +290,10 @@ public class IncarnatedFragmentItem extends CursedObjectItem {
             if (!consumer.m_150110_().f_35937_) {
                 stack.m_41774_(1);
             }
+            return stack;
+        }
+
+        if (level.f_46443_) {
             return stack;
         }
 
