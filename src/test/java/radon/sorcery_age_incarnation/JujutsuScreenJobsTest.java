@@ -42,6 +42,7 @@ import radon.sorcery_age_incarnation.client.gui.screen.tab.SkillTreeUiState;
 import radon.sorcery_age_incarnation.client.gui.screen.tab.ZoomableJujutsuTab;
 import radon.sorcery_age_incarnation.mixin.client.JujutsuScreenAccessor;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
+import radon.sorcery_age_incarnation.network.packet.c2s.ForceTakeoverC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.EnchainPromptS2CPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.TakeoverPromptS2CPacket;
@@ -168,9 +169,13 @@ class JujutsuScreenJobsTest extends ModTestBase {
     @Test
     void theForceTakeoverButtonFollowsTheGameRuleAndRelinquishingEndsIt() {
         ServerPlayer alex = vesselWithTabOpen();
-        pressButton("Force Takeover");
+        assertFalse(button("Force Takeover").f_93623_);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new ForceTakeoverC2SPacket());
+        tick(2);
         assertTrue(chat(dev).contains("Force takeover is disabled by this server."), chat(dev).toString());
         server.getGameRules().getRule(SorceryAgeIncarnation.ALLOW_FORCED_TAKEOVER_GAMERULE).set(true, server);
+        tick(20);
+        openSecondTab();
         pressButton("Force Takeover");
         assertTrue(IncarnationDataUtil.isBeingControlled(alex));
         assertEquals(dev.getUUID(), IncarnationDataUtil.getControllerUUID(alex));

@@ -161,7 +161,8 @@ public class IncarnationAddonTab extends JJKTab {
             // In takeover the player is not spectating and the camera is their own, so requesting
             // another takeover is disabled.
             boolean inTakeover = !minecraft.f_91074_.m_5833_() && !cameraBoundToOther;
-            // allowForcedTakeover is computed but not used below.
+            // Either the synced setting or the client's copy of the gamerule allows a forced
+            // takeover; it enables the force button below while no takeover is active.
             boolean allowForcedTakeover = ClientIncarnationState.isForcedTakeoverEnabled()
                     || (minecraft.f_91073_ != null
                     && minecraft.f_91073_.m_46469_().m_46207_(SorceryAgeIncarnation.ALLOW_FORCED_TAKEOVER_GAMERULE));
@@ -187,7 +188,7 @@ public class IncarnationAddonTab extends JJKTab {
             }).m_253046_(100, 20)
                     .m_252794_(requestButtonX + requestButtonWidth + 8, firstRowY)
                     .m_253136_();
-            forceTakeoverButton.f_93623_ = true;
+            forceTakeoverButton.f_93623_ = allowForcedTakeover && !inTakeover;
             addRenderableWidget(forceTakeoverButton);
 
             boolean enchainAccepted = ClientIncarnationState.isEnchainPactAccepted()
