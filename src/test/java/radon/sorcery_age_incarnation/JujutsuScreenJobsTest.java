@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +42,7 @@ import radon.sorcery_age_incarnation.client.gui.screen.tab.SkillTreeUiState;
 import radon.sorcery_age_incarnation.client.gui.screen.tab.ZoomableJujutsuTab;
 import radon.sorcery_age_incarnation.mixin.client.JujutsuScreenAccessor;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
+import radon.sorcery_age_incarnation.network.packet.c2s.ForceTakeoverC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.EnchainPromptS2CPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.TakeoverPromptS2CPacket;
@@ -167,9 +169,13 @@ class JujutsuScreenJobsTest extends ModTestBase {
     @Test
     void theForceTakeoverButtonFollowsTheGameRuleAndRelinquishingEndsIt() {
         ServerPlayer alex = vesselWithTabOpen();
-        pressButton("Force Takeover");
+        assertFalse(button("Force Takeover").f_93623_);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new ForceTakeoverC2SPacket());
+        tick(2);
         assertTrue(chat(dev).contains("Force takeover is disabled by this server."), chat(dev).toString());
         server.getGameRules().getRule(SorceryAgeIncarnation.ALLOW_FORCED_TAKEOVER_GAMERULE).set(true, server);
+        tick(20);
+        openSecondTab();
         pressButton("Force Takeover");
         assertTrue(IncarnationDataUtil.isBeingControlled(alex));
         assertEquals(dev.getUUID(), IncarnationDataUtil.getControllerUUID(alex));
@@ -277,6 +283,24 @@ class JujutsuScreenJobsTest extends ModTestBase {
         assertTrue(render(213, 124).getDrawnText().contains("Zoom 116%  |  Scroll / Drag / MMB"));
         click(213, 124, GLFW.GLFW_MOUSE_BUTTON_MIDDLE);
         assertEquals(1.0F, zoomable.sorceryAgeIncarnation$getZoom());
+    }
+
+    @Test
+    void zoomedInDraggingFarDownBringsTheTreesTopNodeWhollyIntoView() throws Exception {
+        AbilityTab tab = progressionTree();
+        MC.mouseHandler.onMove(0L, 213, 124);
+        for (int notch = 0; notch < 10; notch++) {
+            MC.mouseHandler.onScroll(0L, 0.0D, 1.0D);
+        }
+        MC.mouseHandler.onPress(0L, 0, 1, 0);
+        MC.mouseHandler.onMove(0L, 213, 1124);
+        MC.mouseHandler.onPress(0L, 0, 0, 0);
+        // The topmost node, pointed at just below its top edge; the tree is drawn 1.75 times around the canvas's pivot (213, 124.5).
+        Map.Entry<Ability, AbilityWidget> top = nodes(tab).entrySet().stream().min(Comparator.comparingInt(node -> node.getValue().getY())).orElseThrow();
+        double x = 213 + (scroll(tab, "scrollX") + top.getValue().getX() + 13 - 117) * 1.75;
+        double y = 124.5 + (scroll(tab, "scrollY") + top.getValue().getY() + 2 - 56.5) * 1.75;
+        List<String> hover = render(x, y).getDrawnText();
+        assertTrue(hover.contains(top.getKey().getName().getString()), x + ", " + y + ": " + hover);
     }
 
     @Test
