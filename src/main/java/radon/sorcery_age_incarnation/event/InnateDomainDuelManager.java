@@ -99,6 +99,12 @@ public final class InnateDomainDuelManager {
     private static final String KEY_POST_WIN_RETURN_DIM = "innate_post_win_return_dim";
     private static final String KEY_POST_WIN_RETURN_YAW = "innate_post_win_return_yaw";
     private static final String KEY_POST_WIN_RETURN_PITCH = "innate_post_win_return_pitch";
+    /**
+     * A copy of the stripped inventory and its selected slot, kept under the same root until
+     * restoreSnapshotToInventory gives them back, so a restart does not lose them.
+     */
+    private static final String KEY_INVENTORY_SNAPSHOT = "innate_inventory_snapshot";
+    private static final String KEY_INVENTORY_SNAPSHOT_SLOT = "innate_inventory_snapshot_slot";
 
     /**
      * contains is a square check on x and z plus an inclusive y range, not a circle. A point at dx
@@ -185,7 +191,8 @@ public final class InnateDomainDuelManager {
 
     /**
      * In-memory only: active duels are lost on restart, and onPlayerLogin and
-     * normalizeStalePlayerState clean up the persistent flags they leave behind.
+     * normalizeStalePlayerState clean up the persistent flags they leave behind. The inventory
+     * snapshots below also have a copy in persistent data, which onPlayerLogin restores.
      */
     private static final Map<Integer, ActiveDuel> ACTIVE_BY_INSTANCE = new HashMap<>();
     /**
@@ -1105,6 +1112,13 @@ public final class InnateDomainDuelManager {
      * also get their arena ensured.
      */
     public static void onPlayerLogin(ServerPlayer player) {
+        // A snapshot held only in persistent data, as after a restart, is queued for the restore
+        // below unless a duel or another restore still holds it.
+        DuelInventorySnapshot saved = readSavedInventorySnapshot(player);
+        if (saved != null && !ACTIVE_BY_PLAYER.containsKey(player.m_20148_()) && !DUEL_INCARNATED_INVENTORY_SNAPSHOTS.containsKey(player.m_20148_())
+            && PENDING_VESSEL_RESPAWN_INVENTORY_RESTORES.values().stream().noneMatch(pending -> pending.incarnatedUUID().equals(player.m_20148_()))) {
+            PENDING_INCARNATED_INVENTORY_RESTORES.putIfAbsent(player.m_20148_(), saved);
+        }
         // Incarnate restore.
         maybeRestoreIncarnatedInventory(player);
         maybeHandleVesselRespawnInventoryRestore(player);
@@ -2378,6 +2392,9 @@ public final class InnateDomainDuelManager {
         // The selected hotbar slot is kept alongside the serialized inventory so the restore can
         // select it again.
         DuelInventorySnapshot snapshot = new DuelInventorySnapshot(inventory, player.m_150109_().f_35977_);
+        // A copy goes into persistent data, where it outlives a restart until the restore.
+        IncarnationDataUtil.tag(player).m_128365_(KEY_INVENTORY_SNAPSHOT, inventory.m_6426_());
+        IncarnationDataUtil.tag(player).m_128405_(KEY_INVENTORY_SNAPSHOT_SLOT, snapshot.selectedSlot());
         // Cleared after the snapshot.
         clearInventoryContents(player);
         return snapshot;
@@ -2416,8 +2433,21 @@ public final class InnateDomainDuelManager {
         // would otherwise select a slot the client cannot show.
         int selectedSlot = Math.max(0, Math.min(8, snapshot.selectedSlot()));
         player.m_150109_().f_35977_ = selectedSlot;
+        // The persistent copy is given back too, so it is never restored a second time.
+        IncarnationDataUtil.tag(player).m_128473_(KEY_INVENTORY_SNAPSHOT);
+        IncarnationDataUtil.tag(player).m_128473_(KEY_INVENTORY_SNAPSHOT_SLOT);
         // Client updated.
         player.f_36096_.m_38946_();
+    }
+
+    /**
+     * The snapshot copy kept in persistent data, or null when there is none.
+     */
+    private static DuelInventorySnapshot readSavedInventorySnapshot(ServerPlayer player) {
+        CompoundTag saved = IncarnationDataUtil.tag(player);
+        return saved.m_128425_(KEY_INVENTORY_SNAPSHOT, 9)
+            ? new DuelInventorySnapshot(saved.m_128437_(KEY_INVENTORY_SNAPSHOT, 10), saved.m_128451_(KEY_INVENTORY_SNAPSHOT_SLOT))
+            : null;
     }
 
     /**
