@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
@@ -20,7 +21,9 @@ import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.EnchainRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
+import radon.sorcery_age_incarnation.network.packet.c2s.InnateSeveranceOutcomeChoiceC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverRequestC2SPacket;
+import radon.sorcery_age_incarnation.registry.IncarnationItems;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
 
 class CommandsTest extends ModTestBase {
@@ -135,5 +138,26 @@ class CommandsTest extends ModTestBase {
         assertEquals("sorcery_age_incarnation:soul", dev.level().dimension().location().toString());
         run(dev, "/sai_incarnation innateSeverance visit");
         assertEquals("minecraft:overworld", dev.level().dimension().location().toString());
+    }
+
+    /** Dev beats its vessel Alex in Innate Severance and keeps its former body: no longer a soul, no vessel, travel unlocked. */
+    private void winSeveranceAndKeepTheFormerBody() {
+        ServerPlayer alex = incarnateWithVessel();
+        run(dev, "/sai_incarnation innateSeverance");
+        tick(320);
+        alex.hurt(alex.damageSources().playerAttack(dev), 15.0F);
+        tick(5);
+        IncarnationPacketHandler.INSTANCE.sendToServer(new InnateSeveranceOutcomeChoiceC2SPacket(false));
+        tick(2);
+    }
+
+    @Test
+    void aFormerSoulKeepsItsItemsThroughAVisitToItsInnateDomain() {
+        winSeveranceAndKeepTheFormerBody();
+        dev.getInventory().f_35974_.set(0, new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));
+        run(dev, "/sai_incarnation innateSeverance visit");
+        run(dev, "/sai_incarnation innateSeverance visit");
+        assertEquals("minecraft:overworld", dev.level().dimension().location().toString());
+        assertEquals(IncarnationItems.TECHNIQUE_CHOOSER.get(), dev.getInventory().f_35974_.get(0).getItem());
     }
 }

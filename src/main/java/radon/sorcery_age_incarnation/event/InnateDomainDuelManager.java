@@ -498,10 +498,12 @@ public final class InnateDomainDuelManager {
         }
 
         // A call from inside the soul dimension leaves it instead of entering. The inventory is
-        // always emptied on the way out, so items from a creative visit are not carried back.
+        // always emptied on the way out, so items from a creative visit are not carried back, and
+        // the snapshot kept on entry, if any, is given back.
         if (isInSoulDimension(incarnated)) {
             // Creative items do not leave the domain.
             clearInventoryContents(incarnated);
+            restoreSnapshotToInventory(incarnated, readSavedInventorySnapshot(incarnated));
             // With a live vessel, the player resumes spectating it at its position. Only without
             // one does the saved return point apply.
             if (vessel != null && vessel.m_6084_()) {
@@ -598,6 +600,11 @@ public final class InnateDomainDuelManager {
             incarnated.m_9236_().m_46472_(),
             incarnated.m_146908_(),
             incarnated.m_146909_());
+        // A former incarnate's own items are kept aside for the return. A current incarnate
+        // carries none of its own: incarnating dropped them.
+        if (!currentlyIncarnated) {
+            snapshotAndStripInventory(incarnated);
+        }
 
         // Casual visits land one block above the casual arena center, not in the duel arena at the
         // +x offset, so a visit never enters duel bounds.
@@ -1113,9 +1120,10 @@ public final class InnateDomainDuelManager {
      */
     public static void onPlayerLogin(ServerPlayer player) {
         // A snapshot held only in persistent data, as after a restart, is queued for the restore
-        // below unless a duel or another restore still holds it.
+        // below unless a duel or another restore still holds it. In the soul dimension, leaving
+        // the domain gives it back instead.
         DuelInventorySnapshot saved = readSavedInventorySnapshot(player);
-        if (saved != null && !ACTIVE_BY_PLAYER.containsKey(player.m_20148_()) && !DUEL_INCARNATED_INVENTORY_SNAPSHOTS.containsKey(player.m_20148_())
+        if (saved != null && !isInSoulDimension(player) && !ACTIVE_BY_PLAYER.containsKey(player.m_20148_()) && !DUEL_INCARNATED_INVENTORY_SNAPSHOTS.containsKey(player.m_20148_())
             && PENDING_VESSEL_RESPAWN_INVENTORY_RESTORES.values().stream().noneMatch(pending -> pending.incarnatedUUID().equals(player.m_20148_()))) {
             PENDING_INCARNATED_INVENTORY_RESTORES.putIfAbsent(player.m_20148_(), saved);
         }
