@@ -160,4 +160,14 @@ class CommandsTest extends ModTestBase {
         assertEquals("minecraft:overworld", dev.level().dimension().location().toString());
         assertEquals(IncarnationItems.TECHNIQUE_CHOOSER.get(), dev.getInventory().f_35974_.get(0).getItem());
     }
+
+    @Test
+    void aFormerSoulComesBackFromItsInnateDomainFreeToPlay() {
+        winSeveranceAndKeepTheFormerBody();
+        run(dev, "/sai_incarnation innateSeverance visit");
+        run(dev, "/sai_incarnation innateSeverance visit");
+        assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
+        assertFalse(IncarnationDataUtil.isPreLinkShrineRestrictionActive(dev));
+        assertEquals(dev, dev.getCamera());
+    }
 }

@@ -542,16 +542,17 @@ public final class InnateDomainDuelManager {
                 returnYaw,
                 returnPitch);
             // An incarnate with no linked vessel comes back under the pre-link shrine restriction,
-            // with the first shrine preselected if any exist and none is selected.
-            if (!hasLinkedVessel) {
+            // with the first shrine preselected if any exist and none is selected. A former
+            // incarnate is under neither.
+            if (!hasLinkedVessel && currentlyIncarnated) {
                 IncarnationDataUtil.setPreLinkShrineRestrictionActive(incarnated, true);
                 if (IncarnationDataUtil.getSelectedShrineIndex(incarnated) < 0
                     && IncarnationDataUtil.getAvailableShrineCount(incarnated) > 0) {
                     IncarnationDataUtil.setSelectedShrineIndex(incarnated, 0);
                 }
             }
-            // Spectator after returning.
-            incarnated.m_143403_(GameType.SPECTATOR);
+            // Spectator after returning, or survival for a former incarnate.
+            incarnated.m_143403_(currentlyIncarnated ? GameType.SPECTATOR : GameType.SURVIVAL);
             // Own camera.
             incarnated.m_9213_(incarnated);
             // Client updated.
