@@ -99,6 +99,12 @@ public final class InnateDomainDuelManager {
     private static final String KEY_POST_WIN_RETURN_DIM = "innate_post_win_return_dim";
     private static final String KEY_POST_WIN_RETURN_YAW = "innate_post_win_return_yaw";
     private static final String KEY_POST_WIN_RETURN_PITCH = "innate_post_win_return_pitch";
+    /**
+     * A copy of the stripped inventory and its selected slot, kept under the same root until
+     * restoreSnapshotToInventory gives them back, so a restart does not lose them.
+     */
+    private static final String KEY_INVENTORY_SNAPSHOT = "innate_inventory_snapshot";
+    private static final String KEY_INVENTORY_SNAPSHOT_SLOT = "innate_inventory_snapshot_slot";
 
     /**
      * contains is a square check on x and z plus an inclusive y range, not a circle. A point at dx
@@ -185,7 +191,8 @@ public final class InnateDomainDuelManager {
 
     /**
      * In-memory only: active duels are lost on restart, and onPlayerLogin and
-     * normalizeStalePlayerState clean up the persistent flags they leave behind.
+     * normalizeStalePlayerState clean up the persistent flags they leave behind. The inventory
+     * snapshots below also have a copy in persistent data, which onPlayerLogin restores.
      */
     private static final Map<Integer, ActiveDuel> ACTIVE_BY_INSTANCE = new HashMap<>();
     /**
@@ -491,10 +498,12 @@ public final class InnateDomainDuelManager {
         }
 
         // A call from inside the soul dimension leaves it instead of entering. The inventory is
-        // always emptied on the way out, so items from a creative visit are not carried back.
+        // always emptied on the way out, so items from a creative visit are not carried back, and
+        // the snapshot kept on entry, if any, is given back.
         if (isInSoulDimension(incarnated)) {
             // Creative items do not leave the domain.
             clearInventoryContents(incarnated);
+            restoreSnapshotToInventory(incarnated, readSavedInventorySnapshot(incarnated));
             // With a live vessel, the player resumes spectating it at its position. Only without
             // one does the saved return point apply.
             if (vessel != null && vessel.m_6084_()) {
@@ -533,16 +542,17 @@ public final class InnateDomainDuelManager {
                 returnYaw,
                 returnPitch);
             // An incarnate with no linked vessel comes back under the pre-link shrine restriction,
-            // with the first shrine preselected if any exist and none is selected.
-            if (!hasLinkedVessel) {
+            // with the first shrine preselected if any exist and none is selected. A former
+            // incarnate is under neither.
+            if (!hasLinkedVessel && currentlyIncarnated) {
                 IncarnationDataUtil.setPreLinkShrineRestrictionActive(incarnated, true);
                 if (IncarnationDataUtil.getSelectedShrineIndex(incarnated) < 0
                     && IncarnationDataUtil.getAvailableShrineCount(incarnated) > 0) {
                     IncarnationDataUtil.setSelectedShrineIndex(incarnated, 0);
                 }
             }
-            // Spectator after returning.
-            incarnated.m_143403_(GameType.SPECTATOR);
+            // Spectator after returning, or survival for a former incarnate.
+            incarnated.m_143403_(currentlyIncarnated ? GameType.SPECTATOR : GameType.SURVIVAL);
             // Own camera.
             incarnated.m_9213_(incarnated);
             // Client updated.
@@ -591,6 +601,11 @@ public final class InnateDomainDuelManager {
             incarnated.m_9236_().m_46472_(),
             incarnated.m_146908_(),
             incarnated.m_146909_());
+        // A former incarnate's own items are kept aside for the return. A current incarnate
+        // carries none of its own: incarnating dropped them.
+        if (!currentlyIncarnated) {
+            snapshotAndStripInventory(incarnated);
+        }
 
         // Casual visits land one block above the casual arena center, not in the duel arena at the
         // +x offset, so a visit never enters duel bounds.
@@ -1105,6 +1120,14 @@ public final class InnateDomainDuelManager {
      * also get their arena ensured.
      */
     public static void onPlayerLogin(ServerPlayer player) {
+        // A snapshot held only in persistent data, as after a restart, is queued for the restore
+        // below unless a duel or another restore still holds it. In the soul dimension, leaving
+        // the domain gives it back instead.
+        DuelInventorySnapshot saved = readSavedInventorySnapshot(player);
+        if (saved != null && !isInSoulDimension(player) && !ACTIVE_BY_PLAYER.containsKey(player.m_20148_()) && !DUEL_INCARNATED_INVENTORY_SNAPSHOTS.containsKey(player.m_20148_())
+            && PENDING_VESSEL_RESPAWN_INVENTORY_RESTORES.values().stream().noneMatch(pending -> pending.incarnatedUUID().equals(player.m_20148_()))) {
+            PENDING_INCARNATED_INVENTORY_RESTORES.putIfAbsent(player.m_20148_(), saved);
+        }
         // Incarnate restore.
         maybeRestoreIncarnatedInventory(player);
         maybeHandleVesselRespawnInventoryRestore(player);
@@ -2378,6 +2401,9 @@ public final class InnateDomainDuelManager {
         // The selected hotbar slot is kept alongside the serialized inventory so the restore can
         // select it again.
         DuelInventorySnapshot snapshot = new DuelInventorySnapshot(inventory, player.m_150109_().f_35977_);
+        // A copy goes into persistent data, where it outlives a restart until the restore.
+        IncarnationDataUtil.tag(player).m_128365_(KEY_INVENTORY_SNAPSHOT, inventory.m_6426_());
+        IncarnationDataUtil.tag(player).m_128405_(KEY_INVENTORY_SNAPSHOT_SLOT, snapshot.selectedSlot());
         // Cleared after the snapshot.
         clearInventoryContents(player);
         return snapshot;
@@ -2416,8 +2442,21 @@ public final class InnateDomainDuelManager {
         // would otherwise select a slot the client cannot show.
         int selectedSlot = Math.max(0, Math.min(8, snapshot.selectedSlot()));
         player.m_150109_().f_35977_ = selectedSlot;
+        // The persistent copy is given back too, so it is never restored a second time.
+        IncarnationDataUtil.tag(player).m_128473_(KEY_INVENTORY_SNAPSHOT);
+        IncarnationDataUtil.tag(player).m_128473_(KEY_INVENTORY_SNAPSHOT_SLOT);
         // Client updated.
         player.f_36096_.m_38946_();
+    }
+
+    /**
+     * The snapshot copy kept in persistent data, or null when there is none.
+     */
+    private static DuelInventorySnapshot readSavedInventorySnapshot(ServerPlayer player) {
+        CompoundTag saved = IncarnationDataUtil.tag(player);
+        return saved.m_128425_(KEY_INVENTORY_SNAPSHOT, 9)
+            ? new DuelInventorySnapshot(saved.m_128437_(KEY_INVENTORY_SNAPSHOT, 10), saved.m_128451_(KEY_INVENTORY_SNAPSHOT_SLOT))
+            : null;
     }
 
     /**
