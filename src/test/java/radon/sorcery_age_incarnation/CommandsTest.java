@@ -140,8 +140,9 @@ class CommandsTest extends ModTestBase {
         assertEquals("minecraft:overworld", dev.level().dimension().location().toString());
     }
 
-    /** Dev beats its vessel Alex in Innate Severance and keeps its former body: no longer a soul, no vessel, travel unlocked. */
-    private void winSeveranceAndKeepTheFormerBody() {
+    @Test
+    void aFormerSoulComesBackFromItsInnateDomainWithItsItemsAndFreeToPlay() {
+        // Dev beats its vessel Alex in Innate Severance and keeps its former body: no longer a soul, no vessel.
         ServerPlayer alex = incarnateWithVessel();
         run(dev, "/sai_incarnation innateSeverance");
         tick(320);
@@ -149,23 +150,12 @@ class CommandsTest extends ModTestBase {
         tick(5);
         IncarnationPacketHandler.INSTANCE.sendToServer(new InnateSeveranceOutcomeChoiceC2SPacket(false));
         tick(2);
-    }
-
-    @Test
-    void aFormerSoulKeepsItsItemsThroughAVisitToItsInnateDomain() {
-        winSeveranceAndKeepTheFormerBody();
         dev.getInventory().f_35974_.set(0, new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));
+
         run(dev, "/sai_incarnation innateSeverance visit");
         run(dev, "/sai_incarnation innateSeverance visit");
         assertEquals("minecraft:overworld", dev.level().dimension().location().toString());
         assertEquals(IncarnationItems.TECHNIQUE_CHOOSER.get(), dev.getInventory().f_35974_.get(0).getItem());
-    }
-
-    @Test
-    void aFormerSoulComesBackFromItsInnateDomainFreeToPlay() {
-        winSeveranceAndKeepTheFormerBody();
-        run(dev, "/sai_incarnation innateSeverance visit");
-        run(dev, "/sai_incarnation innateSeverance visit");
         assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
         assertFalse(IncarnationDataUtil.isPreLinkShrineRestrictionActive(dev));
         assertEquals(dev, dev.getCamera());
