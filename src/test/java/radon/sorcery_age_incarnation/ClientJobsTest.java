@@ -74,8 +74,7 @@ class ClientJobsTest extends ModTestBase {
 
         press(GLFW.GLFW_KEY_V);
         assertTrue(MC.f_91080_ instanceof ShrineTravelScreen);
-        // Fragment 4: an anchor looked up for fragment N falls back to one stored for fragment N - 1 (stored anchors
-        // may be 0-based), and fragments 1 and 2, tracked so far, may have theirs stored by now.
+        // Fragment 4, not tracked so far: its anchor is looked up afresh, at its own shrine.
         click("Fragment 4");
         tick(2);
         assertNull(MC.f_91080_);

@@ -37,10 +37,12 @@ import radon.jujutsu_kaisen.capability.data.sorcerer.CursedTechnique;
 import radon.jujutsu_kaisen.capability.data.sorcerer.Trait;
 import radon.jujutsu_kaisen.entity.DomainExpansionEntity;
 import radon.jujutsu_kaisen.entity.HeianSukunaEntity;
+import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.item.IncarnatedFragmentItem;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
 import radon.sorcery_age_incarnation.network.packet.c2s.EnchainRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.IncarnateC2SPacket;
+import radon.sorcery_age_incarnation.network.packet.c2s.ShrineTeleportRequestC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.c2s.UpdateIncarnationClientConfigC2SPacket;
 import radon.sorcery_age_incarnation.registry.IncarnationItems;
 import radon.sorcery_age_incarnation.util.FragmentAnchorResolver;
@@ -106,6 +108,33 @@ class HostEventsTest extends ModTestBase {
         assertEquals(16, pingsIn(160));
         dev.teleportTo(anchor.level(), anchor.x() + 90.0D, anchor.y(), anchor.z(), 0.0F, 0.0F);
         assertEquals(10, pingsIn(160));
+    }
+
+    @Test
+    void travellingToTheSecondFragmentGoesToItsOwnShrine() {
+        incarnate();
+        tick(20);
+
+        IncarnationPacketHandler.INSTANCE.sendToServer(new ShrineTeleportRequestC2SPacket(1));
+        tick(1);
+        BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(1);
+        assertTrue(dev.distanceToSqr(shrine.getX(), dev.getY(), shrine.getZ()) < 100.0D, dev.blockPosition() + " / " + shrine);
+        assertTrue(chat(dev).contains("Attuned to fragment 2."), chat(dev).toString());
+    }
+
+    @Test
+    void eatingTheSecondFragmentKeepsTheFirstOnesLastHolder() {
+        ConfigHolder.SERVER.vesselClaimChancePercent.set(100);
+        incarnate();
+        ServerPlayer steve = StandInLauncher.join(server, "Steve");
+        steve.getInventory().add(fragmentOf(dev, 1));
+        tick(30);
+        BlockPos held = steve.blockPosition();
+        StandInLauncher.leave(steve);
+
+        eat(StandInLauncher.join(server, "Alex"), 2, IncarnationDataUtil.getIncarnationCycle(dev));
+        assertTrue(chat(dev).contains("You are now bound to Alex."), chat(dev).toString());
+        assertEquals(held, IncarnationDataUtil.getStoredFragmentAnchorPos(dev, 1));
     }
 
     private long pingsIn(int ticks) {

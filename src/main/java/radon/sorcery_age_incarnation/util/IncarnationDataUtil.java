@@ -904,8 +904,8 @@ public final class IncarnationDataUtil {
     }
 
     /**
-     * The exact 1-based index is tried first, then index minus one. As a result, an entry stored
-     * under index 0 answers for fragment 1.
+     * The exact 1-based index is tried first, then, for fragment 1 only, index 0: every writer
+     * stores 1-based, so index minus one of any other fragment is another fragment's anchor.
      */
     public static BlockPos getStoredFragmentAnchorPos(Player player, int fragmentIndex) {
         if (player == null || fragmentIndex <= 0) {
@@ -920,11 +920,11 @@ public final class IncarnationDataUtil {
             }
         }
 
-        // Fall back to an entry stored under the 0-based index.
+        // Fall back to an entry stored under index 0, which can only mean fragment 1.
         int legacyIndex = fragmentIndex - 1;
         for (int i = 0; i < anchors.size(); i++) {
             CompoundTag entry = anchors.m_128728_(i);
-            if (entry.m_128451_("index") == legacyIndex) {
+            if (legacyIndex == 0 && entry.m_128451_("index") == legacyIndex) {
                 return new BlockPos(entry.m_128451_("x"), entry.m_128451_("y"), entry.m_128451_("z"));
             }
         }
@@ -948,11 +948,11 @@ public final class IncarnationDataUtil {
             }
         }
 
-        // Fall back to an entry stored under the 0-based index.
+        // Fall back to an entry stored under index 0, which can only mean fragment 1.
         int legacyIndex = fragmentIndex - 1;
         for (int i = 0; i < anchors.size(); i++) {
             CompoundTag entry = anchors.m_128728_(i);
-            if (entry.m_128451_("index") == legacyIndex && entry.m_128425_("dim", 8)) {
+            if (legacyIndex == 0 && entry.m_128451_("index") == legacyIndex && entry.m_128425_("dim", 8)) {
                 return ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation(entry.m_128461_("dim")));
             }
         }
@@ -961,8 +961,8 @@ public final class IncarnationDataUtil {
     }
 
     /**
-     * Removes at most one entry under the exact index and one under index minus one. The list is
-     * written back only if something was removed.
+     * Removes at most one entry under the exact index and, for fragment 1, one under index 0. The
+     * list is written back only if something was removed.
      */
     public static void clearStoredFragmentAnchor(Player player, int fragmentIndex) {
         if (player == null || fragmentIndex <= 0) {
@@ -979,10 +979,11 @@ public final class IncarnationDataUtil {
             }
         }
 
-        // Also remove an entry stored under the 0-based index.
+        // Also remove an entry stored under index 0, which can only mean fragment 1; any other
+        // index minus one is another fragment's 1-based anchor.
         int legacyIndex = fragmentIndex - 1;
         for (int i = 0; i < anchors.size(); i++) {
-            if (anchors.m_128728_(i).m_128451_("index") == legacyIndex) {
+            if (legacyIndex == 0 && anchors.m_128728_(i).m_128451_("index") == legacyIndex) {
                 anchors.remove(i);
                 removed = true;
                 break;
