@@ -85,6 +85,16 @@ class HostEventsTest extends ModTestBase {
     }
 
     @Test
+    void aSoulIsLeashedAboveGroundAtItsFarShrine() {
+        incarnate();
+        tick(2);
+
+        BlockPos shrine = IncarnationDataUtil.getShrinePositions(dev).get(0);
+        assertTrue(dev.distanceToSqr(shrine.getX(), dev.getY(), shrine.getZ()) < 100.0D);
+        assertEquals(65.0D, dev.getY());
+    }
+
+    @Test
     void aSoulSeesSoulResonanceAndPingsFollowTheClientSetting() {
         incarnate();
         tick(40);

@@ -51,7 +51,13 @@ public class ServerLevel extends Level {
     }
 
     public BlockPos getSharedSpawnPos() {
-        return new BlockPos(0, getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, 0, 0), 0);
+        return new BlockPos(0, super.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, 0, 0), 0);
+    }
+
+    /** As the game's heightmaps: a column in a chunk not loaded reads as the bottom of the world. */
+    @Override
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return hasChunk(x >> 4, z >> 4) ? super.getHeight(type, x, z) : getMinBuildHeight();
     }
 
     /** getSharedSpawnPos */

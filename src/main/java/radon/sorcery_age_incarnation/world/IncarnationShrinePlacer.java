@@ -200,7 +200,9 @@ public final class IncarnationShrinePlacer
             
             pendingList.add(pending);
             
-            // Surface Y used for tracking the scheduled shrine
+            // Surface Y used for tracking the scheduled shrine; the chunk is loaded first, since an
+            // unloaded chunk's heightmap reads as the bottom of the world
+            level.m_6325_(shrinePos.m_123341_() >> 4, shrinePos.m_123343_() >> 4);
             int y = level.m_6924_(Heightmap.Types.WORLD_SURFACE, shrinePos.m_123341_(), shrinePos.m_123343_());
             BlockPos scheduledShrinePos = new BlockPos(shrinePos.m_123341_(), y + 1, shrinePos.m_123343_());
             shrinePositions.add(scheduledShrinePos);
