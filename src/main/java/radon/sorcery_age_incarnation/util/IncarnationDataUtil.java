@@ -1224,7 +1224,8 @@ public final class IncarnationDataUtil {
         }
 
         // Converts the 1-based fragment index into a 0-based slot. For example, index 3 becomes
-        // slot 2. Index 0 or a negative index clamps to slot 0.
+        // slot 2. Index 0 or a negative index clamps to slot 0. A shrine found by x/z replaces it
+        // with its own slot.
         int selectedZeroBased = Math.max(0, index - 1);
         clearStoredFragmentAnchor(player, index);
 
@@ -1238,6 +1239,8 @@ public final class IncarnationDataUtil {
                 if (pos.m_123341_() == targetX && pos.m_123343_() == targetZ) {
                     positions.remove(i);
                     removedPosition = true;
+                    // The selection below shifts around the slot actually removed.
+                    selectedZeroBased = i;
                     break;
                 }
             }
