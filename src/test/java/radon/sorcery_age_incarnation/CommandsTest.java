@@ -160,4 +160,25 @@ class CommandsTest extends ModTestBase {
         assertFalse(IncarnationDataUtil.isPreLinkShrineRestrictionActive(dev));
         assertEquals(dev, dev.getCamera());
     }
+
+    @Test
+    void aSoulLeavingATakeoverForItsInnateDomainGivesTheVesselItsItemsBack() {
+        ServerPlayer alex = incarnateWithVessel();
+        alex.getInventory().f_35974_.set(0, new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));
+        IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
+        tick(2);
+        run(alex, "/jjk_takeover_accept " + dev.getUUID());
+
+        run(dev, "/sai_incarnation innateSeverance visit");
+        run(dev, "/sai_incarnation innateSeverance visit");
+        assertEquals(IncarnationItems.TECHNIQUE_CHOOSER.get(), alex.getInventory().f_35974_.get(0).getItem());
+
+        // So does one that challenges its vessel in the middle of a takeover.
+        IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
+        tick(2);
+        run(alex, "/jjk_takeover_accept " + dev.getUUID());
+        run(dev, "/sai_incarnation innateSeverance");
+        tick(320);
+        assertEquals(IncarnationItems.TECHNIQUE_CHOOSER.get(), alex.getInventory().f_35974_.get(0).getItem());
+    }
 }

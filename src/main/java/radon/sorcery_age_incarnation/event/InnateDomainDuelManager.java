@@ -43,6 +43,7 @@ import radon.jujutsu_kaisen.network.packet.s2c.SyncSorcererDataS2CPacket;
 import radon.sorcery_age_incarnation.SorceryAgeIncarnation;
 import radon.sorcery_age_incarnation.config.ConfigHolder;
 import radon.sorcery_age_incarnation.network.IncarnationPacketHandler;
+import radon.sorcery_age_incarnation.network.packet.c2s.TakeoverResponseC2SPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.OpenInnateSeveranceOutcomeS2CPacket;
 import radon.sorcery_age_incarnation.network.packet.s2c.SyncIncarnationStateS2CPacket;
 import radon.sorcery_age_incarnation.util.IncarnationDataUtil;
@@ -412,6 +413,9 @@ public final class InnateDomainDuelManager {
         // controller's takeover stays untouched.
         if (IncarnationDataUtil.isBeingControlled(vessel)
             && incarnated.m_20148_().equals(IncarnationDataUtil.getControllerUUID(vessel))) {
+            // The takeover is reverted first, so the vessel gets back the items its body held
+            // before the incarnate's inventory is stripped for the duel.
+            TakeoverResponseC2SPacket.revertTakeover(vessel, incarnated);
             // Control released.
             IncarnationDataUtil.setBeingControlled(vessel, false);
             IncarnationDataUtil.setControllerUUID(vessel, null);
@@ -580,6 +584,8 @@ public final class InnateDomainDuelManager {
         // Only this incarnate's control is released.
         if (vessel != null && IncarnationDataUtil.isBeingControlled(vessel)
             && incarnated.m_20148_().equals(IncarnationDataUtil.getControllerUUID(vessel))) {
+            // The takeover is reverted first, so the vessel gets back the items its body held.
+            TakeoverResponseC2SPacket.revertTakeover(vessel, incarnated);
             IncarnationDataUtil.setBeingControlled(vessel, false);
             IncarnationDataUtil.setControllerUUID(vessel, null);
             IncarnationDataUtil.setTakeoverStartTick(vessel, 0L);
