@@ -173,6 +173,17 @@ class CommandsTest extends ModTestBase {
         run(dev, "/sai_incarnation innateSeverance visit");
         assertEquals(IncarnationItems.TECHNIQUE_CHOOSER.get(), alex.getInventory().f_35974_.get(0).getItem());
 
+        // So does one that holds the body while the vessel is away.
+        StandInLauncher.leave(alex);
+        tick(2);
+        run(dev, "/sai_incarnation innateSeverance visit");
+        tick(40);
+        run(dev, "/sai_incarnation innateSeverance visit");
+        tick(40);
+        alex = StandInLauncher.join(server, "Alex");
+        tick(2);
+        assertEquals(IncarnationItems.TECHNIQUE_CHOOSER.get(), alex.getInventory().f_35974_.get(0).getItem());
+
         // So does one that challenges its vessel in the middle of a takeover.
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
         tick(2);

@@ -607,9 +607,10 @@ public final class InnateDomainDuelManager {
             incarnated.m_9236_().m_46472_(),
             incarnated.m_146908_(),
             incarnated.m_146909_());
-        // A former incarnate's own items are kept aside for the return. A current incarnate
-        // carries none of its own: incarnating dropped them.
-        if (!currentlyIncarnated) {
+        // A former incarnate's own items are kept aside for the return, and so are those of the
+        // absent vessel's body that an incarnate holds. A current incarnate carries none of its
+        // own otherwise: incarnating dropped them.
+        if (!currentlyIncarnated || IncarnationDataUtil.isOfflinePossessing(incarnated)) {
             snapshotAndStripInventory(incarnated);
         }
 
