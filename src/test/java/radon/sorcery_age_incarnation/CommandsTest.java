@@ -162,7 +162,7 @@ class CommandsTest extends ModTestBase {
     }
 
     @Test
-    void aSoulLeavingATakeoverForItsInnateDomainGivesTheVesselItsItemsBack() {
+    void aSoulHoldingItsVesselsBodyGivesItsItemsBackWhenItTurnsToItsInnateDomain() {
         ServerPlayer alex = incarnateWithVessel();
         alex.getInventory().f_35974_.set(0, new ItemStack(IncarnationItems.TECHNIQUE_CHOOSER.get()));
         IncarnationPacketHandler.INSTANCE.sendToServer(new TakeoverRequestC2SPacket());
