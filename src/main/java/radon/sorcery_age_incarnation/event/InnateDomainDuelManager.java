@@ -2656,15 +2656,13 @@ public final class InnateDomainDuelManager {
         if (!assignment.generated()) {
             // Build guarded.
             try {
-                // Copied to a final local so the lambda can capture it.
-                CursedTechnique buildTechnique = technique;
                 // The casual arena at the center.
                 BlockPos casualCenter = getCasualArenaCenter(assignment);
                 // The duel arena at the +x offset.
                 BlockPos duelCenter = getDuelArenaCenter(assignment);
                 runWithSoulBlockWrites(() -> {
-                    InnateDomainArenaBuilder.build(soul, casualCenter, buildTechnique);
-                    InnateDomainArenaBuilder.build(soul, duelCenter, buildTechnique);
+                    InnateDomainArenaBuilder.build(soul, casualCenter, technique);
+                    InnateDomainArenaBuilder.build(soul, duelCenter, technique);
                 });
                 // The generated flag is set only after both builds succeed.
                 assignment = new SoulArenaAssignment(
