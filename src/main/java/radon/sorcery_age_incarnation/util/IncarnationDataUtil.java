@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -154,15 +155,15 @@ public final class IncarnationDataUtil {
      */
     public static boolean hasInnateDomainTravelUnlocked(Player player) {
         CompoundTag t = tag(player);
-        if (t.m_128425_(KEY_INNATE_DOMAIN_TRAVEL_UNLOCKED, 1)) {
+        if (t.m_128425_(KEY_INNATE_DOMAIN_TRAVEL_UNLOCKED, Tag.TAG_BYTE)) {
             return t.m_128471_(KEY_INNATE_DOMAIN_TRAVEL_UNLOCKED);
         }
 
         // No stored flag yet: derive it from existing incarnation data
         // (incarnated, a positive cycle, or stored fragments with an owner).
         boolean unlocked = t.m_128471_(KEY_INCARNATED)
-            || (t.m_128425_(KEY_INCARNATION_CYCLE, 4) && t.m_128454_(KEY_INCARNATION_CYCLE) > 0)
-            || (t.m_128425_("stored_total_fragments", 3) && t.m_128451_("stored_total_fragments") > 0 && t.m_128403_("owner_uuid"));
+            || (t.m_128425_(KEY_INCARNATION_CYCLE, Tag.TAG_LONG) && t.m_128454_(KEY_INCARNATION_CYCLE) > 0)
+            || (t.m_128425_("stored_total_fragments", Tag.TAG_INT) && t.m_128451_("stored_total_fragments") > 0 && t.m_128403_("owner_uuid"));
 
         if (unlocked) {
             t.m_128379_(KEY_INNATE_DOMAIN_TRAVEL_UNLOCKED, true);
@@ -350,7 +351,7 @@ public final class IncarnationDataUtil {
      */
     public static ResourceKey<Level> getOfflineAnchorDimension(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_OFFLINE_ANCHOR_DIM, 8)) {
+        if (!t.m_128425_(KEY_OFFLINE_ANCHOR_DIM, Tag.TAG_STRING)) {
             return Level.f_46428_;
         }
 
@@ -378,7 +379,7 @@ public final class IncarnationDataUtil {
 
     public static ResourceKey<Level> getOfflineLastKnownDimension(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_OFFLINE_LAST_DIM, 8)) {
+        if (!t.m_128425_(KEY_OFFLINE_LAST_DIM, Tag.TAG_STRING)) {
             return Level.f_46428_;
         }
 
@@ -397,7 +398,7 @@ public final class IncarnationDataUtil {
      */
     public static CompoundTag getSavedVesselInventory(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_OFFLINE_VESSEL_INVENTORY, 10)) {
+        if (!t.m_128425_(KEY_OFFLINE_VESSEL_INVENTORY, Tag.TAG_COMPOUND)) {
             return new CompoundTag();
         }
 
@@ -495,7 +496,7 @@ public final class IncarnationDataUtil {
      */
     public static CursedTechnique getOfflineVesselTechnique(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_OFFLINE_VESSEL_TECHNIQUE, 8)) {
+        if (!t.m_128425_(KEY_OFFLINE_VESSEL_TECHNIQUE, Tag.TAG_STRING)) {
             return null;
         }
 
@@ -616,15 +617,15 @@ public final class IncarnationDataUtil {
         CompoundTag ownerIncarnation = player.getPersistentData().m_128469_(ROOT);
         // The total is at least 1, so the division below never divides by zero. It falls back to
         // the server config default when no stored total exists.
-        int totalFragments = ownerIncarnation.m_128425_("stored_total_fragments", 3)
+        int totalFragments = ownerIncarnation.m_128425_("stored_total_fragments", Tag.TAG_INT)
             ? Math.max(1, ownerIncarnation.m_128451_("stored_total_fragments"))
             : Math.max(1, ConfigHolder.SERVER.defaultIncarnationFragments.get());
         // When no snapshot is stored, the base values come from the capability's current values.
         // This makes the scaling below relative to whatever the capability already holds.
-        double baseExp = ownerIncarnation.m_128425_("stored_total_exp", 5)
+        double baseExp = ownerIncarnation.m_128425_("stored_total_exp", Tag.TAG_FLOAT)
             ? ownerIncarnation.m_128457_("stored_total_exp")
             : CapabilityCompat.getExperience(cap);
-        double baseMaxCe = ownerIncarnation.m_128425_("stored_total_max_ce", 5)
+        double baseMaxCe = ownerIncarnation.m_128425_("stored_total_max_ce", Tag.TAG_FLOAT)
             ? ownerIncarnation.m_128457_("stored_total_max_ce")
             : CapabilityCompat.getMaxEnergy(cap);
         int consumedFragments = 0;
@@ -705,11 +706,11 @@ public final class IncarnationDataUtil {
     public static List<BlockPos> getShrinePositions(Player player) {
         List<BlockPos> positions = new ArrayList<>();
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_SHRINE_POSITIONS, 9)) {
+        if (!t.m_128425_(KEY_SHRINE_POSITIONS, Tag.TAG_LIST)) {
             return positions;
         }
 
-        ListTag list = t.m_128437_(KEY_SHRINE_POSITIONS, 10);
+        ListTag list = t.m_128437_(KEY_SHRINE_POSITIONS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             positions.add(new BlockPos(entry.m_128451_("x"), entry.m_128451_("y"), entry.m_128451_("z")));
@@ -750,10 +751,10 @@ public final class IncarnationDataUtil {
         CompoundTag ownerData = incarnated.getPersistentData().m_128469_(ROOT);
         CompoundTag vesselData = vessel.getPersistentData().m_128469_(ROOT);
 
-        int ownerTotal = ownerData.m_128425_("stored_total_fragments", 3)
+        int ownerTotal = ownerData.m_128425_("stored_total_fragments", Tag.TAG_INT)
                 ? Math.max(1, ownerData.m_128451_("stored_total_fragments"))
                 : Math.max(1, ConfigHolder.SERVER.defaultIncarnationFragments.get());
-        int vesselTotal = vesselData.m_128425_("stored_total_fragments", 3)
+        int vesselTotal = vesselData.m_128425_("stored_total_fragments", Tag.TAG_INT)
                 ? Math.max(1, vesselData.m_128451_("stored_total_fragments"))
                 : ownerTotal;
 
@@ -783,7 +784,7 @@ public final class IncarnationDataUtil {
      * Returns -1 when no selection is stored. Setting a negative index removes the key.
      */
     public static int getSelectedShrineIndex(Player player) {
-        return tag(player).m_128425_(KEY_SELECTED_SHRINE_INDEX, 3)
+        return tag(player).m_128425_(KEY_SELECTED_SHRINE_INDEX, Tag.TAG_INT)
             ? tag(player).m_128451_(KEY_SELECTED_SHRINE_INDEX)
             : -1;
     }
@@ -819,7 +820,7 @@ public final class IncarnationDataUtil {
             CompoundTag entry = pendingList.m_128728_(i);
             if (entry.m_128451_("x") == slotPos.m_123341_()
                 && entry.m_128451_("z") == slotPos.m_123343_()
-                && entry.m_128425_("index", 3)) {
+                && entry.m_128425_("index", Tag.TAG_INT)) {
                 int fragmentIndex = entry.m_128451_("index");
                 if (fragmentIndex > 0) {
                     return fragmentIndex;
@@ -880,7 +881,7 @@ public final class IncarnationDataUtil {
             return;
         }
 
-        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, 10);
+        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, Tag.TAG_COMPOUND);
         CompoundTag target = null;
         for (int i = 0; i < anchors.size(); i++) {
             CompoundTag entry = anchors.m_128728_(i);
@@ -912,7 +913,7 @@ public final class IncarnationDataUtil {
             return null;
         }
 
-        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, 10);
+        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, Tag.TAG_COMPOUND);
         for (int i = 0; i < anchors.size(); i++) {
             CompoundTag entry = anchors.m_128728_(i);
             if (entry.m_128451_("index") == fragmentIndex) {
@@ -940,10 +941,10 @@ public final class IncarnationDataUtil {
             return null;
         }
 
-        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, 10);
+        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, Tag.TAG_COMPOUND);
         for (int i = 0; i < anchors.size(); i++) {
             CompoundTag entry = anchors.m_128728_(i);
-            if (entry.m_128451_("index") == fragmentIndex && entry.m_128425_("dim", 8)) {
+            if (entry.m_128451_("index") == fragmentIndex && entry.m_128425_("dim", Tag.TAG_STRING)) {
                 return ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation(entry.m_128461_("dim")));
             }
         }
@@ -952,7 +953,7 @@ public final class IncarnationDataUtil {
         int legacyIndex = fragmentIndex - 1;
         for (int i = 0; i < anchors.size(); i++) {
             CompoundTag entry = anchors.m_128728_(i);
-            if (legacyIndex == 0 && entry.m_128451_("index") == legacyIndex && entry.m_128425_("dim", 8)) {
+            if (legacyIndex == 0 && entry.m_128451_("index") == legacyIndex && entry.m_128425_("dim", Tag.TAG_STRING)) {
                 return ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation(entry.m_128461_("dim")));
             }
         }
@@ -969,7 +970,7 @@ public final class IncarnationDataUtil {
             return;
         }
 
-        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, 10);
+        ListTag anchors = tag(player).m_128437_(KEY_FRAGMENT_ANCHORS, Tag.TAG_COMPOUND);
         boolean removed = false;
         for (int i = 0; i < anchors.size(); i++) {
             if (anchors.m_128728_(i).m_128451_("index") == fragmentIndex) {
@@ -1000,7 +1001,7 @@ public final class IncarnationDataUtil {
      */
     public static boolean isResonancePingsEnabled(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_RESONANCE_PINGS_ENABLED, 1)) {
+        if (!t.m_128425_(KEY_RESONANCE_PINGS_ENABLED, Tag.TAG_BYTE)) {
             return true;
         }
         return t.m_128471_(KEY_RESONANCE_PINGS_ENABLED);
@@ -1015,7 +1016,7 @@ public final class IncarnationDataUtil {
      */
     public static float getLinkedHealth(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_LINKED_HEALTH, 5)) {
+        if (!t.m_128425_(KEY_LINKED_HEALTH, Tag.TAG_FLOAT)) {
             return -1.0F;
         }
         return t.m_128457_(KEY_LINKED_HEALTH);
@@ -1043,7 +1044,7 @@ public final class IncarnationDataUtil {
      */
     public static int getInnateSeveranceInstanceId(Player player) {
         CompoundTag t = tag(player);
-        return t.m_128425_(KEY_INNATE_SEVERANCE_INSTANCE_ID, 3)
+        return t.m_128425_(KEY_INNATE_SEVERANCE_INSTANCE_ID, Tag.TAG_INT)
             ? t.m_128451_(KEY_INNATE_SEVERANCE_INSTANCE_ID)
             : -1;
     }
@@ -1098,7 +1099,7 @@ public final class IncarnationDataUtil {
 
     public static ResourceKey<Level> getInnateSeveranceReturnDimension(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_INNATE_SEVERANCE_RETURN_DIM, 8)) {
+        if (!t.m_128425_(KEY_INNATE_SEVERANCE_RETURN_DIM, Tag.TAG_STRING)) {
             return Level.f_46428_;
         }
 
@@ -1150,10 +1151,10 @@ public final class IncarnationDataUtil {
      */
     public static ListTag getPendingShrines(Player player) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_PENDING_SHRINES, 9)) {
+        if (!t.m_128425_(KEY_PENDING_SHRINES, Tag.TAG_LIST)) {
             return new ListTag();
         }
-        return t.m_128437_(KEY_PENDING_SHRINES, 10).m_6426_();
+        return t.m_128437_(KEY_PENDING_SHRINES, Tag.TAG_COMPOUND).m_6426_();
     }
 
     /**
@@ -1162,10 +1163,10 @@ public final class IncarnationDataUtil {
      */
     public static void markShrinePlaced(Player player, int index) {
         CompoundTag t = tag(player);
-        if (!t.m_128425_(KEY_PENDING_SHRINES, 9)) {
+        if (!t.m_128425_(KEY_PENDING_SHRINES, Tag.TAG_LIST)) {
             return;
         }
-        ListTag list = t.m_128437_(KEY_PENDING_SHRINES, 10);
+        ListTag list = t.m_128437_(KEY_PENDING_SHRINES, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             if (entry.m_128451_("index") == index) {
@@ -1182,7 +1183,7 @@ public final class IncarnationDataUtil {
             BlockPos pos = positions.get(i);
             // Match by index from pending list
             CompoundTag t = tag(player);
-            ListTag pendingList = t.m_128437_(KEY_PENDING_SHRINES, 10);
+            ListTag pendingList = t.m_128437_(KEY_PENDING_SHRINES, Tag.TAG_COMPOUND);
             for (int j = 0; j < pendingList.size(); j++) {
                 CompoundTag entry = pendingList.m_128728_(j);
                 if (entry.m_128451_("index") == index
@@ -1199,8 +1200,8 @@ public final class IncarnationDataUtil {
     /** Remove a shrine position and its pending entry matching the given index. */
     public static void consumeShrineByIndex(Player player, int index) {
         CompoundTag t = tag(player);
-        ListTag pendingList = t.m_128425_(KEY_PENDING_SHRINES, 9)
-            ? t.m_128437_(KEY_PENDING_SHRINES, 10)
+        ListTag pendingList = t.m_128425_(KEY_PENDING_SHRINES, Tag.TAG_LIST)
+            ? t.m_128437_(KEY_PENDING_SHRINES, Tag.TAG_COMPOUND)
             : new ListTag();
         int targetX = Integer.MIN_VALUE;
         int targetZ = Integer.MIN_VALUE;
@@ -1219,7 +1220,7 @@ public final class IncarnationDataUtil {
         }
         // The list is written back only if it already exists, so this never creates an empty
         // pending list.
-        if (t.m_128425_(KEY_PENDING_SHRINES, 9)) {
+        if (t.m_128425_(KEY_PENDING_SHRINES, Tag.TAG_LIST)) {
             t.m_128365_(KEY_PENDING_SHRINES, pendingList);
         }
 
@@ -1318,7 +1319,7 @@ public final class IncarnationDataUtil {
      */
     public static long getIncarnationCycle(Player player) {
         CompoundTag t = tag(player);
-        return t.m_128425_(KEY_INCARNATION_CYCLE, 4) ? t.m_128454_(KEY_INCARNATION_CYCLE) : 0L;
+        return t.m_128425_(KEY_INCARNATION_CYCLE, Tag.TAG_LONG) ? t.m_128454_(KEY_INCARNATION_CYCLE) : 0L;
     }
 
     public static void setIncarnationCycle(Player player, long cycle) {
@@ -1371,7 +1372,7 @@ public final class IncarnationDataUtil {
         String cycleKey = getConsumedKey(ownerUUID, cycle);
         // This read requires tag type 3 (int). A cycle key stored with any other type is ignored,
         // and the plain key is read instead.
-        if (cycle > 0L && vesselTag.m_128425_(cycleKey, 3)) {
+        if (cycle > 0L && vesselTag.m_128425_(cycleKey, Tag.TAG_INT)) {
             int consumed = Math.max(0, vesselTag.m_128451_(cycleKey));
             setCachedConsumedFragments(vessel, ownerUUID, cycle, consumed);
             return consumed;
@@ -1442,7 +1443,7 @@ public final class IncarnationDataUtil {
 
         CompoundTag t = tag(player);
         String cycleKey = getConsumedCacheKey(ownerUUID, cycle);
-        if (cycle > 0L && t.m_128425_(cycleKey, 3)) {
+        if (cycle > 0L && t.m_128425_(cycleKey, Tag.TAG_INT)) {
             return Math.max(0, t.m_128451_(cycleKey));
         }
 
