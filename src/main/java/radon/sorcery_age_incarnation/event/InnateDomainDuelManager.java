@@ -15,6 +15,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceKey;
@@ -867,10 +868,10 @@ public final class InnateDomainDuelManager {
         BlockPos returnPos = readPostWinReturnPos(root);
         // Yaw and pitch fall back to the current rotation when the stored float tags (type 5) are
         // missing.
-        float returnYaw = root.m_128425_(KEY_POST_WIN_RETURN_YAW, 5)
+        float returnYaw = root.m_128425_(KEY_POST_WIN_RETURN_YAW, Tag.TAG_FLOAT)
             ? root.m_128457_(KEY_POST_WIN_RETURN_YAW)
             : incarnated.m_146908_();
-        float returnPitch = root.m_128425_(KEY_POST_WIN_RETURN_PITCH, 5)
+        float returnPitch = root.m_128425_(KEY_POST_WIN_RETURN_PITCH, Tag.TAG_FLOAT)
             ? root.m_128457_(KEY_POST_WIN_RETURN_PITCH)
             : incarnated.m_146909_();
 
@@ -1779,12 +1780,12 @@ public final class InnateDomainDuelManager {
         Set<Trait> traits = EnumSet.noneOf(Trait.class);
         // Only a list tag of strings is read. Blank or unknown trait names are skipped, so a
         // renamed enum constant drops out silently instead of failing the read.
-        if (root == null || !root.m_128425_(key, 9)) {
+        if (root == null || !root.m_128425_(key, Tag.TAG_LIST)) {
             return traits;
         }
 
         // Reads the list as string elements, tag type 8.
-        ListTag list = root.m_128437_(key, 8);
+        ListTag list = root.m_128437_(key, Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) {
             String name = list.m_128778_(i);
             // Null or blank names are skipped before valueOf, which would throw on them.
@@ -1808,9 +1809,9 @@ public final class InnateDomainDuelManager {
     private static BlockPos readPostWinReturnPos(CompoundTag root) {
         // All three coordinates are required.
         if (root == null
-            || !root.m_128425_(KEY_POST_WIN_RETURN_X, 3)
-            || !root.m_128425_(KEY_POST_WIN_RETURN_Y, 3)
-            || !root.m_128425_(KEY_POST_WIN_RETURN_Z, 3)) {
+            || !root.m_128425_(KEY_POST_WIN_RETURN_X, Tag.TAG_INT)
+            || !root.m_128425_(KEY_POST_WIN_RETURN_Y, Tag.TAG_INT)
+            || !root.m_128425_(KEY_POST_WIN_RETURN_Z, Tag.TAG_INT)) {
             // A missing return position falls back to the origin, and a missing dimension in
             // readPostWinReturnDimension falls back to the overworld.
             return BlockPos.f_121853_;
@@ -1826,7 +1827,7 @@ public final class InnateDomainDuelManager {
      */
     private static ResourceKey<Level> readPostWinReturnDimension(CompoundTag root) {
         // Tag type 8 is a string; any other stored type falls back to the overworld.
-        if (root == null || !root.m_128425_(KEY_POST_WIN_RETURN_DIM, 8)) {
+        if (root == null || !root.m_128425_(KEY_POST_WIN_RETURN_DIM, Tag.TAG_STRING)) {
             return Level.f_46428_;
         }
         // The stored string is parsed back into an id; it was written from the dimension's
@@ -1959,7 +1960,7 @@ public final class InnateDomainDuelManager {
         // the key is missing. The larger of the two is required.
         int ownerTotal = Math.max(1, ownerData.m_128451_("stored_total_fragments"));
         // Tag type 3 is the NBT int type, so a stored value of another type counts as missing.
-        int vesselTotal = vesselData.m_128425_("stored_total_fragments", 3)
+        int vesselTotal = vesselData.m_128425_("stored_total_fragments", Tag.TAG_INT)
             ? Math.max(1, vesselData.m_128451_("stored_total_fragments"))
             : ownerTotal;
         // A 3-fragment owner with a 5-fragment vessel requires 5.
@@ -2461,8 +2462,8 @@ public final class InnateDomainDuelManager {
      */
     private static DuelInventorySnapshot readSavedInventorySnapshot(ServerPlayer player) {
         CompoundTag saved = IncarnationDataUtil.tag(player);
-        return saved.m_128425_(KEY_INVENTORY_SNAPSHOT, 9)
-            ? new DuelInventorySnapshot(saved.m_128437_(KEY_INVENTORY_SNAPSHOT, 10), saved.m_128451_(KEY_INVENTORY_SNAPSHOT_SLOT))
+        return saved.m_128425_(KEY_INVENTORY_SNAPSHOT, Tag.TAG_LIST)
+            ? new DuelInventorySnapshot(saved.m_128437_(KEY_INVENTORY_SNAPSHOT, Tag.TAG_COMPOUND), saved.m_128451_(KEY_INVENTORY_SNAPSHOT_SLOT))
             : null;
     }
 
@@ -2697,7 +2698,7 @@ public final class InnateDomainDuelManager {
         // Persistent root.
         CompoundTag root = incarnated.getPersistentData().m_128469_(INCARNATION_ROOT);
         // Requires an int id.
-        if (!root.m_128425_(KEY_SOUL_INSTANCE_ID, 3)) {
+        if (!root.m_128425_(KEY_SOUL_INSTANCE_ID, Tag.TAG_INT)) {
             return null;
         }
 
@@ -2709,9 +2710,9 @@ public final class InnateDomainDuelManager {
         }
 
         // All three coordinates are required.
-        if (!root.m_128425_(KEY_SOUL_CENTER_X, 3)
-            || !root.m_128425_(KEY_SOUL_CENTER_Y, 3)
-            || !root.m_128425_(KEY_SOUL_CENTER_Z, 3)) {
+        if (!root.m_128425_(KEY_SOUL_CENTER_X, Tag.TAG_INT)
+            || !root.m_128425_(KEY_SOUL_CENTER_Y, Tag.TAG_INT)
+            || !root.m_128425_(KEY_SOUL_CENTER_Z, Tag.TAG_INT)) {
             return null;
         }
 
@@ -2730,12 +2731,12 @@ public final class InnateDomainDuelManager {
         boolean generated = root.m_128471_(KEY_SOUL_GENERATED);
         // Assignments stored without a layout version count as version 1. That is below
         // SOUL_LAYOUT_VERSION_DUAL, so they are always remapped and rebuilt.
-        int layoutVersion = root.m_128425_(KEY_SOUL_LAYOUT_VERSION, 3)
+        int layoutVersion = root.m_128425_(KEY_SOUL_LAYOUT_VERSION, Tag.TAG_INT)
             ? Math.max(1, root.m_128451_(KEY_SOUL_LAYOUT_VERSION))
             : 1;
         // The technique id uses a literal key rather than one of the KEY_ constants.
         // writeSoulArenaAssignment must use the same string.
-        String techniqueId = root.m_128425_("SoulTechniqueId", 8)
+        String techniqueId = root.m_128425_("SoulTechniqueId", Tag.TAG_STRING)
             ? root.m_128461_("SoulTechniqueId")
             : "NONE";
         return new SoulArenaAssignment(instanceId, center, radius, height, generated, layoutVersion, techniqueId);
