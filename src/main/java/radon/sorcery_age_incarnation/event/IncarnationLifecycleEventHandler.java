@@ -15,6 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.resources.ResourceKey;
@@ -240,7 +241,7 @@ public class IncarnationLifecycleEventHandler {
         }
 
         CompoundTag originalData = original.getPersistentData();
-        if (originalData.contains("sorcery_age_incarnation", 10)) {
+        if (originalData.contains("sorcery_age_incarnation", Tag.TAG_COMPOUND)) {
             clone.getPersistentData().put("sorcery_age_incarnation", originalData.getCompound("sorcery_age_incarnation").copy());
         }
 
@@ -1324,7 +1325,7 @@ public class IncarnationLifecycleEventHandler {
         IncarnationDataUtil.setSavedVesselFood(incarnated, bodySnapshot.getInt(SNAPSHOT_FOOD));
         IncarnationDataUtil.setOfflineAnchor(incarnated, bodySnapshot.getDouble(SNAPSHOT_X), bodySnapshot.getDouble(SNAPSHOT_Y), bodySnapshot.getDouble(SNAPSHOT_Z), readSnapshotDimension(vessel.getServer(), bodySnapshot));
         IncarnationDataUtil.setOfflineLastKnownPosition(incarnated, bodySnapshot.getDouble(SNAPSHOT_X), bodySnapshot.getDouble(SNAPSHOT_Y), bodySnapshot.getDouble(SNAPSHOT_Z), readSnapshotDimension(vessel.getServer(), bodySnapshot));
-        incarnated.getInventory().load(bodySnapshot.getList(SNAPSHOT_ITEMS, 10).copy());
+        incarnated.getInventory().load(bodySnapshot.getList(SNAPSHOT_ITEMS, Tag.TAG_COMPOUND).copy());
         incarnated.totalExperience = bodySnapshot.getInt(SNAPSHOT_XP_TOTAL);
         incarnated.experienceLevel = bodySnapshot.getInt(SNAPSHOT_XP_LEVEL);
         incarnated.experienceProgress = bodySnapshot.getFloat(SNAPSHOT_XP_PROGRESS);
@@ -1463,8 +1464,8 @@ public class IncarnationLifecycleEventHandler {
             applySnapshotToPlayer(vessel, sharedSnapshot, true);
         } else {
             CompoundTag saved = IncarnationDataUtil.getSavedVesselInventory(vessel);
-            if (saved.contains("items", 9)) {
-                vessel.getInventory().load(saved.getList("items", 10).copy());
+            if (saved.contains("items", Tag.TAG_LIST)) {
+                vessel.getInventory().load(saved.getList("items", Tag.TAG_COMPOUND).copy());
             }
 
             vessel.totalExperience = IncarnationDataUtil.getSavedVesselXp(vessel);
@@ -1511,30 +1512,30 @@ public class IncarnationLifecycleEventHandler {
 
     private static CompoundTag toSavedInventoryTag(CompoundTag snapshot) {
         CompoundTag tag = new CompoundTag();
-        tag.put(SNAPSHOT_ITEMS, snapshot.getList(SNAPSHOT_ITEMS, 10).copy());
+        tag.put(SNAPSHOT_ITEMS, snapshot.getList(SNAPSHOT_ITEMS, Tag.TAG_COMPOUND).copy());
         return tag;
     }
 
     private static void applySnapshotToPlayer(ServerPlayer player, CompoundTag snapshot, boolean applyPosition) {
-        if (snapshot.contains(SNAPSHOT_ITEMS, 9)) {
-            player.getInventory().load(snapshot.getList(SNAPSHOT_ITEMS, 10).copy());
+        if (snapshot.contains(SNAPSHOT_ITEMS, Tag.TAG_LIST)) {
+            player.getInventory().load(snapshot.getList(SNAPSHOT_ITEMS, Tag.TAG_COMPOUND).copy());
         }
-        if (snapshot.contains(SNAPSHOT_XP_TOTAL, 3)) {
+        if (snapshot.contains(SNAPSHOT_XP_TOTAL, Tag.TAG_INT)) {
             player.totalExperience = snapshot.getInt(SNAPSHOT_XP_TOTAL);
         }
-        if (snapshot.contains(SNAPSHOT_XP_LEVEL, 3)) {
+        if (snapshot.contains(SNAPSHOT_XP_LEVEL, Tag.TAG_INT)) {
             player.experienceLevel = snapshot.getInt(SNAPSHOT_XP_LEVEL);
         }
-        if (snapshot.contains(SNAPSHOT_XP_PROGRESS, 5)) {
+        if (snapshot.contains(SNAPSHOT_XP_PROGRESS, Tag.TAG_FLOAT)) {
             player.experienceProgress = snapshot.getFloat(SNAPSHOT_XP_PROGRESS);
         }
-        if (snapshot.contains(SNAPSHOT_FOOD, 3)) {
+        if (snapshot.contains(SNAPSHOT_FOOD, Tag.TAG_INT)) {
             player.getFoodData().setFoodLevel(snapshot.getInt(SNAPSHOT_FOOD));
         }
-        if (snapshot.contains(SNAPSHOT_SATURATION, 5)) {
+        if (snapshot.contains(SNAPSHOT_SATURATION, Tag.TAG_FLOAT)) {
             player.getFoodData().setSaturation(snapshot.getFloat(SNAPSHOT_SATURATION));
         }
-        if (snapshot.contains(SNAPSHOT_HEALTH, 5)) {
+        if (snapshot.contains(SNAPSHOT_HEALTH, Tag.TAG_FLOAT)) {
             player.setHealth(Math.min(player.getMaxHealth(), Math.max(0.5f, snapshot.getFloat(SNAPSHOT_HEALTH))));
         }
 
@@ -1544,17 +1545,17 @@ public class IncarnationLifecycleEventHandler {
             if (level == null) {
                 level = player.serverLevel();
             }
-            double x = snapshot.contains(SNAPSHOT_X, 6) ? snapshot.getDouble(SNAPSHOT_X) : player.getX();
-            double y = snapshot.contains(SNAPSHOT_Y, 6) ? snapshot.getDouble(SNAPSHOT_Y) : player.getY();
-            double z = snapshot.contains(SNAPSHOT_Z, 6) ? snapshot.getDouble(SNAPSHOT_Z) : player.getZ();
-            float yaw = snapshot.contains(SNAPSHOT_YAW, 5) ? snapshot.getFloat(SNAPSHOT_YAW) : player.getYRot();
-            float pitch = snapshot.contains(SNAPSHOT_PITCH, 5) ? snapshot.getFloat(SNAPSHOT_PITCH) : player.getXRot();
+            double x = snapshot.contains(SNAPSHOT_X, Tag.TAG_DOUBLE) ? snapshot.getDouble(SNAPSHOT_X) : player.getX();
+            double y = snapshot.contains(SNAPSHOT_Y, Tag.TAG_DOUBLE) ? snapshot.getDouble(SNAPSHOT_Y) : player.getY();
+            double z = snapshot.contains(SNAPSHOT_Z, Tag.TAG_DOUBLE) ? snapshot.getDouble(SNAPSHOT_Z) : player.getZ();
+            float yaw = snapshot.contains(SNAPSHOT_YAW, Tag.TAG_FLOAT) ? snapshot.getFloat(SNAPSHOT_YAW) : player.getYRot();
+            float pitch = snapshot.contains(SNAPSHOT_PITCH, Tag.TAG_FLOAT) ? snapshot.getFloat(SNAPSHOT_PITCH) : player.getXRot();
             player.teleportTo(level, x, y, z, yaw, pitch);
         }
     }
 
     private static ResourceKey<Level> readSnapshotDimension(MinecraftServer server, CompoundTag snapshot) {
-        if (snapshot.contains(SNAPSHOT_DIM, 8)) {
+        if (snapshot.contains(SNAPSHOT_DIM, Tag.TAG_STRING)) {
             ResourceLocation id = new ResourceLocation(snapshot.getString(SNAPSHOT_DIM));
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
             if (server.getLevel(key) != null) {
@@ -1744,7 +1745,7 @@ public class IncarnationLifecycleEventHandler {
         }
 
         private boolean has(UUID vesselUUID) {
-            return vesselUUID != null && snapshots.contains(vesselUUID.toString(), 10);
+            return vesselUUID != null && snapshots.contains(vesselUUID.toString(), Tag.TAG_COMPOUND);
         }
 
         private CompoundTag get(UUID vesselUUID) {
