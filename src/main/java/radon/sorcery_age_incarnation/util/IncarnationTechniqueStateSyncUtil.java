@@ -143,11 +143,11 @@ public final class IncarnationTechniqueStateSyncUtil {
         Set<CursedTechnique> set = new LinkedHashSet<>();
         // Type id 9 is a list and 3 is an int; a missing or mistyped key yields an empty set
         // rather than an error.
-        if (!nbt.m_128425_(key, 9)) {
+        if (!nbt.m_128425_(key, Tag.TAG_LIST)) {
             return set;
         }
 
-        ListTag list = nbt.m_128437_(key, 3);
+        ListTag list = nbt.m_128437_(key, Tag.TAG_INT);
         for (Tag tag : list) {
             if (tag instanceof NumericTag numericTag) {
                 int ordinal = numericTag.m_7047_();
@@ -164,7 +164,7 @@ public final class IncarnationTechniqueStateSyncUtil {
 
     @Nullable
     private static CursedTechnique readCurrentTechnique(CompoundTag nbt, String key) {
-        if (!nbt.m_128425_(key, 3)) {
+        if (!nbt.m_128425_(key, Tag.TAG_INT)) {
             return null;
         }
 
