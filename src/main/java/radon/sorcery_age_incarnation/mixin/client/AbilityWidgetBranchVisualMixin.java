@@ -59,14 +59,14 @@ public abstract class AbilityWidgetBranchVisualMixin {
      * on top.
      */
     @Inject(method = "draw", at = @At("HEAD"))
-    private void sorceryAgeIncarnation$drawBranchTint(GuiGraphics graphics, int mouseX, int mouseY, CallbackInfo ci) {
+    private void sorceryAgeIncarnation$drawBranchTint(GuiGraphics graphics, int x, int y, CallbackInfo ci) {
         if (!AbilityTabGuiScale.shouldScale(this.tab)) {
             return;
         }
         // The +3 shift matches the 26 by 26 icon box used by the filter overlay and the zoom
         // hitbox, so all three line up.
-        int centeredX = mouseX + this.x + 3;
-        int centeredY = mouseY + this.y;
+        int centeredX = x + this.x + 3;
+        int centeredY = y + this.y;
         int accentFull = SkillTreeStyle.getAccentColor(this.ability);
         boolean insufficientPoints = false;
         boolean insufficientExperience = false;
@@ -135,7 +135,7 @@ public abstract class AbilityWidgetBranchVisualMixin {
      * Runs at TAIL so the dimming overlay covers the icon the original draw has just painted.
      */
     @Inject(method = "draw", at = @At("TAIL"))
-    private void sorceryAgeIncarnation$drawFilterOverlay(GuiGraphics graphics, int mouseX, int mouseY, CallbackInfo ci) {
+    private void sorceryAgeIncarnation$drawFilterOverlay(GuiGraphics graphics, int x, int y, CallbackInfo ci) {
         if (!AbilityTabGuiScale.shouldScale(this.tab)) {
             return;
         }
@@ -149,8 +149,8 @@ public abstract class AbilityWidgetBranchVisualMixin {
             return;
         }
 
-        int centeredX = mouseX + this.x + 3;
-        int centeredY = mouseY + this.y;
+        int centeredX = x + this.x + 3;
+        int centeredY = y + this.y;
 
         graphics.m_280509_(centeredX, centeredY, centeredX + 26, centeredY + 26, 0xB0000000);
         // Bottom row is painted again with a denser colour, giving a one-pixel edge on the dimmed

@@ -59,7 +59,7 @@ public abstract class AbilityWidgetHoverBranchMixin {
     private int y;
 
     @Inject(method = "drawHover", at = @At("TAIL"))
-    private void sorceryAgeIncarnation$drawBranchTag(GuiGraphics context, int scaledWindowWidth, int offsetX, float partialTicks, int mouseX, int mouseY, CallbackInfo ci) {
+    private void sorceryAgeIncarnation$drawBranchTag(GuiGraphics context, int x, int y, float fade, int width, int height, CallbackInfo ci) {
         if (!AbilityTabGuiScale.shouldScale(this.tab)) {
             return;
         }
@@ -67,9 +67,9 @@ public abstract class AbilityWidgetHoverBranchMixin {
         int accent = SkillTreeStyle.getAccentColor(this.ability);
         // Mirrors the tooltip's right-alignment check against the screen width so the tag follows
         // the tooltip when it flips left.
-        boolean alignRight = mouseX + scaledWindowWidth + this.x + this.width + 26 >= this.tab.getScreen().f_96543_;
-        int tooltipX = alignRight ? scaledWindowWidth + this.x - this.width + 32 : scaledWindowWidth + this.x;
-        int tooltipY = offsetX + this.y;
+        boolean alignRight = width + x + this.x + this.width + 26 >= this.tab.getScreen().f_96543_;
+        int tooltipX = alignRight ? x + this.x - this.width + 32 : x + this.x;
+        int tooltipY = y + this.y;
 
         int tagWidth = this.minecraft.f_91062_.m_92895_(label) + 14;
         int tagHeight = 10;
