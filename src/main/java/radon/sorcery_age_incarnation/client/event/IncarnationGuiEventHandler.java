@@ -143,7 +143,7 @@ public final class IncarnationGuiEventHandler {
             return;
         }
 
-        SkillTreeStyle.Branch filter = getBranchFilterKey(key);
+        SkillTreeStyle.Branch filter = getBranchFilterForKey(key);
         if (filter != null) {
             SkillTreeUiState.setActiveBranchFilter(filter);
             event.setCanceled(true);
@@ -157,7 +157,7 @@ public final class IncarnationGuiEventHandler {
         }
     }
 
-    private static SkillTreeStyle.Branch getBranchFilterKey(int keyCode) {
+    private static SkillTreeStyle.Branch getBranchFilterForKey(int keyCode) {
         return switch (keyCode) {
             case GLFW.GLFW_KEY_1 -> SkillTreeStyle.Branch.DOMAIN;
             case GLFW.GLFW_KEY_2 -> SkillTreeStyle.Branch.RCT;

@@ -6,7 +6,7 @@ package radon.sorcery_age_incarnation.client.gui.screen.tab;
 public interface ZoomableJujutsuTab {
     float sorceryAgeIncarnation$getZoom();
 
-    boolean sorceryAgeIncarnation$changeZoom(double scrollY);
+    boolean sorceryAgeIncarnation$changeZoom(double scrollDelta);
 
     boolean sorceryAgeIncarnation$resetZoom();
 
