@@ -69,7 +69,7 @@ public abstract class AbilityCostTestFragmentMixin {
         // becomes 50.
         float currentCost = cir.getReturnValue();
         // The config value is stored as a Double and narrowed to float to match the return type.
-        float sixEyesMult = ((Double) ConfigHolder.SERVER.sixEyesMult.get()).floatValue();
+        float sixEyesMult = ConfigHolder.SERVER.sixEyesMult.get().floatValue();
         cir.setReturnValue(currentCost * sixEyesMult);
     }
 }
