@@ -149,11 +149,10 @@ public class VoiceChantSession {
 
             // Dispatch chants on the main thread
             for (String phrase : newPhrases) {
-                final String chantPhrase = phrase;
                 // Recognition runs off the server thread; chant handling is posted to the server
                 // executor.
                 player.m_20194_().execute(() ->
-                    radon.jujutsu_kaisen.chant.ServerChantHandler.onChant(player, chantPhrase));
+                    radon.jujutsu_kaisen.chant.ServerChantHandler.onChant(player, phrase));
             }
 
             // Stored even for partials so the next partial only scans the words it added.
