@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -318,8 +319,7 @@ public abstract class SorcererDataTechniqueMixin {
 
     @Unique
     private CursedTechnique sorceryAgeIncarnation$readTechniqueOrdinal(CompoundTag nbt, String key) {
-        // 3 is the int tag type
-        if (!nbt.m_128425_(key, 3)) {
+        if (!nbt.m_128425_(key, Tag.TAG_INT)) {
             return null;
         }
         int ordinal = nbt.m_128451_(key);

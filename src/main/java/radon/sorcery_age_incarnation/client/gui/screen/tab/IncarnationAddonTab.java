@@ -8,6 +8,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.MultiLineTextWidget;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Items;
@@ -308,9 +309,8 @@ public class IncarnationAddonTab extends JJKTab {
 
     private static boolean hasAllFragmentsConsumed(ISorcererData cap, CompoundTag persisted) {
         int required = Math.max(0, CapabilityCompat.getFragmentCount(cap));
-        // Tag type 3 is an int, so the stored total is only a fallback when the capability reports
-        // no fragments.
-        if (required <= 0 && persisted.m_128425_("stored_total_fragments", 3)) {
+        // The stored total is only a fallback when the capability reports no fragments.
+        if (required <= 0 && persisted.m_128425_("stored_total_fragments", Tag.TAG_INT)) {
             required = Math.max(1, persisted.m_128451_("stored_total_fragments"));
         }
         int consumed = Math.max(0, CapabilityCompat.getIncarnationConsumedFragments(cap));
