@@ -141,9 +141,9 @@ public abstract class AbilityTabHudMixin {
                 getEfficiency(cap, "cursed_energy_shield"));
 
         // Meter colors are plain RGB; drawMeter adds the alpha.
-        drawMeter(graphics, minecraft, panelX + 6, panelY + 44, panelWidth - 12, "Domain", domainMastery, 0x4CC9F0);
-        drawMeter(graphics, minecraft, panelX + 6, panelY + 60, panelWidth - 12, "RCT", rctMastery, 0x80ED99);
-        drawMeter(graphics, minecraft, panelX + 6, panelY + 76, panelWidth - 12, "CE Control", ceControlMastery, 0xFFC857);
+        drawMeter(graphics, minecraft, panelX + 6, panelY + 44, panelWidth - 12, "Domain", domainMastery, SkillTreeStyle.DOMAIN_COLOR);
+        drawMeter(graphics, minecraft, panelX + 6, panelY + 60, panelWidth - 12, "RCT", rctMastery, SkillTreeStyle.RCT_COLOR);
+        drawMeter(graphics, minecraft, panelX + 6, panelY + 76, panelWidth - 12, "CE Control", ceControlMastery, SkillTreeStyle.CE_CONTROL_COLOR);
 
         graphics.m_280509_(panelX + 6, panelY + 98, panelX + 10, panelY + 102, 0xfff7af4d);
         graphics.m_280614_(minecraft.f_91062_, Component.m_237113_("Pts"), panelX + 12, panelY + 96, 0xffd0d8e8, false);
