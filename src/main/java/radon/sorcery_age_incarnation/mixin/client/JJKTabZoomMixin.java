@@ -258,10 +258,10 @@ public abstract class JJKTabZoomMixin implements ZoomableJujutsuTab {
         int tileOffsetX = scrollOffsetX % 16;
         int tileOffsetY = scrollOffsetY % 16;
         // Area of the content visible at this zoom, so tiles cover it when zoomed out
-        double visibleMinX = 117F - 117F / zoom;
-        double visibleMaxX = 117F + 117F / zoom;
-        double visibleMinY = 56.5F - 56.5F / zoom;
-        double visibleMaxY = 56.5F + 56.5F / zoom;
+        double visibleMinX = sorceryAgeIncarnation$CONTENT_PIVOT_X - sorceryAgeIncarnation$CONTENT_PIVOT_X / zoom;
+        double visibleMaxX = sorceryAgeIncarnation$CONTENT_PIVOT_X + sorceryAgeIncarnation$CONTENT_PIVOT_X / zoom;
+        double visibleMinY = sorceryAgeIncarnation$CONTENT_PIVOT_Y - sorceryAgeIncarnation$CONTENT_PIVOT_Y / zoom;
+        double visibleMaxY = sorceryAgeIncarnation$CONTENT_PIVOT_Y + sorceryAgeIncarnation$CONTENT_PIVOT_Y / zoom;
         // Two extra tiles on each side cover rounding and the tile offset.
         int firstColumn = Mth.m_14143_((float) ((visibleMinX - tileOffsetX) / 16D)) - 2;
         int lastColumn = Mth.m_14167_((float) ((visibleMaxX - tileOffsetX) / 16D)) + 2;
