@@ -85,10 +85,10 @@ public class IncarnateC2SPacket {
 
             // Get config requirements
             int requiredExp = ConfigHolder.SERVER.incarnationExperienceRequirement.get();
-            // The config list is cast to a list of strings; each entry is parsed as a resource
+            // Each entry of the config list is parsed as a resource
             // location below.
-            @SuppressWarnings("unchecked") java.util.List<? extends String> requiredAdvancements =
-                (java.util.List<? extends String>) ConfigHolder.SERVER.incarnationAchievementRequirements.get();
+            java.util.List<? extends String> requiredAdvancements =
+                ConfigHolder.SERVER.incarnationAchievementRequirements.get();
 
             // Check experience requirement
             boolean meetsExpReq = exp >= requiredExp;
