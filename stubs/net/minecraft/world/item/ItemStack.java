@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -35,7 +36,7 @@ public final class ItemStack {
             return EMPTY;
         }
         ItemStack stack = new ItemStack(item, tag.getByte("Count"));
-        if (tag.contains("tag", 10)) {
+        if (tag.contains("tag", Tag.TAG_COMPOUND)) {
             stack.tag = tag.getCompound("tag").copy();
         }
         return stack;

@@ -33,12 +33,10 @@ public final class IncarnationShrineLocatorData extends SavedData {
 
     public static IncarnationShrineLocatorData load(CompoundTag tag) {
         IncarnationShrineLocatorData data = new IncarnationShrineLocatorData();
-        // 10 = compound tag type
-        ListTag list = tag.m_128437_(KEY_SHRINES, 10);
+        ListTag list = tag.m_128437_(KEY_SHRINES, Tag.TAG_COMPOUND);
 
         for (Tag raw : list) {
-            // 8 = string tag type
-            if (!(raw instanceof CompoundTag entry) || !entry.m_128425_("dim", 8)) {
+            if (!(raw instanceof CompoundTag entry) || !entry.m_128425_("dim", Tag.TAG_STRING)) {
                 continue;
             }
 
