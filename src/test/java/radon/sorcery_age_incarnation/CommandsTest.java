@@ -124,7 +124,7 @@ class CommandsTest extends ModTestBase {
     }
 
     @Test
-    void innateSeveranceCommandsAnswerAsTheirCodeSays() {
+    void innateSeveranceCommandsAnswerWithoutADuelAndVisitGoesToTheSoulDimensionAndBack() {
         assertTrue(run(dev, "/sai_incarnation innateSeverance").contains("Only an incarnated soul can invoke Innate Severance."));
         assertTrue(run(dev, "/sai_incarnation innateSeverance status").contains("No active severance duel. Cooldown: 0s. Active duels: 0."));
         assertTrue(run(dev, "/sai_incarnation innateSeverance status Dev").contains("Dev -> No active severance duel. Cooldown: 0s. Active duels: 0."));

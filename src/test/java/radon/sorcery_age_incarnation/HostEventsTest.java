@@ -331,7 +331,7 @@ class HostEventsTest extends ModTestBase {
     }
 
     @Test
-    void commandsNamingATestFragmentAreRefused() {
+    void commandsNamingATestFragmentOrATechniqueChooserAreRefused() {
         for (String command : List.of("/give Dev sorcery_age_incarnation:test_fragment",
                 "/summon item ~ ~ ~ {Item:{id:\"sorcery_age_incarnation:technique_chooser\",Count:1b}}",
                 "/item replace entity Dev weapon.mainhand with sorcery_age_incarnation:test_fragment",
