@@ -83,10 +83,9 @@ public final class StandInLauncher {
             throw new IllegalStateException("No META-INF/mods.toml on the class path");
         }
         URI uri = toml.toURI();
-        Path root = "jar".equals(uri.getScheme())
+        modRoot = "jar".equals(uri.getScheme())
                 ? FileSystems.newFileSystem(uri, Map.of()).getPath("/")
                 : Path.of(uri).getParent().getParent();
-        modRoot = root;
         Bootstrap.bootStrap();
         ModList.get().add("minecraft");
         ModList.get().add("forge");
